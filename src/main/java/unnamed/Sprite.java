@@ -786,7 +786,7 @@ public final class Sprite
         return drawText(null, chars, stringStart, stringLen, 0, 0, 0);
     }
 
-    private int getCellHeight()
+    public final int getCellHeight()
     {
         return ((int[])((Object[])slots[0])[0])[2];
     }

@@ -64,7 +64,7 @@ public class GameMidlet extends MIDlet
 
     public void pauseApp()
     {
-        game.pauseGame();
+        game.pause();
     }
 
     /**
