@@ -4760,7 +4760,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     boardLeft3 = this.cellW - boardWidth >> 1;
                     // The board must clear the larger of the header and twice the bottom bar. If
                     // it does not fit, it is pinned to the top instead of centered.
-                    int freeHeight = this.cellH - Math.max(getHudIconHeight(), (bottomBarHeight << 1) + 0);
+                    int freeHeight = this.cellH - Math.max(contentHeight(), (bottomBarHeight << 1) + 0);
                     if (boardHeight < freeHeight) {
                         boardOriginY2 = freeHeight - boardHeight >> 1;
                     } else {
@@ -9659,7 +9659,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
         helpTexts = (char[][]) null;
         this.background = null;
         splashImage = GameMidlet.loadImage("/splash.png");
-        refreshScreen();
+    }
+
+    // Record "a" (readState/writeState) holds progress but no board, so there is never a game to
+    // resume into straight after the splash.
+    private boolean hasSavedGame() {
+        return false;
+    }
+
+    private boolean isGameInProgress() {
+        return hasSavedGame;
     }
 
     private void onMainMenuSelect(Sprite sprite, int screenId) {
@@ -9680,7 +9689,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     Sprite.unregister(splashSprite);
                     splashSprite = null;
                     if (hasSavedGame()) {
-                        prepareGame();
+                        initLevel();
                         this.inputLocked = true;
                         this.hasPair = true;
                         setStackTop(15);
@@ -9699,7 +9708,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.hasPair = true;
                     if (isOperatorCommunity() && !this.busyFlag) {
                         this.emptyText = getDisplayText(false);
-                        prepareGame();
+                        initLevel();
                         setStackTop(13);
                         return;
                     }
@@ -9886,7 +9895,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     Sprite.unregister(splashSprite);
                     splashSprite = null;
                     if (hasSavedGame()) {
-                        prepareGame();
+                        initLevel();
                         this.inputLocked = true;
                         this.hasPair = true;
                         setStackTop(15);
@@ -9906,7 +9915,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             // repeat the request that timed out
                             switch (pendingAction) {
                                 case 0:
-                                    retryUpload();
+                                    retrySync();
                                     return;
                                 case 3:
                                     refreshAccount();
@@ -9940,12 +9949,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (event == 4) {
             // Events 3 and 4 only toggle the blink phase and redraw.
             this.hasFrame = !this.hasFrame;
-            loadLevel(event);
+            createPanel(event);
             return;
         }
         if (event == 3) {
             this.hasFrame = !this.hasFrame;
-            loadLevel(event);
+            createPanel(event);
             return;
         }
         if (event == 1) {
@@ -9969,7 +9978,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 setStackTop(3);
                 return;
             }
-            loadLevel(event);
+            createPanel(event);
         }
     }
 
@@ -10029,7 +10038,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.hasPair = true;
                     if (isOperatorCommunity() && !this.busyFlag) {
                         this.emptyText = getDisplayText(false);
-                        prepareGame();
+                        initLevel();
                         setStackTop(13);
                         return;
                     }
@@ -10048,7 +10057,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // playerName is set to the same array as userName, not a copy, so later
                         // edits to userName also show through playerName.
                         this.emptyText = this.textInput;
-                        prepareGame();
+                        initLevel();
                         setStackTop(13);
                         return;
                     }
@@ -10148,6 +10157,33 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 break;
         }
+    }
+
+    private void checkAccount(int returnScreenId) {
+        startWait(29, returnScreenId);
+        this.requestThread.requestNickname(this);
+    }
+
+    /**
+     * pendingAction 31 is the login without password (not "CNG"), 32 the one with the password
+     * typed on screen 32.
+     */
+    private void requestLogin(int returnScreenId) {
+        startWait(pendingAction, returnScreenId);
+        this.requestThread.requestRegister(new String(this.textInput), pendingAction == 32 ? new String(this.numberInput) : null, this);
+    }
+
+    private void refreshAccount() {
+        this.requestThread.requestRecommendations(this);
+    }
+
+    private void requestRankings() {
+        this.requestThread.requestPostRating(10 - this.lastChoice, this);
+    }
+
+    // boardLeft is the score upload in flight; boardTop stays queued behind it.
+    private void retrySync() {
+        this.requestThread.request(this.boardLeft, this);
     }
 
     private void startWait(int pendingAction, int returnScreenId) {
@@ -11101,7 +11137,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.itemTexts = new char[10][];
                     this.itemIds = new int[10];
                     // no stored scores yet: fill the table with defaults
-                    if (loadHighScores() == 0) {
+                    if (countScores() == 0) {
                         insertScore("JADE".toCharArray(), 100000);
                         insertScore("OPAL".toCharArray(), 90000);
                         insertScore("RUBY".toCharArray(), 80000);
@@ -11144,10 +11180,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 done = loadBoardResources(step);
                 break;
             case 12:
-                loadBoardGraphics();
+                loadState();
                 break;
             case 13:
-                loadTutorialGraphics();
+                updateTextWidth();
                 break;
             case 15:
                 this.cachedImage = textAt(49, this.buttonTexts, 0);
@@ -11170,10 +11206,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     break;
                 }
             default:
-                // Step 8 restores the saved board. Any other unlisted step does nothing and counts
+                // Step 8 sets up the online client. Any other unlisted step does nothing and counts
                 // as done.
                 if (step == 8) {
-                    loadSavedBoard();
+                    ensureAudio();
                 }
                 break;
         }
@@ -11380,8 +11416,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             storyPicture = Math.abs(this.random2.nextInt() % 4);
         }
         switch (newState) {
-            // The start-up load steps are queued in this order. Step 8 restores a saved board and
-            // is added only when a resume is available.
+            // The start-up load steps are queued in this order. Step 8 sets up the online client
+            // and is added only in operator builds.
             case 2:
                 addLoadStep(16);
                 addLoadStep(1);
@@ -11392,7 +11428,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 addLoadStep(0);
                 addLoadStep(15);
                 addLoadStep(3);
-                if (isResumeAvailable()) {
+                if (isOperatorCommunity()) {
                     addLoadStep(8);
                 }
                 addLoadStep(4);
@@ -11414,7 +11450,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // Leaving a game or pause state stops the game and frees the board before the menu
                 // resources are queued again.
                 if (previousState == 7 || previousState == 8 || previousState == 12 || previousState == 15 || previousState == 11) {
-                    stopGame();
+                    stopCurrentTrack();
                     freeBoard();
                 }
                 this.firstRef = null;
@@ -11441,12 +11477,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     return;
                 }
                 if (previousState == 9) {
-                    setInputMode(1);
+                    setLevelMode(1);
                     loadLevel(5);
                     return;
                 }
                 if (previousState == 13) {
-                    setInputMode(1);
+                    setLevelMode(1);
                     loadLevel(5);
                     return;
                 }
@@ -11490,7 +11526,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     savedMenuSelection = this.secondRef;
                     this.fullRedraw = true;
                     boardActive = false;
-                    suspendBoard();
+                    pauseCurrentTrack();
                 }
                 loadLevel(44);
                 return;
@@ -11498,19 +11534,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 12:
                 if (previousState != 11 && previousState != 15) {
                     if (previousState == 7) {
-                        setInputMode(0);
-                        startLevel();
+                        setLevelMode(0);
+                        resetHintTask();
                     }
                 } else {
-                    resumeBoard();
-                    setInputMode(1);
+                    buildDeck();
+                    setLevelMode(1);
                 }
                 this.firstRef = savedMenuTitle;
                 this.secondRef = savedMenuSelection;
                 return;
             case 9:
             case 13:
-                setInputMode(0);
+                setLevelMode(0);
                 playSound(1, 0);
                 goToNextState(newState, previousState);
                 return;
@@ -11519,10 +11555,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // Coming from the pause state 7 only resumes, so no resources are queued. Any
                 // other entry saves an active game and queues the load steps.
                 if (previousState != 7) {
-                    releaseMenu();
+                    showSplash();
                     resetMenus();
                     if (previousState == 9 || previousState == 13 || isGameInProgress() && previousState == 5) {
-                        saveProgress();
+                        saveState(-1);
                         clearBoardState();
                     }
                     addLoadStep(9);
@@ -11548,14 +11584,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the menu for menuId according to the current state. The cursor position of the
-     * current activeMenu is carried over, so activeMenu must not be null here. A state not listed
-     * leaves the menu null.
+     * Builds the menu for menuId according to the current state and lays it out after the page
+     * that was showing, so the current page must not be null here. A state not listed leaves the
+     * menu null.
      */
     private Sprite createPanel(int menuId) {
         int state = peekValue();
         Sprite menu = null;
-        int selection = this.currentSprite.getIndex();
+        int previousType = this.currentSprite.getState();
         if (state == 2 || state == 10 || state == 14 || state == 4 || state == 5 || state == 6) {
             menu = createMainMenu(menuId);
         } else if (state == 7 || state == 11 || state == 15) {
@@ -11567,7 +11603,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             addLevelEntry(2, 0, textAt(63, this.helpTexts, 1), null, -1);
             menu = finishLevel();
         }
-        selectMenuItem(menu, selection);
+        layoutItem(menu, previousType);
         return menu;
     }
 
@@ -11585,6 +11621,36 @@ public final class GameCallback extends FullCanvas implements Runnable {
             onGameMenuSelect(menu, item);
         } else if (state == 18) {
             popValue();
+        }
+    }
+
+    /**
+     * key is a key slot as resolveKey takes it: 16 down, 15 up, 14 FIRE.
+     */
+    private void navigateMenu(int key) {
+        if (key == 16) {
+            this.currentSprite.nextFrame();
+        } else if (key == 15) {
+            this.currentSprite.previousFrame();
+        } else if (key == 14) {
+            this.advanceLevel();
+        }
+    }
+
+    /**
+     * key is a soft key slot, 21 left or 22 right; the reference is followed as updateMenu does.
+     */
+    private void onSecondaryKey(int key) {
+        Object ref = key == 21 ? this.firstRef : key == 22 ? this.secondRef : null;
+        if (ref != null) {
+            int index = this.currentSprite.findRef(ref);
+            if (index == -2) {
+                this.advanceLevel();
+            } else if (index == -1) {
+                this.routeEntry(this.currentSprite, this.currentLevel, ref);
+            } else {
+                this.loadLevel(index);
+            }
         }
     }
 
@@ -11657,12 +11723,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
             return;
         }
         if (command == "#7879") {
-            handleDismiss();
+            resetHintTask();
             return;
         }
         if (command == "#3000") {
             this.displayText = null;
-            scrollText(-1);
+            saveState(-1);
             return;
         }
         // Handled only on the main menu state 5.
@@ -11836,5 +11902,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
     private static void releaseStatics() {
         releaseStaticData();
+    }
+
+    private static void releaseStaticData() {
+        mode = 0;
+        debugMode = false;
+        cheatMode = false;
     }
 }
