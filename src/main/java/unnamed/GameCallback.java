@@ -263,7 +263,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private char[][] extraLinesB;
     private int panelHeight;
     private int panelLimit;
-    private Random random1;
+    private Random random;
     private int[] cellOffsets;
     private int playableCount;
     private int idleCount;
@@ -2654,8 +2654,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         fadeLimit = -2;
 
         bonusPoints = 0;
-        cursorX = Math.abs(this.random1.nextInt()) % this.cellW;
-        cursorY = Math.abs(this.random1.nextInt()) % this.cellH;
+        cursorX = Math.abs(this.random.nextInt()) % this.cellW;
+        cursorY = Math.abs(this.random.nextInt()) % this.cellH;
         animator.setDirection(0);
         busy = false;
         moved = false;
@@ -4047,8 +4047,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (this.animator.finished)
         {
             this.animator.reset(1, 0, 0, true);
-            this.cursorX = (Math.abs(this.random1.nextInt()) % this.cellW);
-            this.cursorY = (Math.abs(this.random1.nextInt()) % this.cellH);
+            this.cursorX = (Math.abs(this.random.nextInt()) % this.cellW);
+            this.cursorY = (Math.abs(this.random.nextInt()) % this.cellH);
         }
         else
         {
@@ -4073,7 +4073,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 this.hintKey = 21;
                 this.keyBack = 22;
                 // Seeded with the clock, so the random sequence differs between runs.
-                this.random1 = new Random(System.currentTimeMillis());
+                this.random = new Random(System.currentTimeMillis());
 
                 this.hintCells = loadLocalizedText(3);
 
@@ -6945,7 +6945,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     */
    private void shuffleCards() {
       for(int i = 0; i < this.cellCount; ++i) {
-         int j = Math.abs(this.random1.nextInt()) % this.cellCount;
+         int j = Math.abs(this.random.nextInt()) % this.cellCount;
          if(i != j) {
             byte rank = cardSuit[i];
             byte face = cardFace[i];
@@ -6972,7 +6972,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                int j = 0;
 
                for(boolean needsRetry = true; needsRetry; needsRetry = cardSuit[j] == 10) {
-                  j = Math.abs(this.random1.nextInt()) % cardCount2;
+                  j = Math.abs(this.random.nextInt()) % cardCount2;
                }
 
                this.swapCards(i, j);
@@ -7302,7 +7302,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     * playableCount must be positive; zero makes the modulo throw ArithmeticException.
     */
    private int nextRandomValue() {
-      return cellOffsets[Math.abs(this.random1.nextInt()) % playableCount];
+      return cellOffsets[Math.abs(this.random.nextInt()) % playableCount];
    }
 
    /**
