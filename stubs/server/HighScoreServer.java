@@ -28,8 +28,8 @@ import java.util.Map;
 public final class HighScoreServer
 {
     /** Refusals of M7Register; the game shows texts 94..97 for -1000..-1003 and lets the player retry. */
-    public static final int BAD_NAME = -1000;     // first field empty, too long or not keypad characters
-    public static final int NAME_TAKEN = -1001;   // first field registered by another user id
+    public static final int NAME_TAKEN = -1000;   // first field registered by another user id
+    public static final int BAD_NAME = -1001;     // first field empty, too long or not keypad characters
     public static final int BAD_NUMBER = -1002;   // second field present but not 1..10 digits
     /** LookupUserProp answer while the user id has no registered name (the game offers registration). */
     public static final int NOT_REGISTERED = -40;

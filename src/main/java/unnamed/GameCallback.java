@@ -9819,8 +9819,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 // Only carrier code "CNG" asks for a password on screen 32. Other
                                 // carriers log in with the user name alone and a null password.
                                 if (!getOperatorCommunity().equals("CNG")) {
-                                    this.requestThread.requestRegister(new String(this.textInput), null, this);
                                     startWait(31, 31);
+                                    this.requestThread.requestRegister(new String(this.textInput), null, this);
                                     return;
                                 }
                                 loadLevel(32);
@@ -9829,8 +9829,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             break;
                         case 32:
                             if (this.numberInput.length > 0) {
-                                this.requestThread.requestRegister(new String(this.textInput), new String(this.numberInput), this);
                                 startWait(32, 32);
+                                this.requestThread.requestRegister(new String(this.textInput), new String(this.numberInput), this);
                                 return;
                             }
                             break;
@@ -9843,8 +9843,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             this.lastChoice = selected;
                             // The request count falls as the row index rises: row 0 asks for 10
                             // and row 2 for 8.
-                            this.requestThread.requestPostRating(10 - selected, this);
                             startWait(36, 36);
+                            this.requestThread.requestPostRating(10 - selected, this);
                             return;
                         case 37:
                         case 38:
@@ -9866,15 +9866,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 return;
                             }
                             if (selected == 0) {
-                                this.requestThread.requestHighScore(this, 0, 10);
                                 startWait(40, 41);
+                                this.requestThread.requestHighScore(this, 0, 10);
                                 return;
                             }
                             // The account refresh entry exists only for carrier "CNG" and is the
                             // fourth row.
                             if (getOperatorCommunity().equals("CNG") && selected == 3) {
-                                this.requestThread.requestRecommendations(this);
                                 startWait(3, 41);
+                                this.requestThread.requestRecommendations(this);
                                 return;
                             }
                             break;
@@ -10111,8 +10111,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         case 31:
                             if (command == this.cachedBoard) {
                                 if (!getOperatorCommunity().equals("CNG")) {
-                                    this.requestThread.requestRegister(new String(this.textInput), null, this);
                                     startWait(31, 31);
+                                    this.requestThread.requestRegister(new String(this.textInput), null, this);
                                     return;
                                 }
                                 loadLevel(32);
@@ -10129,8 +10129,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             break;
                         case 32:
                             if (command == this.cachedBoard) {
-                                this.requestThread.requestRegister(new String(this.textInput), new String(this.numberInput), this);
                                 startWait(32, 32);
+                                this.requestThread.requestRegister(new String(this.textInput), new String(this.numberInput), this);
                                 return;
                             }
                             if (command == this.altLabel) {
@@ -10145,8 +10145,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         case 36:
                             if (command == this.cachedBoard) {
                                 int selected = sprite.getCurrentValue();
-                                this.requestThread.requestPostRating(10 - selected, this);
                                 startWait(36, 36);
+                                this.requestThread.requestPostRating(10 - selected, this);
                                 return;
                             }
                             loadLevel(41);
@@ -11572,6 +11572,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 16:
             case 17:
                 addLoadStep(0);
+                // Step 15 takes the soft key labels from the texts step 0 has just loaded.
+                addLoadStep(15);
                 addLoadStep(4);
                 addLoadStep(6);
                 return;

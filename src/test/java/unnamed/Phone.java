@@ -66,7 +66,7 @@ public final class Phone {
         try (FileWriter out = new FileWriter(file)) {
             for (Map.Entry<String, String> e : jad.entrySet()) out.write(e.getKey() + ": " + e.getValue() + "\n");
         }
-        String[] args = {"--rms", "file", "--propertiesjad", file.getPath(), "com.ixtatec.jewelquestsolitaire.GameMidlet"};
+        String[] args = {"--impl", "KeepOpenHttp", "--rms", "file", "--propertiesjad", file.getPath(), "com.ixtatec.jewelquestsolitaire.GameMidlet"};
         Thread host = new Thread(() -> Headless.main(args), "host");
         host.setDaemon(true);
         host.start();
