@@ -4228,7 +4228,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             }
 
                             placeCard(0, true);
-                            commitMove(cardFlags[dealIndex - 1], 0);
+                            commitMove(dealIndex - 1, 0);
                             if (canAutoPlay()) {
                                 placeGem(cardSuit[dealIndex - 1]);
                                 ++idleCount;
@@ -7654,7 +7654,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   this.attachCard(animSlot, (short) animCards[k]);
                   this.setCellState(animCards[k], (byte) 3);
                   if(this.allPilesDone) {
-                     this.commitMove(cardFlags[dealIndex - 1], 0);
+                     this.commitMove(dealIndex - 1, 0);
                      if(this.canAutoPlay()) {
                         this.placeGem(this.cardSuit[dealIndex - 1]);
                         ++this.idleCount;

@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /** Job 12: Exit saves stores "a" and "b" and ends the MIDlet; More games hands the catalogue URL to the phone. */
@@ -24,15 +23,9 @@ public class ExitTest {
 
     @After
     public void close() throws Exception {
-        if (phone != null && running()) {
-            phone.call("destroyGame");
-            phone.await("the MIDlet to end", () -> !running());
-        }
+        if (phone != null) phone.close();
     }
 
-    private static boolean running() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith(".GameMidlet");
-    }
 
     /** To the main menu; then the stores (written at the sound prompt) are deleted, to be written again. */
     private void toMainMenuWithoutStores(String... properties) throws Exception {
@@ -51,7 +44,7 @@ public class ExitTest {
     }
 
     private void assertEndedAndSaved() throws Exception {
-        phone.await("the MIDlet to end", () -> !running());
+        phone.await("the MIDlet to end", () -> !Phone.running());
         assertArrayEquals(a, Phone.records("a")[0]);
         assertArrayEquals(b, Phone.records("b")[0]);
     }

@@ -7,7 +7,6 @@ import static unnamed.Phone.*;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Jobs 2 and 3: language and sound, chosen, changed, and read back from store "b" after a restart. */
 public class LanguageAndSoundTest {
@@ -15,15 +14,9 @@ public class LanguageAndSoundTest {
 
     @After
     public void close() throws Exception {
-        if (phone != null && running()) {
-            phone.call("destroyGame");
-            phone.await("the MIDlet to end", () -> !running());
-        }
+        if (phone != null) phone.close();
     }
 
-    private static boolean running() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith(".GameMidlet");
-    }
 
     private Phone restart() throws Exception {
         close();

@@ -15,12 +15,9 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The online jobs (OPERATORCOMMUNITY CNG, and IPC where it differs) against the high-score stand-in
@@ -41,13 +38,7 @@ public class OnlineTest {
     @After
     public void stopServerAndPhone() throws Exception {
         server("stop");
-        if (p != null) {    // ends the MIDlet as the phone does, so that the next test can start one
-            p.call("destroyGame");
-            p.await("the MIDlet to end", () -> {
-                MIDlet m = MIDletBridge.getCurrentMIDlet();
-                return m == null || !m.getClass().getName().endsWith(".GameMidlet");
-            });
-        }
+        if (p != null) p.close();
     }
 
     private Object server(String method) throws Exception {

@@ -211,6 +211,20 @@ public final class Phone {
         return out;
     }
 
+    /** Whether the game's MIDlet is the one the host runs now. */
+    public static boolean running() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m != null && m.getClass().getName().endsWith(".GameMidlet");
+    }
+
+    /** Ends the MIDlet as the phone does (destroyApp forwards to destroyGame), so another can start. */
+    public void close() throws InterruptedException {
+        if (running()) {
+            call("destroyGame");
+            await("the MIDlet to end", () -> !running());
+        }
+    }
+
     /** Pauses and resumes the MIDlet as the phone does on an incoming call. */
     public void interrupt() throws Exception {
         Method pause = midlet.getClass().getMethod("pauseApp");

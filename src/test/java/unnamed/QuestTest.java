@@ -82,7 +82,7 @@ public class QuestTest {
     /** A failed test leaves no game running for the next one. */
     @After
     public void end() throws Exception {
-        if (running()) {
+        if (Phone.running()) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             m.getClass().getMethod("destroyApp", boolean.class).invoke(m, true);
             m.notifyDestroyed();
@@ -151,14 +151,10 @@ public class QuestTest {
     static byte[] exit(Phone p) throws Exception {
         select(p, "Exit");
         p.awaitScreen(5, 23).press(Phone.SOFT_LEFT);
-        p.await("the end", () -> !running());
+        p.await("the end", () -> !Phone.running());
         return Phone.records("a")[0];
     }
 
-    private static boolean running() {
-        MIDlet m = MIDletBridge.getCurrentMIDlet();
-        return m != null && m.getClass().getName().endsWith("GameMidlet");
-    }
 
     /** Starts the game again (the language is kept) and goes to the main menu. */
     static Phone restart() throws Exception {

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 1: loading, title, splash and a main menu that offers what the .jad's properties call for. */
 public class StartTest {
@@ -20,15 +19,9 @@ public class StartTest {
     @After
     public void close() throws Exception {
         if (server != null) server.getClass().getMethod("stop").invoke(server);
-        if (phone != null && running()) {
-            phone.call("destroyGame");
-            phone.await("the MIDlet to end", () -> !running());
-        }
+        if (phone != null) phone.close();
     }
 
-    private static boolean running() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith(".GameMidlet");
-    }
 
     /** The server stand-in (default package, so reached by reflection) on a free port; returns its URL. */
     private String startServer() throws Exception {
