@@ -64,12 +64,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
     public boolean paused2;
     private int frameCount;
     private char[][] board;
-    private Sprite backScreen;
+    private Sprite smallFont;
     private int[] moveHistory;
     private int flashTimer;
     private boolean initialized;
     private volatile int pauseState;
-    private Object cursorRef;
+    private Object syncLock;
     private int numNumbers;
     private Vector commandCodes;
     private StringBuffer typedCode;
@@ -85,20 +85,20 @@ public final class GameCallback extends FullCanvas implements Runnable {
     public Image bufferImage;
     public Graphics bufferGraphics;
     private char[] displayText;
-    private boolean busyFlag;
+    private boolean onlineDisabled;
     private RequestThread requestThread;
     private char[] messageText;
-    private int animFrame;
+    private int statusValue;
     private Sprite cardSprites;
     private int boardLeft;
     private int boardTop;
     private int languageIndex;
-    private int[] cardWidths;
+    private int[] offsets;
     private int swapDistance;
     private int fractionMs;
-    private int comboCount;
+    private int matchedCount;
     private byte[] cellFlags;
-    private byte[] cellFlags2;
+    private byte[] cellStates;
     private byte[] columnFills;
     private int placementLimit;
     private int placedCount;
@@ -113,32 +113,32 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int maxRow;
     private int cursorIndex;
     private int bonusPoints2;
-    private boolean gameOver;
-    private int elapsedMs;
+    private boolean scoreHighlighted;
+    private int swapTimer;
     private int cursorCell;
     private int cursorFrom;
-    private int fromX;
-    private int bonusCount;
+    private int firstX;
+    private int firstY;
     private int bestTotal;
     private int fromY;
-    private int dragMode;
+    private int swapDirection;
     private int cursorTo;
-    private int pageEnd;
-    private int scrollY;
+    private int secondX;
+    private int secondY;
     private int hasExtras;
     private int itemCount;
     private boolean[] historyWasMatch;
     private byte[] historyCells;
     private int historyIndex;
     private Slider animator;
-    private int cursorX;
-    private int cursorY;
+    private int animationX;
+    private int animationY;
     private int boardMode;
-    private int fadeLimit;
+    private int overlayState;
     private int bonusTimer;
     private int bonusPoints;
-    private int[] animOffsets;
-    private int[] animProgress;
+    private int[] flyingX;
+    private int[] flyingY;
     private int[] animVelocity;
     private int[] animTargets;
     private int[] fallTypes;
@@ -146,7 +146,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private boolean hintsReady;
     private int boardLeft2;
     private int boardTop2;
-    private boolean busy;
+    private boolean spotlightActive;
     private int spotlightCell;
     private boolean moved;
     private boolean reverse;
@@ -155,7 +155,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int savedGameState;
     private static int mode;
     public static boolean debugMode;
-    private char[][] hintCells;
+    private char[][] levelTextLines;
     private byte[] layoutRowData;
     private byte[] layoutColumnData;
     private int cellCount;
@@ -173,18 +173,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int remainingDeal;
     private boolean animating;
     private int dealIndex;
-    private int hintTarget;
+    private int selectedCell;
     private int cardCount2;
-    private Sprite sprites;
+    private Sprite cardImages;
     private Sprite buttonSprites;
     private boolean spriteBankLoaded;
-    private int assetVariant;
-    private byte[] cardX;
-    private byte[] cardY;
+    private int spriteBankId;
+    private byte[] slotPosX;
+    private byte[] slotPosY;
     private short[] attachedCards;
-    private int hintColumn;
-    private int pointerX;
-    private int pointerY;
+    private int currentSlot;
+    private int deckPosX;
+    private int deckPosY;
     private int autoPlayMode;
     private int autoPlayLevel;
     private Sprite mainBank;
@@ -208,9 +208,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int boardOriginY2;
     private boolean allPilesDone;
     private boolean canFinish;
-    private int cardTotal;
-    private int comboStreak;
-    private int lastCardY;
+    private int layoutId;
+    private int comboMultiplier;
+    private int bonusScore;
     private int lastFlag;
     private int deckCount;
     private int lastBonus;
@@ -235,45 +235,45 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int[] animStartY;
     private int[] animEndX;
     private int[] animEndY;
-    private int[] animEndX2;
+    private int[] effectType;
     private int[] animElapsed;
     private int[] animCards;
     private int[] animDelay;
     private int animSlot;
     private int animTarget;
-    private int selectedStack;
+    private int animSource;
     private int boardSnapshot;
     private int[] rowCounts;
     private int[] colCounts;
     private int[] diagCounts;
     private Slider cardAnimator;
-    private Slider dealPlayer;
+    private Slider cursorAnimation;
     private Slider cardBackSprite;
     private int hintIndex;
-    private boolean boardActive;
-    private char[][] hintTextRows;
+    private boolean hintActive;
+    private char[][] summaryTitle;
     private char[][] scoreLines;
     private char[][] bodyRows;
-    private char[][] footerRows;
+    private char[][] summaryBonus;
     private char[][] detailRows;
     private char[][] extraLines;
     private char[][] bestLines;
-    private char[][] scoreRows;
+    private char[][] summaryMultiplier;
     private char[][] levelRows;
     private char[][] extraLinesB;
-    private int panelHeight;
+    private int summaryLineCount;
     private int panelLimit;
     private Random random;
     private int[] cellOffsets;
     private int playableCount;
     private int idleCount;
-    private boolean[] achievements;
-    private boolean[] achievementDone;
+    private boolean[] tutorialSeen;
+    private boolean[] tutorialShown;
     private boolean bonusEnabled;
     public int elapsedTicks;
     public int boardY;
-    public int cellSize2;
-    public int cellGap;
+    public int tutorialTopic;
+    public int tutorialCell;
     private int dialogMode;
     private char[][] dialogText;
     private char[][] tipRows;
@@ -281,18 +281,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int confirmCount;
     private int textWidth;
     private int textHeight;
-    private int centerX;
+    private int popupX;
     private int popupY;
-    private int dialogX;
-    private int childOffset;
+    private int popupWidth;
+    private int popupHeight;
     private Object savedMenuTitle;
     private Object savedMenuSelection;
-    private int[] menuCornersX;
-    private int[] menuCornersY;
-    private int[] menuPolyX;
-    private int[] menuPolyY;
-    private boolean bonusArmed;
-    private int bonusTimer2;
+    private int[] frameStartX;
+    private int[] frameStartY;
+    private int[] frameEndX;
+    private int[] frameEndY;
+    private boolean frameOpening;
+    private int frameProgress;
     private int dirtyLeft;
     private int dirtyRight;
     private int dirtyTop;
@@ -302,7 +302,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int[] dirtyY;
     private int[] dirtyW;
     private int[] dirtyH;
-    private int itemCount2;
+    private int dirtyCount;
     private boolean dirty2;
     private int barLeftGap;
     private int barRightGap;
@@ -323,12 +323,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int keyBack;
     public int[] freeCells;
     public int cursorX2;
-    public int cursorY2;
+    public int animationTime;
     public boolean dirty3;
     public boolean cursorActive;
-    private boolean fastMode;
+    private boolean showBonusLines;
     private boolean disposed;
-    private boolean inputLocked;
+    private boolean pauseRequested;
     private boolean awaitingDeal;
     private char[][] stringTable;
     private char[][] helpLines;
@@ -359,8 +359,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int savedCursor;
     private boolean popupLeft;
     private boolean popupActive;
-    private int[] itemIds;
-    private char[][] itemTexts;
+    private int[] highScores;
+    private char[][] highScoreNames;
     private int selectedIndex;
     private char[][] helpTexts;
     private Image background;
@@ -376,30 +376,30 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private char[][] buttonTexts;
     private Sprite font;
     private Sprite accentFont;
-    private Sprite splashSprite;
+    private Sprite logoFont;
     private Image logoImage;
     private Image image5;
-    private Sprite buttonSprites2;
-    private Sprite bodyMetrics;
-    private Sprite buttonMetrics;
+    private Sprite menuElements;
+    private Sprite wildCardElements;
+    private Sprite storyPictures;
     private Slider titleAnimation;
     private int titleIdleTime;
-    public Object cachedImage;
-    public Object cachedTile;
-    public Object cachedBoard;
-    public Object backCommand;
-    public Object cmdNext;
+    public Object cmdOk;
+    public Object cmdBack;
+    public Object cmdSelect;
+    public Object cmdYes;
+    public Object cmdNo;
     public Object label50Second;
-    public Object bgImage;
-    public Object altLabel;
-    public Object boardCache;
-    public Object bonusImage;
-    public Object cmdRetry;
-    public Object cmdMenu;
-    private char[] emptyText;
+    public Object label53;
+    public Object cmdClear;
+    public Object label49Fourth;
+    public Object label54;
+    public Object cmdExit;
+    public Object label50Third;
+    private char[] playerName;
     private boolean[] completed;
     private int marginX;
-    private int lineHeight;
+    private int topMargin;
     private int buttonHeight;
     private int buttonHeight2;
     private int panelHeight2;
@@ -407,8 +407,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private Random random2;
     private int storyPicture;
     private Sprite parchmentSprites;
-    private Slider overlayAnimation;
-    private Sprite barPage;
+    private Slider selectorAnimation;
+    private Sprite menuSelector;
     private int interruptedMenuId;
 
     static {
@@ -1415,21 +1415,21 @@ public final class GameCallback extends FullCanvas implements Runnable {
       Graphics offscreen = this.bufferImage.getGraphics();
       // Drawing holds the same lock the game thread holds while updating, so a frame never shows
       // half-updated state.
-      synchronized(this.cursorRef) {
+      synchronized(this.syncLock) {
          this.paintState(offscreen);
          if (this.board[0] != null) {
             offscreen.setClip(0, 0, this.cellW, this.cellH);
-            int lineHeight = this.backScreen.getCellWidth() + 1;
+            int lineHeight = this.smallFont.getCellWidth() + 1;
             int y = 0;
 
             for(int row = 0; row < 1; ++row) {
                char[] line;
                if ((line = this.board[row]) != null) {
-                  int lineWidth = this.backScreen.measureText(line, 0, line.length);
+                  int lineWidth = this.smallFont.measureText(line, 0, line.length);
                   offscreen.setColor(16777215);
                   offscreen.fillRect(0, y, lineWidth, lineHeight);
                   offscreen.setColor(0);
-                  this.backScreen.drawText(offscreen, line, 0, line.length, 0, y, 20);
+                  this.smallFont.drawText(offscreen, line, 0, line.length, 0, y, 20);
                }
 
                y += lineHeight;
@@ -1563,7 +1563,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             this.hintTimer = 0;
          }
 
-         synchronized(this.cursorRef) {
+         synchronized(this.syncLock) {
             this.updateIntro();
          }
 
@@ -1883,7 +1883,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          this.requestThread = new RequestThread(GameMidlet.getInstance());
       }
 
-      this.busyFlag = true;
+      this.onlineDisabled = true;
    }
 
    private void resetAudio() {
@@ -1968,7 +1968,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          this.loadLevel(30);
       } else {
          this.loadLevel(34);
-         this.busyFlag = true;
+         this.onlineDisabled = true;
       }
 
    }
@@ -1994,11 +1994,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
       this.saveSettings(-1);
       this.saveState(-1);
       this.loadLevel(35);
-      this.busyFlag = false;
+      this.onlineDisabled = false;
    }
 
    public final void onRegisterFailed(int index) {
-      this.animFrame = index;
+      this.statusValue = index;
       this.loadLevel(33);
    }
 
@@ -2033,14 +2033,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
         // Runs on every frame once the board is not cleared, or once no moves remain.
         if (!isBoardCleared() || bonusPoints2 <= 0) {
-            achievements[29] = true;
-            achievements[30] = true;
+            this.tutorialSeen[29] = true;
+            this.tutorialSeen[30] = true;
         }
 
         switch (stateIndex) {
             case 0:
                 if (isBoardCleared()) {
-                    fadeLimit = 1;
+                    this.overlayState = 1;
                     changeMode(7, 0);
                     playSound(2, 3);
                     break;
@@ -2048,13 +2048,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                 // bonusPoints2 drops by one for each finished slide in state 3.
                 if (bonusPoints2 <= 0) {
-                    fadeLimit = 3;
+                    this.overlayState = 3;
                     changeMode(7, 0);
                     playSound(3, 3);
                     break;
                 }
-                fadeLimit = -2;
-                busy = true;
+                this.overlayState = -2;
+                this.spotlightActive = true;
 
                 // cursor moves wrap around the board and skip empty cells
                 boolean moveFound = false;
@@ -2133,9 +2133,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (cellGems[cursorCell] == -2) {
                         break;
                     }
-                    dragMode = 0;
+                    this.swapDirection = 0;
                     changeMode(1, stateIndex);
-                    busy = false;
+                    this.spotlightActive = false;
                     break;
                 }
 
@@ -2150,15 +2150,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (moveCursor >= 0 && cellGems[moveCursor] != -1 && cellGems[moveCursor] != -2) {
                         cursorTo = moveCursor;
                         cursorCell = moveCursor;
-                        pageEnd = colScreenX(cursorTo);
-                        scrollY = rowScreenY(cursorTo);
+                        this.secondX = colScreenX(cursorTo);
+                        this.secondY = rowScreenY(cursorTo);
                         bestTotal = colScreenX(cursorTo);
                         fromY = rowScreenY(cursorTo);
                         hasExtras = colScreenX(cursorFrom);
                         itemCount = rowScreenY(cursorFrom);
-                        dragMode = 2;
+                        this.swapDirection = 2;
                         changeMode(3, 1);
-                        busy = false;
+                        this.spotlightActive = false;
                     }
                     break;
                 }
@@ -2167,15 +2167,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (moveCursor < cellGems.length && cellGems[moveCursor] != -1 && cellGems[moveCursor] != -2) {
                         cursorTo = moveCursor;
                         cursorCell = moveCursor;
-                        pageEnd = colScreenX(cursorTo);
-                        scrollY = rowScreenY(cursorTo);
+                        this.secondX = colScreenX(cursorTo);
+                        this.secondY = rowScreenY(cursorTo);
                         bestTotal = colScreenX(cursorTo);
                         fromY = rowScreenY(cursorTo);
                         hasExtras = colScreenX(cursorFrom);
                         itemCount = rowScreenY(cursorFrom);
-                        dragMode = 2;
+                        this.swapDirection = 2;
                         changeMode(3, 1);
-                        busy = false;
+                        this.spotlightActive = false;
                     }
                     break;
                 }
@@ -2185,15 +2185,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (moveCursor >= 0 && cellGems[moveCursor] != -1 && cellGems[moveCursor] != -2) {
                         cursorTo = moveCursor;
                         cursorCell = moveCursor;
-                        pageEnd = colScreenX(cursorTo);
-                        scrollY = rowScreenY(cursorTo);
+                        this.secondX = colScreenX(cursorTo);
+                        this.secondY = rowScreenY(cursorTo);
                         bestTotal = colScreenX(cursorTo);
                         fromY = rowScreenY(cursorTo);
                         hasExtras = colScreenX(cursorFrom);
                         itemCount = rowScreenY(cursorFrom);
-                        dragMode = 1;
+                        this.swapDirection = 1;
                         changeMode(3, 1);
-                        busy = false;
+                        this.spotlightActive = false;
                     }
                     break;
                 }
@@ -2202,15 +2202,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (moveCursor < cellGems.length && cellGems[moveCursor] != -1 && cellGems[moveCursor] != -2) {
                         cursorTo = moveCursor;
                         cursorCell = moveCursor;
-                        pageEnd = colScreenX(cursorTo);
-                        scrollY = rowScreenY(cursorTo);
+                        this.secondX = colScreenX(cursorTo);
+                        this.secondY = rowScreenY(cursorTo);
                         bestTotal = colScreenX(cursorTo);
                         fromY = rowScreenY(cursorTo);
                         hasExtras = colScreenX(cursorFrom);
                         itemCount = rowScreenY(cursorFrom);
-                        dragMode = 1;
+                        this.swapDirection = 1;
                         changeMode(3, 1);
-                        busy = false;
+                        this.spotlightActive = false;
                     }
                     break;
                 }
@@ -2231,8 +2231,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     bonusPoints2--;
                     // Stays in state 3 with reverse set, so the next frames run the slide
                     // backwards. bonusPoints2 drops again when that slide ends.
-                    if (checkSwapMatches(false) && !achievementDone[31]) {
-                        achievements[31] = true;
+                    if (checkSwapMatches(false) && !this.tutorialShown[31]) {
+                        this.tutorialSeen[31] = true;
                         reverse = true;
                         return;
                     }
@@ -2264,24 +2264,24 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             // Compares the score plus the bonus from state 7 with the current column's limit.
             case 6:
-                if (lastCardY + bonusPoints > columnLimits[columnIndex]) {
+                if (this.bonusScore + bonusPoints > columnLimits[columnIndex]) {
                     cursorActive = true;
                 } else {
                     cursorActive = false;
                 }
-                setBestScore(cardTotal, lastCardY + bonusPoints, true);
+                setBestScore(this.layoutId, this.bonusScore + bonusPoints, true);
                 if (bonusEnabled) {
-                    achievementDone[8] = true;
+                    this.tutorialShown[8] = true;
                 }
                 // achievementDone and completed must hold at least 32 entries.
-                System.arraycopy(achievementDone, 0, completed, 0, 32);
+                System.arraycopy(this.tutorialShown, 0, completed, 0, 32);
 
                 // Below 24 the level always advances. Otherwise every dealt card must be combined,
                 // or the board cleared.
-                if (cardTotal < 24) {
-                    advanceLevel(cardTotal);
-                } else if (comboCount == this.placedCount || isBoardCleared()) {
-                    advanceLevel(cardTotal);
+                if (this.layoutId < 24) {
+                    advanceLevel(this.layoutId);
+                } else if (this.matchedCount == this.placedCount || isBoardCleared()) {
+                    advanceLevel(this.layoutId);
                 }
                 if (isBoardCleared()) {
                     columnFull[columnIndex] = true;
@@ -2307,19 +2307,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
 
         // blinking flag toggles every 100 ms while the timer runs
-        elapsedMs -= delta;
-        if (elapsedMs > 0) {
+        this.swapTimer -= delta;
+        if (this.swapTimer > 0) {
             int tick;
             // This is true only when tick is odd. Example: 350 ms gives tick 3 and clears
             // gameOver, while 250 ms gives tick 2 and sets it. This step is skipped on frames that
             // return early.
-            if ((tick = elapsedMs / 100) - (tick >> 1) != (tick >> 1)) {
-                gameOver = false;
+            if ((tick = this.swapTimer / 100) - (tick >> 1) != (tick >> 1)) {
+                this.scoreHighlighted = false;
                 return;
             }
-            gameOver = true;
+            this.scoreHighlighted = true;
         } else {
-            gameOver = false;
+            this.scoreHighlighted = false;
         }
     }
 
@@ -2379,7 +2379,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         Sprite result = this.currentSprite;
         switch (state) {
             case 44:
-                buildLevel(44, -2, textAt(16, buttonTexts, 0), -2, -3, cachedBoard, cachedTile);
+                buildLevel(44, -2, textAt(16, buttonTexts, 0), -2, -3, this.cmdSelect, this.cmdBack);
                 addLevelEntry(44, 0, textAt(11, buttonTexts, 0), (char[][]) null, -1);
                 if (gameState != 8) {
                     // Entry numbers are fixed, so the sound toggle stays entry 2 when entry 1 is
@@ -2392,13 +2392,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 result = finishLevel();
                 break;
             case 45:
-                buildLevel(45, -3, null, -1, 44, backCommand, cmdNext);
-                addLevelEntry(45, 0, textAt(184, hintCells, 3), (char[][]) null, -1);
+                buildLevel(45, -3, null, -1, 44, this.cmdYes, this.cmdNo);
+                addLevelEntry(45, 0, textAt(184, this.levelTextLines, 3), (char[][]) null, -1);
                 result = finishLevel();
                 break;
             case 46:
                 int questionText = moved ? 14 : 13;
-                buildLevel(46, -3, null, -1, 44, backCommand, cmdNext);
+                buildLevel(46, -3, null, -1, 44, this.cmdYes, this.cmdNo);
                 addLevelEntry(46, 0, textAt(questionText, buttonTexts, 0), (char[][]) null, -1);
                 result = finishLevel();
                 break;
@@ -2421,7 +2421,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // row is a line number across the whole file. Subtracting the first line of section index
         // turns it into a position in that section's array, so index must match the section the
         // array was loaded from. An empty entry shows as "!MTF!".
-        if ((result = section[row - cardWidths[offset]]).length == 0) {
+        if ((result = section[row - this.offsets[offset]]).length == 0) {
             result = "!MTF!".toCharArray();
         }
         return result;
@@ -2439,12 +2439,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // File layout: a short N, then N pairs of ints giving each section's first line
                 // and its end line (exclusive), then UTF lines. Each call replaces cardWidths,
                 // which textAt relies on.
-                cardWidths = new int[stream.readShort() * 2];
-                for (int i = 0; i < cardWidths.length; i++) {
-                    cardWidths[i] = stream.readInt();
+                this.offsets = new int[stream.readShort() * 2];
+                for (int i = 0; i < this.offsets.length; i++) {
+                    this.offsets[i] = stream.readInt();
                 }
-                int first = cardWidths[section * 2];
-                int last = cardWidths[section * 2 + 1];
+                int first = this.offsets[section * 2];
+                int last = this.offsets[section * 2 + 1];
                 result = new char[last - first][];
                 int stored = 0;
                 int index = 0;
@@ -2481,7 +2481,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (!isAnimationAtEnd()) {
                     snapAnimation();
                 } else {
-                    loadLevel(menu.findRef(cachedTile));
+                    loadLevel(menu.findRef(this.cmdBack));
                 }
                 break;
             case 44:
@@ -2517,7 +2517,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (!isAnimationAtEnd()) {
                     snapAnimation();
                 } else {
-                    loadLevel(menu.findRef(cachedTile));
+                    loadLevel(menu.findRef(this.cmdBack));
                 }
                 break;
         }
@@ -2529,7 +2529,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void onPauseItemChange(int offs, Object cmd) {
         switch (offs) {
             case 45:
-                if (cmd == backCommand) {
+                if (cmd == this.cmdYes) {
                     resetBoard();
                     stepBackAnimation();
                     popValue();
@@ -2539,7 +2539,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 break;
             case 46:
-                if (cmd == backCommand) {
+                if (cmd == this.cmdYes) {
                     resetBoard();
                     stepBackAnimation();
                     popValue();
@@ -2553,14 +2553,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void initLayout() {
 
         // The step between cells is the stored value plus a 2-pixel gap.
-        cellStepX = Sprite.frameData[this.sprites.getHeader()[0] + 270 + 3] + 2;
-        cellStepY = Sprite.frameData[this.sprites.getHeader()[0] + 270 + 4] + 2;
-        this.previewCellWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1358 + 2];
-        this.previewCellHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1358 + 3];
+        cellStepX = Sprite.frameData[this.cardImages.getHeader()[0] + 270 + 3] + 2;
+        cellStepY = Sprite.frameData[this.cardImages.getHeader()[0] + 270 + 4] + 2;
+        this.previewCellWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1358 + 2];
+        this.previewCellHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1358 + 3];
 
         cellFlags = new byte[64];
 
-        animator = new Slider(this.sprites, 1, true);
+        animator = new Slider(this.cardImages, 1, true);
 
         // Centres the bank. Example: width 176 and a bank of 160 give 8. The top is raised a
         // further 7 pixels.
@@ -2577,14 +2577,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.historyWasMatch = null;
         columnFills = null;
         animator = null;
-        cellFlags2 = null;
+        this.cellStates = null;
         cellFlags = null;
         cellGems = null;
         cellFlags = null;
 
-        animOffsets = null;
+        this.flyingX = null;
 
-        animProgress = null;
+        this.flyingY = null;
 
         animVelocity = null;
         animTargets = null;
@@ -2596,7 +2596,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         moveHistory = new int[10];
         flashTimer = 0;
         pauseState = 0;
-        cursorRef = new Object();
+        this.syncLock = new Object();
         this.numNumbers = 0;
         this.commandCodes = new Vector();
         this.pendingCommand = -1;
@@ -2622,7 +2622,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void startNewGame() {
 
         cellGems = new byte[64];
-        cellFlags2 = new byte[64];
+        this.cellStates = new byte[64];
         loadMasks(autoPlayMode, autoPlayLevel);
         cursorIndex = 0;
         seekEmptyCell();
@@ -2635,7 +2635,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         for (int i = 0; i < columnFills.length; i++) {
             columnFills[i] = 0;
         }
-        gameOver = false;
+        this.scoreHighlighted = false;
 
         this.historyCells = new byte[64];
         this.historyWasMatch = new boolean[64];
@@ -2643,7 +2643,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
         this.placementLimit = 0;
         this.placedCount = 0;
-        comboCount = 0;
+        this.matchedCount = 0;
         for (int i = 0; i < cellGems.length; i++) {
             if (cellGems[i] == -2) {
                 // Counts cells that start as -2.
@@ -2651,13 +2651,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
         }
         computeBounds();
-        fadeLimit = -2;
+        this.overlayState = -2;
 
         bonusPoints = 0;
-        cursorX = Math.abs(this.random.nextInt()) % this.cellW;
-        cursorY = Math.abs(this.random.nextInt()) % this.cellH;
+        this.animationX = Math.abs(this.random.nextInt()) % this.cellW;
+        this.animationY = Math.abs(this.random.nextInt()) % this.cellH;
         animator.setDirection(0);
-        busy = false;
+        this.spotlightActive = false;
         moved = false;
     }
 
@@ -2666,10 +2666,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
      */
     private boolean clearAnimations() {
         for (int i = 0; i < cellGems.length; i++) {
-            if (cellFlags2[i] == 5) {
+            if (this.cellStates[i] == 5) {
                 updateMatches(7, rowOf(i));
                 updateMatches(columnOf(i), 7);
-                cellFlags2[i] = 0;
+                this.cellStates[i] = 0;
             }
         }
         return false;
@@ -2681,19 +2681,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
      */
     private boolean processMatches() {
         boolean found = false;
-        for (int i = 0; i < cellFlags2.length; i++) {
-            if (cellFlags2[i] == 3) {
+        for (int i = 0; i < this.cellStates.length; i++) {
+            if (this.cellStates[i] == 3) {
                 found = true;
 
                 columnFills[columnOf(i)]++;
-                cellFlags2[i] = -1;
+                this.cellStates[i] = -1;
                 cellGems[i] = -2;
                 // Number of rows after this cell's row. Example: cell 19 is in row 2, giving 5, so
                 // cells 27, 35, 43, 51 and 59 are checked.
                 int count2 = 8 - (i / 8 + 1);
                 for (int offset = 0; offset < count2; offset++) {
-                    if (cellFlags2[i + (offset + 1) * 8] != 3 && cellFlags2[i + (offset + 1) * 8] != -2 && cellFlags2[i + (offset + 1) * 8] != -1) {
-                        cellFlags2[i + (offset + 1) * 8] = 4;
+                    if (this.cellStates[i + (offset + 1) * 8] != 3 && this.cellStates[i + (offset + 1) * 8] != -2 && this.cellStates[i + (offset + 1) * 8] != -1) {
+                        this.cellStates[i + (offset + 1) * 8] = 4;
                     }
 
                 }
@@ -2703,8 +2703,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // One slot for each moving gem (flag 4) plus one for each new gem (the sum of the column
         // counts), so the arrays hold both kinds.
         int actions = 0;
-        for (int i = 0; i < cellFlags2.length; i++) {
-            if (cellFlags2[i] == 4) {
+        for (int i = 0; i < this.cellStates.length; i++) {
+            if (this.cellStates[i] == 4) {
                 actions++;
             }
         }
@@ -2712,8 +2712,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             actions += columnFills[i];
         }
         if (found) {
-            animOffsets = new int[actions];
-            animProgress = new int[actions];
+            this.flyingX = new int[actions];
+            this.flyingY = new int[actions];
             animTargets = new int[actions];
 
             animVelocity = new int[actions];
@@ -2725,7 +2725,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             int boardCell;
             // gems above removed cells fall down
             for (int i = 0; i < cellGems.length; i++) {
-                if (cellGems[i] != -1 && cellFlags2[i] == 4) {
+                if (cellGems[i] != -1 && this.cellStates[i] == 4) {
                     byte growth = columnFills[columnOf(i)];
                     int hits = 0;
                     int depth2 = 0;
@@ -2742,8 +2742,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         }
                     }
                     depth++;
-                    animProgress[depth] = GameMidlet.intToFixed(rowScreenY(i));
-                    animOffsets[depth] = GameMidlet.intToFixed(colScreenX(i));
+                    this.flyingY[depth] = GameMidlet.intToFixed(rowScreenY(i));
+                    this.flyingX[depth] = GameMidlet.intToFixed(colScreenX(i));
                     animVelocity[depth] = GameMidlet.intToFixed(0);
                     fallTypes[depth] = cellGems[i];
                     animTargets[depth] = GameMidlet.intToFixed(rowScreenY(i - 8 * depth2));
@@ -2771,8 +2771,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // New gems start one row apart from storeCell, each with a random type.
                     for (int row = 0; row < columnFills[columnIndex]; row++) {
                         depth++;
-                        animProgress[depth] = GameMidlet.intToFixed(rowScreenY(storeCell + row * 8));
-                        animOffsets[depth] = GameMidlet.intToFixed(colScreenX(columnIndex));
+                        this.flyingY[depth] = GameMidlet.intToFixed(rowScreenY(storeCell + row * 8));
+                        this.flyingX[depth] = GameMidlet.intToFixed(colScreenX(columnIndex));
                         animVelocity[depth] = GameMidlet.intToFixed(0);
                         fallTypes[depth] = (byte) nextRandomValue();
                     }
@@ -2783,8 +2783,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // start at the first non-hole cell, without the +8.
                     int openCount = 0;
                     for (int i = 0; i < 8; i++) {
-                        if (cellFlags2[i * 8 + columnIndex] == 4 || cellFlags2[i * 8 + columnIndex] == 0
-                                || cellFlags2[i * 8 + columnIndex] == 5) {
+                        if (this.cellStates[i * 8 + columnIndex] == 4 || this.cellStates[i * 8 + columnIndex] == 0
+                                || this.cellStates[i * 8 + columnIndex] == 5) {
                             openCount++;
                         }
                     }
@@ -2848,8 +2848,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         final int clipHeight = g.getClipHeight();
         // Each frame has a 7-short record whose entries 2 and 3 are width and height. 1477 is 211
         // * 7, so this reads frame 211's size.
-        final short cellWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1477 + 2];
-        final short cellHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1477 + 3];
+        final short cellWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1477 + 2];
+        final short cellHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1477 + 3];
 
         // One pixel of grid line lies between and around the cells; e.g. cells 20 wide give 8 * 21
         // + 1 = 169.
@@ -2864,24 +2864,24 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // Row 0 is the bottom row. Drawing starts at the lowest cell, 7 pixels above the centred
         // position, and moves up by cellStepY - 1 per row.
         int rowY = this.cellH - top - (cellHeight + 1) - 7;
-        if (this.busy) {
+        if (this.spotlightActive) {
             // The clip starts at the spotlight cell's centre and has the size of frame 183 (1281 =
             // 183 * 7), the cursor frame drawn at that same point below.
-            g.setClip(left + (1 + cellWidth) * columnOf(this.spotlightCell) + (cellWidth + 1) / 2, rowY - (1 + cellHeight) * rowOf(this.spotlightCell) + cellHeight / 2, Sprite.frameData[this.sprites.getHeader()[2] + 1281 + 2], Sprite.frameData[this.sprites.getHeader()[2] + 1281 + 3]);
+            g.setClip(left + (1 + cellWidth) * columnOf(this.spotlightCell) + (cellWidth + 1) / 2, rowY - (1 + cellHeight) * rowOf(this.spotlightCell) + cellHeight / 2, Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 2], Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 3]);
         }
         this.drawBackground(g);
         final StringBuffer sb;
-        (sb = new StringBuffer()).append(this.textAt(172, this.hintCells, 3));
+        (sb = new StringBuffer()).append(this.textAt(172, this.levelTextLines, 3));
         sb.append(' ');
         sb.append(this.bonusPoints2);
         final char[] scoreText = sb.toString().toCharArray();
         final int textWidth = this.font.measureText(scoreText, 0, scoreText.length);
         int boxColor = 15978120;
 
-        if (this.gameOver) {
+        if (this.scoreHighlighted) {
             boxColor = 16711376;
         }
-        this.buttonSprites2.drawFrame(g, 21, 21, this.boardLeft2, this.boardTop2);
+        this.menuElements.drawFrame(g, 21, 21, this.boardLeft2, this.boardTop2);
         final int boxX = (this.cellW - textWidth) / 2 - 5;
         final int boxY = (this.cellH - this.getBankOffsetB() - 0) / 2 - 7 - 1;
         final int boxWidth = textWidth + 2 * 5;
@@ -2896,14 +2896,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
             for (int j = 0; j < 8; ++j) {
                 // With a spotlight, only four cells are drawn: the spotlight cell, the next index,
                 // and the two cells one row lower (index - 8), since row 0 is at the bottom.
-                if ((!this.busy || i * 8 + j == this.spotlightCell || i * 8 + j == this.spotlightCell + 1 || i * 8 + j == this.spotlightCell - 8 || i * 8 + j == this.spotlightCell - 8 + 1) && this.cellGems[i * 8 + j] != -1) {
+                if ((!this.spotlightActive || i * 8 + j == this.spotlightCell || i * 8 + j == this.spotlightCell + 1 || i * 8 + j == this.spotlightCell - 8 || i * 8 + j == this.spotlightCell - 8 + 1) && this.cellGems[i * 8 + j] != -1) {
                     switch (this.cellFlags[i * 8 + j]) {
                         case 2: {
-                            this.sprites.drawFrame(g, 211, 211, cellX + 1, rowY + 1);
+                            this.cardImages.drawFrame(g, 211, 211, cellX + 1, rowY + 1);
                             break;
                         }
                         default: {
-                            this.sprites.drawFrame(g, 213, 213, cellX + 1, rowY + 1);
+                            this.cardImages.drawFrame(g, 213, 213, cellX + 1, rowY + 1);
                             break;
                         }
                     }
@@ -2918,27 +2918,27 @@ public final class GameCallback extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; ++i) {
             int gemX = left;
             for (int j = 0; j < 8; ++j) {
-                if (!this.busy || i * 8 + j == this.spotlightCell || i * 8 + j == this.spotlightCell + 1 || i * 8 + j == this.spotlightCell - 8 || i * 8 + j == this.spotlightCell - 8 + 1) {
+                if (!this.spotlightActive || i * 8 + j == this.spotlightCell || i * 8 + j == this.spotlightCell + 1 || i * 8 + j == this.spotlightCell - 8 || i * 8 + j == this.spotlightCell - 8 + 1) {
                     // States -1, 1 and 2 draw nothing here. States 4 and 6 hide the gem, and state
                     // 3 shows the effect animation in its place.
-                    if (this.cellGems[i * 8 + j] != -2 && this.cellGems[i * 8 + j] != -1 && this.cellFlags2[i * 8 + j] != -1 && this.cellFlags2[i * 8 + j] != 1 && this.cellFlags2[i * 8 + j] != 2) {
+                    if (this.cellGems[i * 8 + j] != -2 && this.cellGems[i * 8 + j] != -1 && this.cellStates[i * 8 + j] != -1 && this.cellStates[i * 8 + j] != 1 && this.cellStates[i * 8 + j] != 2) {
                         boolean drawGem = true;
-                        if (this.cellFlags2[i * 8 + j] == 4 || this.cellFlags2[i * 8 + j] == 6) {
+                        if (this.cellStates[i * 8 + j] == 4 || this.cellStates[i * 8 + j] == 6) {
                             drawGem = false;
                         }
-                        if (this.cellFlags2[i * 8 + j] != 3 && drawGem) {
+                        if (this.cellStates[i * 8 + j] != 3 && drawGem) {
                             final int frame = 184 + this.cellGems[i * 8 + j];
-                            final short gemWidth = Sprite.frameData[this.sprites.getHeader()[2] + frame * 7 + 2];
-                            final short gemHeight = Sprite.frameData[this.sprites.getHeader()[2] + frame * 7 + 3];
-                            this.sprites.drawFrame(g, frame, frame, gemX + 1 + (cellWidth - gemWidth) / 2, gemY + 1 + (cellHeight - gemHeight) / 2);
-                        } else if (this.cellFlags2[i * 8 + j] == 3) {
-                            final short effectWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1498 + 2];
-                            final short effectHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1498 + 3];
+                            final short gemWidth = Sprite.frameData[this.cardImages.getHeader()[2] + frame * 7 + 2];
+                            final short gemHeight = Sprite.frameData[this.cardImages.getHeader()[2] + frame * 7 + 3];
+                            this.cardImages.drawFrame(g, frame, frame, gemX + 1 + (cellWidth - gemWidth) / 2, gemY + 1 + (cellHeight - gemHeight) / 2);
+                        } else if (this.cellStates[i * 8 + j] == 3) {
+                            final short effectWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1498 + 2];
+                            final short effectHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1498 + 3];
                             this.animator.board.drawFrame(g, this.animator.position, -1, gemX + 1 + (cellWidth - effectWidth) / 2, gemY + 1 + (cellHeight - effectHeight) / 2);
                         }
-                    } else if (this.cellGems[i * 8 + j] != -2 && this.cellGems[i * 8 + j] != -1 && this.cellFlags2[i * 8 + j] != -1 && this.cursorFrom != -1 && this.cursorTo != -1) {
-                        this.drawGemAt(g, this.cursorFrom, this.fromX, this.bonusCount - 7);
-                        this.drawGemAt(g, this.cursorTo, this.pageEnd, this.scrollY - 7);
+                    } else if (this.cellGems[i * 8 + j] != -2 && this.cellGems[i * 8 + j] != -1 && this.cellStates[i * 8 + j] != -1 && this.cursorFrom != -1 && this.cursorTo != -1) {
+                        this.drawGemAt(g, this.cursorFrom, this.firstX, this.firstY - 7);
+                        this.drawGemAt(g, this.cursorTo, this.secondX, this.secondY - 7);
                     }
                 }
                 gemX += this.cellStepX - 1;
@@ -2948,15 +2948,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (this.fallTypes != null) {
             for (int k = 0; k < this.fallTypes.length; ++k) {
                 final int frame = 184 + this.fallTypes[k];
-                final short gemWidth = Sprite.frameData[this.sprites.getHeader()[2] + frame * 7 + 2];
-                final short gemHeight = Sprite.frameData[this.sprites.getHeader()[2] + frame * 7 + 3];
+                final short gemWidth = Sprite.frameData[this.cardImages.getHeader()[2] + frame * 7 + 2];
+                final short gemHeight = Sprite.frameData[this.cardImages.getHeader()[2] + frame * 7 + 3];
                 // flyingX and flyingY are fixed-point values and get the same 7-pixel lift as the
                 // board.
-                this.sprites.drawFrame(g, frame, frame, GameMidlet.fixedToInt(this.animOffsets[k]) + 1 + (cellWidth - gemWidth) / 2, GameMidlet.fixedToInt(this.animProgress[k]) + 1 + (cellHeight - gemHeight) / 2 - 7);
+                this.cardImages.drawFrame(g, frame, frame, GameMidlet.fixedToInt(this.flyingX[k]) + 1 + (cellWidth - gemWidth) / 2, GameMidlet.fixedToInt(this.flyingY[k]) + 1 + (cellHeight - gemHeight) / 2 - 7);
             }
         }
         // The cursor shows only with no overlay (-2) and overlayTimer at zero.
-        if (this.allPilesDone && this.fadeLimit == -2 && this.dialogMode == 0) {
+        if (this.allPilesDone && this.overlayState == -2 && this.dialogMode == 0) {
             final int baseY = this.cellH - top - (cellHeight + 1) - 7;
             final int baseX = left;
             // The green outline marks the first chosen cell, only in modes 0 and 1.
@@ -2968,12 +2968,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
             final int cursorX = baseX + (1 + cellWidth) * columnOf(this.cursorCell) + (cellWidth + 1) / 2;
             final int cursorY = baseY - (1 + cellHeight) * rowOf(this.cursorCell) + cellHeight / 2;
-            if (this.busy) {
-                g.setClip(cursorX, cursorY, Sprite.frameData[this.sprites.getHeader()[2] + 1281 + 2], Sprite.frameData[this.sprites.getHeader()[2] + 1281 + 3]);
+            if (this.spotlightActive) {
+                g.setClip(cursorX, cursorY, Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 2], Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 3]);
             }
-            this.sprites.drawFrame(g, 183, 183, cursorX, cursorY);
+            this.cardImages.drawFrame(g, 183, 183, cursorX, cursorY);
         }
-        switch (this.fadeLimit) {
+        switch (this.overlayState) {
             case 1: {
                 this.drawMessage(g, 186);
                 break;
@@ -2994,25 +2994,25 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void drawMessage(final Graphics graphics, final int textId) {
         final StringBuffer sb;
         (sb = new StringBuffer()).delete(0, sb.length());
-        sb.append(this.textAt(textId, this.hintCells, 3));
+        sb.append(this.textAt(textId, this.levelTextLines, 3));
         final char[] charArray = sb.toString().toCharArray();
         final Sprite font;
         final char[][] wrappedLines = this.wrapText(font = this.accentFont, charArray, this.cellW, (char[][]) null);
         this.drawTextLines(graphics, font, wrappedLines, 0, this.cellH / 2 - font.getCellWidth() / 2 - 7, this.cellW, 0, Integer.MAX_VALUE, true);
         // The effect animation follows the text only in overlay states 1 and 5.
-        if (this.fadeLimit == 1 || this.fadeLimit == 5) {
+        if (this.overlayState == 1 || this.overlayState == 5) {
             this.updateAnimationPosition();
-            this.animator.board.drawFrame(graphics, this.animator.position, -1, this.cursorX, this.cursorY);
+            this.animator.board.drawFrame(graphics, this.animator.position, -1, this.animationX, this.animationY);
         }
     }
 
     private void drawGemAt(Graphics g, int cell, int x, int y) {
-        final short cellWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1477 + 2];
-        final short cellHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1477 + 3];
+        final short cellWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1477 + 2];
+        final short cellHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1477 + 3];
         final int frame = 184 + this.cellGems[rowOf(cell) * 8 + columnOf(cell)];
-        final short gemWidth = Sprite.frameData[this.sprites.getHeader()[2] + frame * 7 + 2];
-        final short gemHeight = Sprite.frameData[this.sprites.getHeader()[2] + frame * 7 + 3];
-        this.sprites.drawFrame(g, frame, frame, x + 1 + (cellWidth - gemWidth) / 2, y + 1 + (cellHeight - gemHeight) / 2);
+        final short gemWidth = Sprite.frameData[this.cardImages.getHeader()[2] + frame * 7 + 2];
+        final short gemHeight = Sprite.frameData[this.cardImages.getHeader()[2] + frame * 7 + 3];
+        this.cardImages.drawFrame(g, frame, frame, x + 1 + (cellWidth - gemWidth) / 2, y + 1 + (cellHeight - gemHeight) / 2);
     }
 
     // Each set bit marks a cell of the board that starts out empty; the others are no cells at all
@@ -3023,10 +3023,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
         for (int i = 0; i < 32; ++i) {
             final boolean lowSet = (lowMask & 1 << i) != 0x0;
             this.cellGems[i] = (byte) (lowSet ? -2 : -1);
-            this.cellFlags2[i] = (byte) (lowSet ? -1 : -2);
+            this.cellStates[i] = (byte) (lowSet ? -1 : -2);
             final boolean highSet = (highMask & 1 << i) != 0x0;
             this.cellGems[32 + i] = (byte) (highSet ? -2 : -1);
-            this.cellFlags2[32 + i] = (byte) (highSet ? -1 : -2);
+            this.cellStates[32 + i] = (byte) (highSet ? -1 : -2);
         }
     }
 
@@ -3054,12 +3054,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (!cleared) {
                     ++this.bonusPoints2;
                 } else {
-                    this.lastCardY += 100;
+                    this.bonusScore += 100;
                 }
             }
         } else {
             this.cellGems[this.cursorIndex] = (byte) gem;
-            this.cellFlags2[this.cursorIndex] = 0;
+            this.cellStates[this.cursorIndex] = 0;
             this.updateMatches(this.cursorColumn(), this.cursorRow());
         }
         if (this.placedCount <= this.placementLimit) {
@@ -3090,7 +3090,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // still backed by another triple come back.
         if (!this.historyWasMatch[this.historyIndex] && this.historyCells[this.historyIndex] >= 0) {
             this.cellGems[this.historyCells[this.historyIndex]] = -2;
-            this.cellFlags2[this.historyCells[this.historyIndex]] = -1;
+            this.cellStates[this.historyCells[this.historyIndex]] = -1;
             final int column = columnOf(this.historyCells[this.historyIndex]);
             final int row = rowOf(this.historyCells[this.historyIndex]);
             for (int i = column; i >= 0; --i) {
@@ -3113,7 +3113,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 this.cursorIndex = this.historyCells[this.historyIndex - 1];
             }
         } else if (this.historyWasMatch[this.historyIndex] && this.historyCells[this.historyIndex] == -2) {
-            this.lastCardY -= 100;
+            this.bonusScore -= 100;
         }
         this.historyWasMatch[this.historyIndex] = false;
         this.historyCells[this.historyIndex] = 0;
@@ -3167,22 +3167,22 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 this.cursorFrom = this.cursorCell;
                 final int x = this.colScreenX(this.cursorFrom);
                 final int y = this.rowScreenY(this.cursorFrom);
-                this.fromX = x;
-                this.bonusCount = y;
+                this.firstX = x;
+                this.firstY = y;
                 this.reverse = false;
                 break;
             }
             case 3: {
                 this.playSound(7, 0);
-                this.elapsedMs = 300;
+                this.swapTimer = 300;
                 // Direction 1 measures the distance along x and direction 2 along y. Any other
                 // direction keeps the previous swapDistance.
-                if (this.dragMode == 1) {
-                    this.swapDistance = Math.abs(this.pageEnd - this.fromX);
+                if (this.swapDirection == 1) {
+                    this.swapDistance = Math.abs(this.secondX - this.firstX);
                     break;
                 }
-                if (this.dragMode == 2) {
-                    this.swapDistance = Math.abs(this.scrollY - this.bonusCount);
+                if (this.swapDirection == 2) {
+                    this.swapDistance = Math.abs(this.secondY - this.firstY);
                 }
                 break;
             }
@@ -3255,13 +3255,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     continue;
                 }
                 final int cellX = startX + j * (this.previewCellWidth + 1);
-                final short tileWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1372 + 2];
-                final short tileHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1372 + 3];
+                final short tileWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1372 + 2];
+                final short tileHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1372 + 3];
                 int tileFrame = 194;
                 if (this.cellFlags[i * 8 + j] == 2) {
                     tileFrame = 196;
                 }
-                this.sprites.drawFrame(g, tileFrame, tileFrame, cellX + this.previewCellWidth / 2 - tileWidth / 2 + 1, cellY + this.previewCellHeight / 2 - tileHeight / 2 + 1);
+                this.cardImages.drawFrame(g, tileFrame, tileFrame, cellX + this.previewCellWidth / 2 - tileWidth / 2 + 1, cellY + this.previewCellHeight / 2 - tileHeight / 2 + 1);
                 g.setColor(0);
                 g.drawRect(cellX, cellY, this.previewCellWidth + 1, this.previewCellHeight + 1);
                 if (this.cellGems[i * 8 + j] == -2) {
@@ -3270,9 +3270,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // The preview uses the small gem frames from 198 and tile frames 194 or 196
                 // (marked), not the board's 184 and 211/213.
                 final int gemFrame = 198 + this.cellGems[i * 8 + j];
-                final short gemWidth = Sprite.frameData[this.sprites.getHeader()[2] + gemFrame * 7 + 2];
-                final short gemHeight = Sprite.frameData[this.sprites.getHeader()[2] + gemFrame * 7 + 3];
-                this.sprites.drawFrame(g, gemFrame, gemFrame, cellX + this.previewCellWidth / 2 - gemWidth / 2 + 1, cellY + this.previewCellHeight / 2 - gemHeight / 2 + 1);
+                final short gemWidth = Sprite.frameData[this.cardImages.getHeader()[2] + gemFrame * 7 + 2];
+                final short gemHeight = Sprite.frameData[this.cardImages.getHeader()[2] + gemFrame * 7 + 3];
+                this.cardImages.drawFrame(g, gemFrame, gemFrame, cellX + this.previewCellWidth / 2 - gemWidth / 2 + 1, cellY + this.previewCellHeight / 2 - gemHeight / 2 + 1);
             }
         }
         // One pixel wider and taller than the fill, so the border is not cut; drawRect covers
@@ -3296,7 +3296,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 ++count;
             }
         }
-        this.comboCount = count;
+        this.matchedCount = count;
     }
 
     /**
@@ -3408,8 +3408,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // When dirty is set nothing moves and true is returned at once.
         if (!dirty)
         {
-            this.cellFlags2[this.cursorFrom] = 1;
-            this.cellFlags2[this.cursorTo] = 2;
+            this.cellStates[this.cursorFrom] = 1;
+            this.cellStates[this.cursorTo] = 2;
 
             // Movement is kept in thousandths of a pixel and scales with boardOriginY and the
             // frame delta. With boardOriginY 40 and delta 10 this adds 40*1000/200*10 = 2000,
@@ -3428,86 +3428,86 @@ public final class GameCallback extends FullCanvas implements Runnable {
             time -= this.fractionMs %= 1000;
             int steps = time / 1000;
 
-            switch (this.dragMode)
+            switch (this.swapDirection)
             {
             case 1:
                 if (this.cursorFrom < this.cursorTo)
                 {
-                    if ((this.fromX < this.bestTotal) || (this.pageEnd > this.hasExtras))
+                    if ((this.firstX < this.bestTotal) || (this.secondX > this.hasExtras))
                     {
-                        this.fromX += steps;
-                        this.pageEnd -= steps;
+                        this.firstX += steps;
+                        this.secondX -= steps;
 
                         // Whole steps can overshoot the target, so both positions are clamped to
                         // it.
-                        if (this.fromX > this.bestTotal)
-                            this.fromX = this.bestTotal;
-                        if (this.pageEnd < this.hasExtras) {
-                            this.pageEnd = this.hasExtras;
+                        if (this.firstX > this.bestTotal)
+                            this.firstX = this.bestTotal;
+                        if (this.secondX < this.hasExtras) {
+                            this.secondX = this.hasExtras;
                         }
                         return false;
                     }
                     else
                     {
-                        this.fromX = this.bestTotal;
-                        this.pageEnd = this.hasExtras;
+                        this.firstX = this.bestTotal;
+                        this.secondX = this.hasExtras;
                     }
                 }
-                else if ((this.fromX > this.bestTotal) && (this.pageEnd < this.hasExtras))
+                else if ((this.firstX > this.bestTotal) && (this.secondX < this.hasExtras))
                 {
-                    this.fromX -= steps;
-                    this.pageEnd += steps;
+                    this.firstX -= steps;
+                    this.secondX += steps;
 
-                    if (this.fromX < this.bestTotal)
-                        this.fromX = this.bestTotal;
-                    if (this.pageEnd > this.hasExtras) {
-                        this.pageEnd = this.hasExtras;
+                    if (this.firstX < this.bestTotal)
+                        this.firstX = this.bestTotal;
+                    if (this.secondX > this.hasExtras) {
+                        this.secondX = this.hasExtras;
                     }
                     return false;
                 }
                 else
                 {
-                    this.fromX = this.bestTotal;
-                    this.pageEnd = this.hasExtras;
+                    this.firstX = this.bestTotal;
+                    this.secondX = this.hasExtras;
                 }
                 break;
             case 2:
                 if (this.cursorFrom < this.cursorTo)
                 {
-                    if ((this.bonusCount > this.fromY) && (this.scrollY < this.itemCount))
+                    if ((this.firstY > this.fromY) && (this.secondY < this.itemCount))
                     {
-                        this.bonusCount -= steps;
-                        this.scrollY += steps;
+                        this.firstY -= steps;
+                        this.secondY += steps;
 
-                        if (this.bonusCount < this.fromY)
-                            this.bonusCount = this.fromY;
-                        if (this.scrollY > this.itemCount) {
-                            this.scrollY = this.itemCount;
+                        if (this.firstY < this.fromY)
+                            this.firstY = this.fromY;
+                        if (this.secondY > this.itemCount) {
+                            this.secondY = this.itemCount;
                         }
                         return false;
                     }
                     else
                     {
-                        this.bonusCount = this.fromY;
-                        this.scrollY = this.itemCount;
+                        this.firstY = this.fromY;
+                        this.secondY = this.itemCount;
                     }
                 }
-                else if ((this.bonusCount < this.fromY) && (this.scrollY > this.itemCount))
+                else if ((this.firstY < this.fromY) && (this.secondY > this.itemCount))
                 {
-                    this.bonusCount += steps;
-                    this.scrollY -= steps;
+                    this.firstY += steps;
+                    this.secondY -= steps;
 
-                    if (this.bonusCount > this.fromY)
-                        this.bonusCount = this.fromY;
-                    if (this.scrollY < this.itemCount) {
-                        this.scrollY = this.itemCount;
+                    if (this.firstY > this.fromY)
+                        this.firstY = this.fromY;
+                    if (this.secondY < this.itemCount) {
+                        this.secondY = this.itemCount;
                     }
                     return false;
                 }
                 else
                 {
-                    this.bonusCount = this.fromY;
-                    this.scrollY = this.itemCount;
+                    this.firstY = this.fromY;
+                    this.secondY = this.itemCount;
                 }
 
                 break;
@@ -3528,12 +3528,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             // The flag becomes 0 for a cell holding a gem, -1 for an empty cell (-2) and -2 for a
             // position off the board (-1).
-            this.cellFlags2[x] = (byte)(this.cellGems[x] != -2 ? 0 : -1);
+            this.cellStates[x] = (byte)(this.cellGems[x] != -2 ? 0 : -1);
             if (this.cellGems[x] == -1)
-                this.cellFlags2[x] = -2;
-            this.cellFlags2[y] = (byte)(this.cellGems[y] != -2 ? 0 : -1);
+                this.cellStates[x] = -2;
+            this.cellStates[y] = (byte)(this.cellGems[y] != -2 ? 0 : -1);
             if (this.cellGems[y] == -1)
-                this.cellFlags2[y] = -2;
+                this.cellStates[y] = -2;
         }
 
         return true;
@@ -3588,7 +3588,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // Empty cells inside the span keep their flag, and 3 marks a cell as matched.
                 if ((dirty) && (this.cellGems[(h_row * 8 + h)] != -2))
                 {
-                    this.cellFlags2[(h_row * 8 + h)] = 3;
+                    this.cellStates[(h_row * 8 + h)] = 3;
                 }
             }
         }
@@ -3610,7 +3610,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             for (int v = v_top; v < v_top + g_v; ++v)
                 if ((dirty) && (this.cellGems[(v * 8 + v_column)] != -2))
                 {
-                    this.cellFlags2[(v * 8 + v_column)] = 3;
+                    this.cellStates[(v * 8 + v_column)] = 3;
                 }
         }
         return bIsMatch;
@@ -3707,7 +3707,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // every animation is done.
         for (int i = 0; i < this.animTargets.length; ++i)
         {
-            if (this.animProgress[i] < this.animTargets[i])
+            if (this.flyingY[i] < this.animTargets[i])
             {
                 bIsAnimation = true;
 
@@ -3717,15 +3717,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 int s = GameMidlet.fixedMul(this.animVelocity[i], t) + GameMidlet.fixedMul(2048, GameMidlet.fixedMul(614, GameMidlet.fixedSqrt(t)));
                 this.animVelocity[i] += 614 * t;
 
-                this.animProgress[i] += s;
+                this.flyingY[i] += s;
 
                 // Progress is clamped so it never passes its target.
-                if (this.animProgress[i] >= this.animTargets[i])
-                    this.animProgress[i] = this.animTargets[i];
+                if (this.flyingY[i] >= this.animTargets[i])
+                    this.flyingY[i] = this.animTargets[i];
             }
             else
             {
-                this.animProgress[i] = this.animTargets[i];
+                this.flyingY[i] = this.animTargets[i];
             }
         }
 
@@ -3742,12 +3742,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                     for (int row = 0; row < 8; ++row)
                     {
-                        if ((this.cellFlags2[(row * 8 + column)] == 4) || (this.cellFlags2[(row * 8 + column)] == 0) || (this.cellFlags2[(row * 8 + column)] == 5))
+                        if ((this.cellStates[(row * 8 + column)] == 4) || (this.cellStates[(row * 8 + column)] == 0) || (this.cellStates[(row * 8 + column)] == 5))
                         {
                             ++fallCount;
                         }
 
-                        if (this.cellFlags2[(row * 8 + column)] == 0)
+                        if (this.cellStates[(row * 8 + column)] == 0)
                         {
                             ++emptyCount;
                         }
@@ -3775,7 +3775,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     {
                         if (this.cellGems[(row * 8 + column)] != -1) {
                             this.cellGems[(row * 8 + column)] = -2;
-                            this.cellFlags2[(row * 8 + column)] = -1;
+                            this.cellStates[(row * 8 + column)] = -1;
                         }
                     }
 
@@ -3824,11 +3824,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             if (emptyCount > 0)
                             {
                                 --emptyCount;
-                                this.cellFlags2[(row * 8 + column)] = 0;
+                                this.cellStates[(row * 8 + column)] = 0;
                             }
                             else
                             {
-                                this.cellFlags2[(row * 8 + column)] = 6;
+                                this.cellStates[(row * 8 + column)] = 6;
                             }
                         }
                     }
@@ -3841,11 +3841,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
         if (!bIsAnimation)
         {
-            for (int i = 0; i < this.cellFlags2.length; ++i)
+            for (int i = 0; i < this.cellStates.length; ++i)
             {
-                if (this.cellFlags2[i] == 6)
+                if (this.cellStates[i] == 6)
                 {
-                    this.cellFlags2[i] = 5;
+                    this.cellStates[i] = 5;
                 }
             }
 
@@ -3853,8 +3853,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             this.animTargets = null;
             this.fallTypes = null;
             this.animVelocity = null;
-            this.animOffsets = null;
-            this.animProgress = null;
+            this.flyingX = null;
+            this.flyingY = null;
         }
 
         return bIsAnimation;
@@ -3864,7 +3864,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     {
         int ga = 1;
 
-        int cellHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1477 + 3];
+        int cellHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1477 + 3];
 
         // Each cell takes cellHeight + 1 pixels, where the extra pixel is a gap. With height 320
         // and cellHeight 30: h = 249, offset = 36, rowOf 0 sits at y 253, and each further rowOf
@@ -3882,7 +3882,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     {
         int ga = 0;
 
-        int cellWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1477 + 2];
+        int cellWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1477 + 2];
 
         // With width 240 and cellWidth 26: w = 216, offset = 12, so x = 12 + 27 * columnOf(col).
         int w = (cellWidth + 1) * 8 + ga;
@@ -3926,8 +3926,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int id = 0;
         boolean bBreak = false;
 
-        boolean achieved[] = this.achievements;
-        boolean showed[] = this.achievementDone;
+        boolean achieved[] = this.tutorialSeen;
+        boolean showed[] = this.tutorialShown;
 
         switch (scene) {
         case 0:
@@ -3963,7 +3963,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // The shown achievement is consumed so it is not shown again.
                     achieved[i] = false;
                     showed[i] = true;
-                    this.busy = false;
+                    this.spotlightActive = false;
                 }
             }
             break;
@@ -4033,11 +4033,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
             ++tiles;
         }
 
-        this.comboCount = tiles;
+        this.matchedCount = tiles;
 
         changeMode(0, 0);
 
-        this.busy = false;
+        this.spotlightActive = false;
     }
 
     private void updateAnimationPosition()
@@ -4047,8 +4047,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (this.animator.finished)
         {
             this.animator.reset(1, 0, 0, true);
-            this.cursorX = (Math.abs(this.random.nextInt()) % this.cellW);
-            this.cursorY = (Math.abs(this.random.nextInt()) % this.cellH);
+            this.animationX = (Math.abs(this.random.nextInt()) % this.cellW);
+            this.animationY = (Math.abs(this.random.nextInt()) % this.cellH);
         }
         else
         {
@@ -4058,11 +4058,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
     private int getBankOffsetA()
     {
-        return Sprite.frameData[this.buttonSprites2.getHeader()[2] + 147 + 2];
+        return Sprite.frameData[this.menuElements.getHeader()[2] + 147 + 2];
     }
 
     private int getBankOffsetB() {
-        return Sprite.frameData[this.buttonSprites2.getHeader()[2] + 147 + 3];
+        return Sprite.frameData[this.menuElements.getHeader()[2] + 147 + 3];
     }
 
     private boolean loadMenuResources(int scene)
@@ -4075,7 +4075,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // Seeded with the clock, so the random sequence differs between runs.
                 this.random = new Random(System.currentTimeMillis());
 
-                this.hintCells = loadLocalizedText(3);
+                this.levelTextLines = loadLocalizedText(3);
 
                 this.dialogText = loadLocalizedText(5);
 
@@ -4090,7 +4090,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 this.backgroundBankFrames = this.backgroundBank.getCellWidth();
 
                 // The background set cycles with the card total.
-                int tag = this.cardTotal % 5;
+                int tag = this.layoutId % 5;
                 int index = 0;
 
                 this.backgroundPath = "/bg_1";
@@ -4164,20 +4164,20 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 break;
             }
         case 9:
-            this.assetVariant = Sprite.getDataOffset();
+            this.spriteBankId = Sprite.getDataOffset();
 
             this.spriteBankLoaded = true;
 
-            this.sprites = Sprite.load("/CardElements.uspac", "/CardElements.png,/cardFlip.png,/Cards.png", null, null, false, false);
+            this.cardImages = Sprite.load("/CardElements.uspac", "/CardElements.png,/cardFlip.png,/Cards.png", null, null, false, false);
 
             // All three sliders share the cardImages sheet loaded just above.
-            this.cardAnimator = new Slider(this.sprites, 2, true);
+            this.cardAnimator = new Slider(this.cardImages, 2, true);
             this.cardAnimator.setDirection(0);
 
-            this.dealPlayer = new Slider(this.sprites, 7, true);
-            this.dealPlayer.setDirection(1);
+            this.cursorAnimation = new Slider(this.cardImages, 7, true);
+            this.cursorAnimation.setDirection(1);
 
-            this.cardBackSprite = new Slider(this.sprites, 9, true);
+            this.cardBackSprite = new Slider(this.cardImages, 9, true);
             this.cardBackSprite.setDirection(1);
 
             break;
@@ -4203,8 +4203,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // && binds tighter than ||, so inputLocked alone is enough to leave. keyBack is only read
         // outside state 10, because case 10 handles it there itself. Both paths skip the rest of
         // the frame, including the soft key refresh.
-        if (inputLocked || gameState != 10 && resolveKey(keyBack)) {
-            inputLocked = false;
+        if (this.pauseRequested || gameState != 10 && resolveKey(keyBack)) {
+            this.pauseRequested = false;
             pushValue(7);
             return;
         }
@@ -4266,8 +4266,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 // card, pointerX 16 gives 16 * 24 / 8 = 48 px. Multiplying before
                                 // dividing keeps the integer precision.
                                 addDirtyRect(
-                                        boardLeft3 + pointerX * boardScaleNum / baseWidth - 2 * getCardWidth(),
-                                        boardOriginY2 + pointerY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight()
+                                        boardLeft3 + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(),
+                                        boardOriginY2 + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight()
                                 );
                             }
                         }
@@ -4276,7 +4276,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1: {
-                    dealPlayer.advance();
+                    this.cursorAnimation.advance();
                     updateTasks(delta);
                     if (hasPair) {
                         // Queue the first tutorial hint that has not been shown yet.
@@ -4284,56 +4284,56 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // At most one tutorial achievement is raised per frame. The checks run in
                         // this order: several paths, then face-up special faces, then attached
                         // faces. cellGap records the card that triggered it.
-                        if (pathCount > 1 && !achievementDone[24]) {
+                        if (pathCount > 1 && !this.tutorialShown[24]) {
                             acted = 1;
-                            achievements[24] = true;
+                            this.tutorialSeen[24] = true;
                         }
 
                         for (int card = 0; card < cardCount2 && acted == 0; ++card) {
                             if (cardFlags[card] == 1 && cardFace[card] >= 13) {
                                 byte face = cardFace[card];
-                                if (face == 13 && !achievementDone[17]) {
+                                if (face == 13 && !this.tutorialShown[17]) {
                                     acted = 1;
-                                    achievements[17] = true;
-                                    cellGap = card;
-                                } else if (face == 18 && !achievementDone[21]) {
+                                    this.tutorialSeen[17] = true;
+                                    this.tutorialCell = card;
+                                } else if (face == 18 && !this.tutorialShown[21]) {
                                     acted = 1;
-                                    achievements[21] = true;
-                                    cellGap = card;
-                                } else if (face == 22 && !achievementDone[22]) {
+                                    this.tutorialSeen[21] = true;
+                                    this.tutorialCell = card;
+                                } else if (face == 22 && !this.tutorialShown[22]) {
                                     acted = 1;
-                                    achievements[22] = true;
-                                    cellGap = card;
-                                } else if (face == 21 && !achievementDone[19]) {
+                                    this.tutorialSeen[22] = true;
+                                    this.tutorialCell = card;
+                                } else if (face == 21 && !this.tutorialShown[19]) {
                                     acted = 1;
-                                    achievements[19] = true;
-                                    cellGap = card;
-                                } else if (face == 19 && !achievementDone[20]) {
+                                    this.tutorialSeen[19] = true;
+                                    this.tutorialCell = card;
+                                } else if (face == 19 && !this.tutorialShown[20]) {
                                     acted = 1;
-                                    achievements[20] = true;
-                                    cellGap = card;
-                                } else if (face == 20 && !achievementDone[23]) {
+                                    this.tutorialSeen[20] = true;
+                                    this.tutorialCell = card;
+                                } else if (face == 20 && !this.tutorialShown[23]) {
                                     acted = 1;
-                                    achievements[23] = true;
-                                    cellGap = card;
-                                } else if ((face == 15 || face == 16 || face == 17) && !achievementDone[18]) {
+                                    this.tutorialSeen[23] = true;
+                                    this.tutorialCell = card;
+                                } else if ((face == 15 || face == 16 || face == 17) && !this.tutorialShown[18]) {
                                     acted = 1;
-                                    achievements[18] = true;
-                                    cellGap = card;
+                                    this.tutorialSeen[18] = true;
+                                    this.tutorialCell = card;
                                 }
                             }
                         }
 
                         for (int path = 0; path < pathCount && acted == 0; ++path) {
-                            if (cardFace[attachedCards[path]] == 14 && !achievementDone[27]) {
+                            if (cardFace[attachedCards[path]] == 14 && !this.tutorialShown[27]) {
                                 acted = 1;
-                                achievements[27] = true;
+                                this.tutorialSeen[27] = true;
                             }
                         }
 
                         // Achievement 6 is raised when nothing is animating and no face-up card
                         // (flag 1) can be played anywhere.
-                        if (!achievementDone[6] && !animating) {
+                        if (!this.tutorialShown[6] && !animating) {
                             int playable = 0;
 
                             for (int card = 0; card < cardCount2; ++card) {
@@ -4343,13 +4343,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             }
 
                             if (playable == 0) {
-                                achievements[6] = true;
+                                this.tutorialSeen[6] = true;
                             }
                         }
                     } else {
                         // This is an assignment, not a set, so the flag turns false again once
                         // achievementDone[28] is true.
-                        achievements[28] = !achievementDone[28];
+                        this.tutorialSeen[28] = !this.tutorialShown[28];
                     }
 
                     int levelMode = getLevelMode();
@@ -4369,7 +4369,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                     }
 
                                     if (cursorX2 < freeCells.length) {
-                                        hintTarget = freeCells[cursorX2];
+                                        this.selectedCell = freeCells[cursorX2];
                                     }
                                     break;
                                 }
@@ -4378,23 +4378,23 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 setLevelMode(1);
                             } else if (resolveKey(17)) {
                                 cursorX2 = -9;
-                                findHint(2, cardValues[hintTarget], cardSuits[hintTarget], hintTarget);
+                                findHint(2, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(18)) {
                                 cursorX2 = -9;
-                                findHint(3, cardValues[hintTarget], cardSuits[hintTarget], hintTarget);
+                                findHint(3, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(15)) {
                                 cursorX2 = -9;
-                                findHint(0, cardValues[hintTarget], cardSuits[hintTarget], hintTarget);
+                                findHint(0, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(16)) {
                                 cursorX2 = -9;
-                                findHint(1, cardValues[hintTarget], cardSuits[hintTarget], hintTarget);
+                                findHint(1, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(14)) {
                                 // A card that matches nothing does nothing here. The only
                                 // exception is achievement 8, raised on the first level when
                                 // hasPair is set.
-                                if (!matchesAny(hintTarget) && !cheatMode) {
-                                    if (hasPair && cardTotal == 0 && !achievementDone[8]) {
-                                        achievements[8] = true;
+                                if (!matchesAny(this.selectedCell) && !cheatMode) {
+                                    if (hasPair && this.layoutId == 0 && !this.tutorialShown[8]) {
+                                        this.tutorialSeen[8] = true;
                                     }
                                     break;
                                 }
@@ -4408,7 +4408,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                     int firstMatch = -1;
 
                                     for (int path = 0; path < pathCount; ++path) {
-                                        if (canMatch(hintTarget, path) || cheatMode) {
+                                        if (canMatch(this.selectedCell, path) || cheatMode) {
                                             ++matches;
                                             lastMatch = path;
                                             if (firstMatch == -1) {
@@ -4419,21 +4419,21 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                                     // Face 18 never opens the path chooser. With several matching
                                     // paths it goes straight to the last one found.
-                                    if (matches > 1 && cardFace[hintTarget] != 18) {
-                                        hintColumn = firstMatch;
+                                    if (matches > 1 && cardFace[this.selectedCell] != 18) {
+                                        this.currentSlot = firstMatch;
                                         setLevelMode(2);
-                                        cursorY2 = 0;
+                                        this.animationTime = 0;
                                         if (hasPair) {
-                                            achievements[25] = !achievementDone[25];
+                                            this.tutorialSeen[25] = !this.tutorialShown[25];
                                         }
                                         break;
                                     }
 
-                                    saveMove(hintTarget, lastMatch);
+                                    saveMove(this.selectedCell, lastMatch);
                                     break;
                                 }
 
-                                saveMove(hintTarget, 0);
+                                saveMove(this.selectedCell, 0);
                             } else if (resolveKey(hintKey)) {
                                 triggerSpecialMove();
                             } else {
@@ -4444,7 +4444,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             if (resolveKey(0)) {
                                 if (freeCells.length > 0) {
                                     cursorX2 = 0;
-                                    hintTarget = freeCells[cursorX2];
+                                    this.selectedCell = freeCells[cursorX2];
                                     setLevelMode(0);
                                 }
                             } else if (resolveKey(14)) {
@@ -4452,36 +4452,36 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 int nearest;
                                 // Only when animating does the cursor jump back to the card
                                 // nearest the pointer, together with mode 0.
-                                if (animating && (nearest = findNearestCard(pointerX, pointerY, -9)) != -1) {
-                                    hintTarget = nearest;
+                                if (animating && (nearest = findNearestCard(this.deckPosX, this.deckPosY, -9)) != -1) {
+                                    this.selectedCell = nearest;
                                     setLevelMode(0);
                                 }
                             } else if (resolveKey(hintKey)) {
                                 triggerSpecialMove();
                             } else if (resolveKey(17)) {
-                                findHint(2, pointerX, pointerY, -1);
+                                findHint(2, this.deckPosX, this.deckPosY, -1);
                             } else if (resolveKey(18)) {
-                                findHint(3, pointerX, pointerY, -1);
+                                findHint(3, this.deckPosX, this.deckPosY, -1);
                             } else if (resolveKey(15)) {
-                                findHint(0, pointerX, pointerY, -1);
+                                findHint(0, this.deckPosX, this.deckPosY, -1);
                             } else if (resolveKey(16)) {
-                                findHint(1, pointerX, pointerY, -1);
+                                findHint(1, this.deckPosX, this.deckPosY, -1);
                             } else {
                                 acted = 0;
                             }
                             break;
                         case 2:
                             // cursorY2 counts time spent in mode 2 and is clamped at 0.
-                            cursorY2 += delta;
-                            if (cursorY2 < 0) {
-                                cursorY2 = 0;
+                            this.animationTime += delta;
+                            if (this.animationTime < 0) {
+                                this.animationTime = 0;
                             }
 
                             acted = 0;
                             if (!resolveKey(17) && !resolveKey(16)) {
                                 if (!resolveKey(18) && !resolveKey(15)) {
                                     if (resolveKey(14)) {
-                                        saveMove(hintTarget, hintColumn);
+                                        saveMove(this.selectedCell, this.currentSlot);
                                         setLevelMode(0);
                                     } else if (resolveKey(hintKey) && bestScore > 0) {
                                         --bestScore;
@@ -4495,19 +4495,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 // path, wrapping from pathCount - 1 to 0. The loop ends only when
                                 // some path passes canMatch, as more than one did when mode 2 was
                                 // entered, or when cheatMode is on.
-                                for (int found = 0; found == 0; found = !canMatch(hintTarget, hintColumn) && !cheatMode ? 0 : 1) {
-                                    ++hintColumn;
-                                    if (hintColumn >= pathCount) {
-                                        hintColumn = 0;
+                                for (int found = 0; found == 0; found = !canMatch(this.selectedCell, this.currentSlot) && !cheatMode ? 0 : 1) {
+                                    ++this.currentSlot;
+                                    if (this.currentSlot >= pathCount) {
+                                        this.currentSlot = 0;
                                     }
                                 }
                             } else {
                                 // Same walk in the other direction, wrapping from 0 to pathCount -
                                 // 1.
-                                for (int found = 0; found == 0; found = !canMatch(hintTarget, hintColumn) && !cheatMode ? 0 : 1) {
-                                    --hintColumn;
-                                    if (hintColumn < 0) {
-                                        hintColumn = pathCount - 1;
+                                for (int found = 0; found == 0; found = !canMatch(this.selectedCell, this.currentSlot) && !cheatMode ? 0 : 1) {
+                                    --this.currentSlot;
+                                    if (this.currentSlot < 0) {
+                                        this.currentSlot = pathCount - 1;
                                     }
                                 }
                             }
@@ -4532,13 +4532,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             if (cardBackSprite.finished) {
                                 rowCounts[7] = 1;
                                 colCounts[7] = 0;
-                                this.boardActive = false;
+                                this.hintActive = false;
                             }
                         }
                     } else {
                         rowCounts[7] = 1;
                         colCounts[7] = 0;
-                        this.boardActive = false;
+                        this.hintActive = false;
                     }
 
                     int pending = 0;
@@ -4597,8 +4597,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                     rebuildFreeCellList();
                     int nearest;
-                    if ((nearest = findNearestCard(cardValues[hintTarget], cardSuits[hintTarget], hintTarget)) != -1) {
-                        hintTarget = nearest;
+                    if ((nearest = findNearestCard(cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell)) != -1) {
+                        this.selectedCell = nearest;
                         break;
                     }
 
@@ -4610,8 +4610,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // The state stays 4 and keeps calling placeCard each frame until animating
                         // turns true.
                         if (!animating) {
-                            if (hasPair && !achievementDone[11]) {
-                                achievements[11] = true;
+                            if (hasPair && !this.tutorialShown[11]) {
+                                this.tutorialSeen[11] = true;
                             }
 
                             placeCard(0, false);
@@ -4647,9 +4647,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     savedFlagC = false;
                     canFinish = false;
                     allPilesDone = false;
-                    hintColumn = 0;
-                    lastCardY = 0;
-                    comboStreak = 1;
+                    this.currentSlot = 0;
+                    this.bonusScore = 0;
+                    this.comboMultiplier = 1;
                     lastFlag = 0;
                     deckCount = 0;
                     cardTiles = new short[10];
@@ -4681,7 +4681,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     animStartY = new int[10];
                     animEndX = new int[10];
                     animEndY = new int[10];
-                    animEndX2 = new int[10];
+                    this.effectType = new int[10];
                     animElapsed = new int[10];
                     animDelay = new int[10];
                     animCards = new int[10];
@@ -4698,7 +4698,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     diagCounts = new int[8];
                     rowCounts[0] = 1;
                     diagCounts[0] = 150;
-                    this.selectedStack = -1;
+                    this.animSource = -1;
                     this.summaryStep = 0;
                     cellOffsets = new int[10];
                     playableCount = 0;
@@ -4715,11 +4715,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     idleCount = 0;
                     bonusPoints2 = 1;
                     this.firstRef = null;
-                    this.secondRef = bgImage;
-                    achievements = new boolean[32];
+                    this.secondRef = this.label53;
+                    this.tutorialSeen = new boolean[32];
                     this.dialogMode = 0;
                     // width / 32 and height / 32.
-                    centerX = this.cellW >> 5;
+                    this.popupX = this.cellW >> 5;
                     this.popupY = this.cellH >> 5;
                     startNewGame();
                     resetDealCounters();
@@ -4734,8 +4734,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     matchByValue = false;
                     matchBySuit = false;
                     recalcTotal();
-                    counterPad = Sprite.frameData[this.sprites.getHeader()[2] + 1680 + 2];
-                    soundRight = Sprite.frameData[this.sprites.getHeader()[2] + 1680 + 3];
+                    counterPad = Sprite.frameData[this.cardImages.getHeader()[2] + 1680 + 2];
+                    soundRight = Sprite.frameData[this.cardImages.getHeader()[2] + 1680 + 3];
                     int barHeight = Math.max(getMenuOffsetX(), Math.max(backgroundBankFrames, soundRight));
                     hintIconWidth = getButtonFrame(true, 15);
                     leftWidthB = getButtonFrame(true, 14);
@@ -4769,22 +4769,22 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                     rowCounts[7] = 1;
                     diagCounts[7] = 4000;
-                    this.boardActive = false;
-                    achievementDone = new boolean[32];
+                    this.hintActive = false;
+                    this.tutorialShown = new boolean[32];
                     // This is a per-game copy of the persistent flags. Only the loss path in state
                     // 9 copies it back into completed.
-                    System.arraycopy(completed, 0, achievementDone, 0, 32);
+                    System.arraycopy(completed, 0, this.tutorialShown, 0, 32);
                     // Captured at game start, so earning achievement 8 during this game does not
                     // change it.
-                    bonusEnabled = achievementDone[8];
-                    hintTarget = 0;
+                    bonusEnabled = this.tutorialShown[8];
+                    this.selectedCell = 0;
                     confirmPending = false;
                     confirmCount = 0;
                     this.dirtyX = new int[30];
                     this.dirtyY = new int[30];
                     this.dirtyW = new int[30];
                     this.dirtyH = new int[30];
-                    itemCount2 = 0;
+                    this.dirtyCount = 0;
                     dirty2 = true;
                     fullRedraw = true;
                     disposed = false;
@@ -4799,88 +4799,88 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     updateTasks(delta);
                     // The results panel is built once, and the null check guards later frames.
                     // Case 6 does not reset hintTextRows.
-                    if (hintTextRows == null) {
-                        short frameMargin = Sprite.frameData[buttonSprites2.getHeader()[2] + 231 + 2];
+                    if (this.summaryTitle == null) {
+                        short frameMargin = Sprite.frameData[this.menuElements.getHeader()[2] + 231 + 2];
                         int inset = Math.max(this.cellW >> 7, frameMargin) + marginX;
                         int textWidth = this.cellW - (inset << 1);
-                        char[] title = textAt(173, hintCells, 3);
+                        char[] title = textAt(173, this.levelTextLines, 3);
                         StringBuffer scoreBuffer;
-                        (scoreBuffer = new StringBuffer()).append(textAt(177, hintCells, 3));
-                        scoreBuffer.append(new StringBuffer().append(" ").append(lastCardY).toString());
+                        (scoreBuffer = new StringBuffer()).append(textAt(177, this.levelTextLines, 3));
+                        scoreBuffer.append(new StringBuffer().append(" ").append(this.bonusScore).toString());
                         char[] scoreText = scoreBuffer.toString().toCharArray();
                         StringBuffer bonusBuffer;
-                        (bonusBuffer = new StringBuffer()).append(textAt(175, hintCells, 3));
+                        (bonusBuffer = new StringBuffer()).append(textAt(175, this.levelTextLines, 3));
                         bonusBuffer.append(new StringBuffer().append(" ").append(bonusPoints).toString());
                         char[] bonusText = bonusBuffer.toString().toCharArray();
                         StringBuffer totalBuffer;
-                        (totalBuffer = new StringBuffer()).append(textAt(181, hintCells, 3));
-                        totalBuffer.append(new StringBuffer().append(" ").append(lastCardY + bonusPoints).toString());
+                        (totalBuffer = new StringBuffer()).append(textAt(181, this.levelTextLines, 3));
+                        totalBuffer.append(new StringBuffer().append(" ").append(this.bonusScore + bonusPoints).toString());
                         char[] totalText = totalBuffer.toString().toCharArray();
-                        char[] noteText = textAt(178, hintCells, 3);
-                        char[] comboText = textAt(179, hintCells, 3);
-                        char[] deckText = textAt(180, hintCells, 3);
+                        char[] noteText = textAt(178, this.levelTextLines, 3);
+                        char[] comboText = textAt(179, this.levelTextLines, 3);
+                        char[] deckText = textAt(180, this.levelTextLines, 3);
                         char[] highScoreTitle;
                         char[] highScoreText;
                         // Only in this branch is the score written into columnLimits and the high
                         // scores updated. fastMode adds the two high score blocks.
                         if (cursorActive) {
-                            highScoreTitle = textAt(185, hintCells, 3);
-                            columnLimits[columnIndex] = lastCardY + bonusPoints;
+                            highScoreTitle = textAt(185, this.levelTextLines, 3);
+                            columnLimits[columnIndex] = this.bonusScore + bonusPoints;
                             recalcTotal();
-                            fastMode = true;
+                            this.showBonusLines = true;
                             StringBuffer bestBuffer;
-                            (bestBuffer = new StringBuffer()).append(textAt(182, hintCells, 3));
+                            (bestBuffer = new StringBuffer()).append(textAt(182, this.levelTextLines, 3));
                             bestBuffer.append(new StringBuffer().append(" ").append(finalScore).toString());
                             highScoreText = bestBuffer.toString().toCharArray();
                         } else {
                             highScoreTitle = "".toCharArray();
                             highScoreText = "".toCharArray();
-                            fastMode = false;
+                            this.showBonusLines = false;
                         }
 
-                        hintTextRows = wrapText(mainBank, title, textWidth, (char[][]) null);
+                        this.summaryTitle = wrapText(mainBank, title, textWidth, (char[][]) null);
                         StringBuffer levelBuffer = new StringBuffer();
                         // Splits cardTotal into 1-based group and level. For example, 19 gives
                         // group 19 / 8 + 1 = 3 and level 19 - 16 + 1 = 4.
-                        int group = cardTotal / 8;
-                        int level = cardTotal - group * 8;
+                        int group = this.layoutId / 8;
+                        int level = this.layoutId - group * 8;
                         group++;
                         level++;
-                        levelBuffer.append(textAt(174, hintCells, 3));
+                        levelBuffer.append(textAt(174, this.levelTextLines, 3));
                         levelBuffer.append(new StringBuffer().append(" ").append(group).append("  ").toString());
-                        levelBuffer.append(textAt(176, hintCells, 3));
+                        levelBuffer.append(textAt(176, this.levelTextLines, 3));
                         levelBuffer.append(new StringBuffer().append(" ").append(level).toString());
                         char[] levelText = levelBuffer.toString().toCharArray();
                         scoreLines = wrapText(mainBank, levelText, textWidth, (char[][]) null);
                         bodyRows = wrapText(mainBank, scoreText, textWidth, (char[][]) null);
-                        footerRows = wrapText(mainBank, bonusText, textWidth, (char[][]) null);
+                        this.summaryBonus = wrapText(mainBank, bonusText, textWidth, (char[][]) null);
                         detailRows = wrapText(mainBank, totalText, textWidth, (char[][]) null);
                         bestLines = wrapText(mainBank, noteText, textWidth, (char[][]) null);
-                        if (fastMode) {
+                        if (this.showBonusLines) {
                             extraLines = wrapText(mainBank, highScoreTitle, textWidth, (char[][]) null);
                         }
 
-                        char[] comboLabel = new StringBuffer().append(comboStreak).append("x").toString().toCharArray();
+                        char[] comboLabel = new StringBuffer().append(this.comboMultiplier).append("x").toString().toCharArray();
                         // The combo label is measured and its width plus 5 px is reserved, so the
                         // combo text wraps beside it. The deck label below works the same way.
                         int comboWidth = mainBank.measureText(comboLabel, 0, comboLabel.length) + 5;
-                        scoreRows = wrapText(mainBank, comboText, textWidth - comboWidth, (char[][]) null);
+                        this.summaryMultiplier = wrapText(mainBank, comboText, textWidth - comboWidth, (char[][]) null);
                         char[] deckLabel = Integer.toString(deckCount + 1).toCharArray();
                         int deckWidth = mainBank.measureText(deckLabel, 0, deckLabel.length) + 5;
                         levelRows = wrapText(mainBank, deckText, textWidth - deckWidth, (char[][]) null);
-                        if (fastMode) {
+                        if (this.showBonusLines) {
                             extraLinesB = wrapText(mainBank, highScoreText, textWidth, (char[][]) null);
                         }
 
                         // This counts wrapped lines, not pixels.
-                        panelHeight = hintTextRows.length + levelRows.length + scoreRows.length + bodyRows.length + footerRows.length + detailRows.length
+                        this.summaryLineCount = this.summaryTitle.length + levelRows.length + this.summaryMultiplier.length + bodyRows.length + this.summaryBonus.length + detailRows.length
                                 + bestLines.length + scoreLines.length;
-                        if (fastMode) {
-                            panelHeight += extraLinesB.length + extraLines.length;
+                        if (this.showBonusLines) {
+                            this.summaryLineCount += extraLinesB.length + extraLines.length;
                         }
 
-                        panelLimit = this.cellH - lineHeight - getMenuOffsetX();
-                        startAnimation(panelLimit, panelHeight, mainBank.getCellWidth() + 3, 0, true);
+                        panelLimit = this.cellH - this.topMargin - getMenuOffsetX();
+                        startAnimation(panelLimit, this.summaryLineCount, mainBank.getCellWidth() + 3, 0, true);
                         dirty3 = true;
                         diagCounts[3] = 300;
                         rowCounts[3] = 1;
@@ -4890,7 +4890,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // The threshold is 10 stages with the high score blocks and 9 without.
                         // Pressing before that jumps stageCount to 11, past both thresholds, so
                         // the next press acts.
-                        if (this.summaryStep > (fastMode ? 10 : 9)) {
+                        if (this.summaryStep > (this.showBonusLines ? 10 : 9)) {
                             if (isAnimationAtEnd()) {
                                 stepBackAnimation();
                                 dirty3 = false;
@@ -4917,7 +4917,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // The won and lost paths differ. Only the lost path shows dialog 184 and
                     // writes the achievements back into completed.
                     if (allPilesDone) {
-                        fadeLimit = 5;
+                        this.overlayState = 5;
                         if (resolveKey(14) || tickTimer(delta) || resolveKey(hintKey)) {
                             if (hasPair) {
                                 initMenu();
@@ -4929,30 +4929,30 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    fadeLimit = 4;
+                    this.overlayState = 4;
                     if (resolveKey(14) || tickTimer(delta) || resolveKey(hintKey)) {
-                        showDialog(184, hintCells, 3, (char[][]) null);
-                        fadeLimit = 6;
+                        showDialog(184, this.levelTextLines, 3, (char[][]) null);
+                        this.overlayState = 6;
                         setState(10);
                         // Achievement 8 is only persisted if it was already done when the game
                         // started.
                         if (bonusEnabled) {
-                            achievementDone[8] = true;
+                            this.tutorialShown[8] = true;
                         }
 
-                        System.arraycopy(achievementDone, 0, completed, 0, 32);
+                        System.arraycopy(this.tutorialShown, 0, completed, 0, 32);
                     }
                     break;
                 case 10:
                     if (resolveKey(hintKey)) {
                         stepBackAnimation();
                         dirty3 = false;
-                        fadeLimit = -2;
+                        this.overlayState = -2;
                         enterOverlayState();
                     } else if (resolveKey(keyBack)) {
                         stepBackAnimation();
                         dirty3 = false;
-                        fadeLimit = -2;
+                        this.overlayState = -2;
                         if (hasPair) {
                             setStackTop(14);
                         } else {
@@ -4965,14 +4965,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 default:
                     if (gameState == 11) {
                         // Counts up to 250 and stops, then runs one of the two branches below.
-                        if (bonusTimer2 < 250) {
-                            bonusTimer2 += delta;
+                        if (this.frameProgress < 250) {
+                            this.frameProgress += delta;
                         }
 
-                        if (bonusTimer2 >= 250) {
-                            if (bonusArmed) {
-                                bonusArmed = false;
-                                bonusTimer2 = 0;
+                        if (this.frameProgress >= 250) {
+                            if (this.frameOpening) {
+                                this.frameOpening = false;
+                                this.frameProgress = 0;
                                 if (allPilesDone) {
                                     setState(8);
                                 }
@@ -4988,7 +4988,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
         }
 
-        if (state != 6 && achievements != null) {
+        if (state != 6 && this.tutorialSeen != null) {
             elapsedTicks += delta;
             int dialog;
             // dialog keeps the mode from before handleLevelEvents, which may change dialogMode.
@@ -5014,32 +5014,32 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             dialogMode = 0;
                             stepBackAnimation();
                             dirty3 = false;
-                            if (cellSize2 == 1) {
-                                achievements[2] = true;
+                            if (this.tutorialTopic == 1) {
+                                this.tutorialSeen[2] = true;
                                 dialogMode = 4;
-                            } else if (cellSize2 == 3) {
-                                achievements[4] = true;
+                            } else if (this.tutorialTopic == 3) {
+                                this.tutorialSeen[4] = true;
                                 dialogMode = 4;
-                            } else if (cellSize2 == 6) {
-                                achievements[7] = true;
+                            } else if (this.tutorialTopic == 6) {
+                                this.tutorialSeen[7] = true;
                                 dialogMode = 4;
-                            } else if (cellSize2 == 13) {
-                                achievements[14] = true;
+                            } else if (this.tutorialTopic == 13) {
+                                this.tutorialSeen[14] = true;
                                 dialogMode = 4;
-                            } else if (cellSize2 == 15) {
-                                achievements[16] = true;
+                            } else if (this.tutorialTopic == 15) {
+                                this.tutorialSeen[16] = true;
                                 dialogMode = 4;
                             }
 
                             // 13 also matches the achievement 14 branch above. The later test
                             // wins, so 13 ends in dialogMode 7 with cellSize2 set to -1.
-                            if (cellSize2 == 17 || cellSize2 == 18 || cellSize2 == 19 || cellSize2 == 20 || cellSize2 == 21 || cellSize2 == 23) {
-                                cellSize2 = -1;
+                            if (this.tutorialTopic == 17 || this.tutorialTopic == 18 || this.tutorialTopic == 19 || this.tutorialTopic == 20 || this.tutorialTopic == 21 || this.tutorialTopic == 23) {
+                                this.tutorialTopic = -1;
                                 dialogMode = 6;
                             }
 
-                            if (cellSize2 == 10 || cellSize2 == 12 || cellSize2 == 13 || cellSize2 == 11) {
-                                cellSize2 = -1;
+                            if (this.tutorialTopic == 10 || this.tutorialTopic == 12 || this.tutorialTopic == 13 || this.tutorialTopic == 11) {
+                                this.tutorialTopic = -1;
                                 dialogMode = 7;
                             }
                         }
@@ -5055,11 +5055,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // Timed dialogs close once elapsedTicks reaches boardY, or earlier on key 14.
                     if (elapsedTicks >= boardY || resolveKey(14)) {
                         dialogMode = 0;
-                        if (!achievementDone[1]) {
-                            achievements[1] = true;
+                        if (!this.tutorialShown[1]) {
+                            this.tutorialSeen[1] = true;
                             dialogMode = 4;
-                        } else if (achievementDone[2] && !achievementDone[3]) {
-                            achievements[3] = true;
+                        } else if (this.tutorialShown[2] && !this.tutorialShown[3]) {
+                            this.tutorialSeen[3] = true;
                             dialogMode = 4;
                         }
                     }
@@ -5072,8 +5072,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 case 5:
                     if (elapsedTicks >= boardY || resolveKey(14)) {
                         dialogMode = 0;
-                        if (!achievementDone[15]) {
-                            achievements[15] = true;
+                        if (!this.tutorialShown[15]) {
+                            this.tutorialSeen[15] = true;
                             dialogMode = 4;
                         }
                     }
@@ -5083,7 +5083,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (elapsedTicks >= boardY || resolveKey(14)) {
                         // cellSize2 == -1 means no follow-up, so the dialog closes. Otherwise it
                         // returns to the confirm dialog.
-                        if (cellSize2 == -1) {
+                        if (this.tutorialTopic == -1) {
                             dialogMode = 0;
                         } else {
                             dialogMode = 1;
@@ -5098,32 +5098,32 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (!disposed) {
             // Pick the soft key labels for the current screen.
             Object leftKey = null;
-            Object rightKey = bgImage;
+            Object rightKey = this.label53;
             if (dialogMode != 0) {
-                leftKey = cachedImage;
+                leftKey = this.cmdOk;
             } else if (gameState == 8) {
-                leftKey = cachedImage;
+                leftKey = this.cmdOk;
             } else if (gameState == 1) {
                 // This reads as (redoRemaining <= 0 && mode != 2) || bestScore <= 0 ||
                 // allPilesDone.
                 if (redoRemaining <= 0 && mode != 2 || bestScore <= 0 || allPilesDone) {
                     leftKey = null;
                 } else {
-                    leftKey = bonusImage;
+                    leftKey = this.label54;
                 }
             } else if (gameState == 5) {
                 if (this.boardMode == 7) {
-                    leftKey = cachedImage;
+                    leftKey = this.cmdOk;
                 } else {
                     leftKey = null;
                 }
             } else if (gameState != 9 && gameState != 0 && gameState != 12 && gameState != 4) {
                 if (gameState == 10) {
-                    leftKey = backCommand;
-                    rightKey = cmdNext;
+                    leftKey = this.cmdYes;
+                    rightKey = this.cmdNo;
                 }
             } else {
-                leftKey = cachedImage;
+                leftKey = this.cmdOk;
             }
 
             // The corner is redrawn only when the label object changes. itemX is null until case 6
@@ -5200,7 +5200,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
             // Each blank row is nlCount newlines: a frame dimension divided by the font cell width
             // plus 3, plus one. For example, 60 / (9 + 3) + 1 = 6.
-            int nlCount = Sprite.frameData[bodyMetrics.getHeader()[2] + 378 + 3] / (font.getCellWidth() + 3) + 1;
+            int nlCount = Sprite.frameData[this.wildCardElements.getHeader()[2] + 378 + 3] / (font.getCellWidth() + 3) + 1;
             StringBuffer blankSb = new StringBuffer();
             for (int k = 0; k < nlCount; k++) {
                 blankSb.append('\n');
@@ -5230,7 +5230,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // The scan stops on the iteration that sets needMsg, and every event that shows text also
         // sets it, so later events wait for a later call.
         for (int i = 0; i < 32 && !needMsg; i++) {
-            if (!achievementDone[i] && achievements[i]) {
+            if (!this.tutorialShown[i] && this.tutorialSeen[i]) {
                 switch (i) {
                     case 0:
                         // Events of this kind change only boardY and dialogMode and show no text.
@@ -5384,10 +5384,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
             // Records the last index examined: the index that fired, or 31 when nothing was
             // pending.
-            this.cellSize2 = i;
+            this.tutorialTopic = i;
             // Only tip events attach blank rows; every other event passes null as the extra rows.
             if (buildTips) {
-                int nlCount = Sprite.frameData[bodyMetrics.getHeader()[2] + 378 + 3] / (font.getCellWidth() + 3) + 1;
+                int nlCount = Sprite.frameData[this.wildCardElements.getHeader()[2] + 378 + 3] / (font.getCellWidth() + 3) + 1;
                 StringBuffer blankSb = new StringBuffer();
                 for (int k = 0; k < nlCount; k++) {
                     blankSb.append('\n');
@@ -5415,9 +5415,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // Clears the raised flag and resets the tick counter for the event that was just
             // handled.
             if (needMsg) {
-                achievements[i] = false;
+                this.tutorialSeen[i] = false;
                 if (i != 8) {
-                    achievementDone[i] = true;
+                    this.tutorialShown[i] = true;
                 }
                 this.elapsedTicks = 0;
             }
@@ -5429,10 +5429,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * upper limit, and the measured height is stored in childOffset.
      */
     private void showDialog(int textId, char[][] texts, int mode, char[][] extraRows) {
-        dialogX = this.cellW - (centerX << 1);
-        childOffset = this.cellH >> 1;
+        this.popupWidth = this.cellW - (this.popupX << 1);
+        this.popupHeight = this.cellH >> 1;
         // childOffset first holds the height limit, then the height that measureDialog returns.
-        childOffset = measureDialog(dialogX, childOffset, textAt(textId, texts, mode), extraRows);
+        this.popupHeight = measureDialog(this.popupWidth, this.popupHeight, textAt(textId, texts, mode), extraRows);
         playSound(10, 1);
         if (mode == 5) {
             dialogMode = 1;
@@ -5474,7 +5474,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      */
     private void drawPopup(Graphics g, int x, int y, char[][] lines, int w, int h) {
         // Read from header slot 0 of buttonSprites2, whereas getArrowHeight reads header slot 2.
-        int arrowHeight = Sprite.frameData[buttonSprites2.getHeader()[0] + 20 + 4];
+        int arrowHeight = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
         addDirtyRect(x, y, w, h + 2 * arrowHeight);
         drawFrame(g, x, y, w, h + arrowHeight);
         int topRecessBottom = y + arrowHeight / 2;
@@ -5488,19 +5488,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // The up arrow (frame 33) appears unless the scroll is at its start, and the down arrow
         // (frame 32) unless it is at its end.
         if (!isAnimationAtStart()) {
-            buttonSprites2.drawFrame(g, 33, -1, arrowX, arrowTopY);
+            this.menuElements.drawFrame(g, 33, -1, arrowX, arrowTopY);
         }
         if (!isAnimationAtEnd()) {
-            buttonSprites2.drawFrame(g, 32, -1, arrowX, arrowBottomY);
+            this.menuElements.drawFrame(g, 32, -1, arrowX, arrowBottomY);
         }
     }
 
     private int getArrowWidth() {
-        return Sprite.frameData[buttonSprites2.getHeader()[2] + 231 + 2];
+        return Sprite.frameData[this.menuElements.getHeader()[2] + 231 + 2];
     }
 
     private int getArrowHeight() {
-        return Sprite.frameData[buttonSprites2.getHeader()[2] + 231 + 3];
+        return Sprite.frameData[this.menuElements.getHeader()[2] + 231 + 3];
     }
 
     /**
@@ -5565,7 +5565,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             doPaint = rectsOverlap(this.dirtyLeft, this.dirtyRight, this.dirtyTop, this.dirtyBottom, x, y, getCardWidth(), getCardHeight());
         }
         if (doPaint) {
-            this.sprites.drawFrame(g, 181, -1, x, y);
+            this.cardImages.drawFrame(g, 181, -1, x, y);
         }
     }
 
@@ -5832,11 +5832,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 int bufferX = (fx2_ / 2) - (getCardWidth() / 2);
                 int bufferY = (fy2_ / 2) - (getCardHeight() / 2);
                 if (trueTypeFontEnabled) {
-                    bodyMetrics.drawFrame(g, 53, -1, x - bufferX, y - bufferY);
-                    bodyMetrics.drawFrameRotated(g, frameIndex, frameIndex, x - bufferX, y - bufferY, intValue);
+                    this.wildCardElements.drawFrame(g, 53, -1, x - bufferX, y - bufferY);
+                    this.wildCardElements.drawFrameRotated(g, frameIndex, frameIndex, x - bufferX, y - bufferY, intValue);
                 } else {
-                    this.sprites.drawFrame(g, 258, -1, x - bufferX, y - bufferY);
-                    this.sprites.drawFrameRotated(g, frameIndex, frameIndex, x - bufferX, y - bufferY, intValue);
+                    this.cardImages.drawFrame(g, 258, -1, x - bufferX, y - bufferY);
+                    this.cardImages.drawFrameRotated(g, frameIndex, frameIndex, x - bufferX, y - bufferY, intValue);
                 }
                 // The scaled card extends past the card cell, so its larger area is what is
                 // recorded as dirty.
@@ -5844,15 +5844,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
             } else {
                 // The background frame is drawn first and the face frame over it.
                 if (trueTypeFontEnabled) {
-                    bodyMetrics.drawFrame(g, 54, -1, x, y);
-                    bodyMetrics.drawFrame(g, frameIndex, frameIndex, x, y);
+                    this.wildCardElements.drawFrame(g, 54, -1, x, y);
+                    this.wildCardElements.drawFrame(g, frameIndex, frameIndex, x, y);
                 } else {
-                    this.sprites.drawFrame(g, 0, -1, x, y);
-                    this.sprites.drawFrame(g, frameIndex, frameIndex, x, y);
+                    this.cardImages.drawFrame(g, 0, -1, x, y);
+                    this.cardImages.drawFrame(g, frameIndex, frameIndex, x, y);
                 }
             }
             if (stroked) {
-                this.sprites.drawFrame(g, 182, -1, x, y);
+                this.cardImages.drawFrame(g, 182, -1, x, y);
             }
             // Overlays the current frame of cardBackSprite's animation and records the card area
             // as dirty.
@@ -5869,8 +5869,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * each side.
      */
     private void paintSelection(Graphics g, int x, int y) {
-        int selW = Sprite.frameData[this.sprites.getHeader()[2] + 1575 + 2];
-        int selH = Sprite.frameData[this.sprites.getHeader()[2] + 1575 + 3];
+        int selW = Sprite.frameData[this.cardImages.getHeader()[2] + 1575 + 2];
+        int selH = Sprite.frameData[this.cardImages.getHeader()[2] + 1575 + 3];
         int offX = Math.abs(getCardWidth() - selW);
         int offY = Math.abs(getCardHeight() - selH);
         addDirtyRect(x - offX, y - offY, selW + (2 * offX), selH + (2 * offY));
@@ -5882,12 +5882,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
      */
     private void addDirtyRect(int x, int y, int width, int height) {
         // When the list is full, fall back to repainting everything
-        if (itemCount2 < 29) {
-            this.dirtyX[itemCount2] = x;
-            this.dirtyY[itemCount2] = y;
-            this.dirtyW[itemCount2] = width;
-            this.dirtyH[itemCount2] = height;
-            itemCount2++;
+        if (this.dirtyCount < 29) {
+            this.dirtyX[this.dirtyCount] = x;
+            this.dirtyY[this.dirtyCount] = y;
+            this.dirtyW[this.dirtyCount] = width;
+            this.dirtyH[this.dirtyCount] = height;
+            this.dirtyCount++;
             return;
         }
         fullRedraw = true;
@@ -5906,20 +5906,20 @@ public final class GameCallback extends FullCanvas implements Runnable {
             boolean showDownArrow = false;
             // Entries 2 and 3 of a frame record are used as that frame's width and height; the
             // cursor and corner lookups below read the same entries.
-            short arrowWidth = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 231 + 2];
-            short arrowHeight = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 231 + 3];
+            short arrowWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 231 + 2];
+            short arrowHeight = Sprite.frameData[this.menuElements.getHeader()[2] + 231 + 3];
             // The side margin is at least the arrow width, so text never runs under the scroll
             // arrows. Example: width 176 gives 176 >> 7 = 1, so an 8-pixel arrow wins and left = 8
             // + panelMargin.
             int left = Math.max(this.cellW >> 7, arrowWidth) + this.marginX;
             int textWidth = this.cellW - (left << 1);
             drawFrame(graphics);
-            int top = this.lineHeight;
+            int top = this.topMargin;
             int y;
             // Each summary line is counted as the font line height plus 3 pixels of spacing. Only
             // when the lines overflow the view is the text scrolled and the arrows considered.
-            if (this.panelHeight * (this.font.getCellWidth() + 3) < this.panelLimit) {
-                y = this.lineHeight;
+            if (this.summaryLineCount * (this.font.getCellWidth() + 3) < this.panelLimit) {
+                y = this.topMargin;
             } else {
                 y = top - animationValue();
                 if (!isAnimationAtStart()) {
@@ -5930,72 +5930,72 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
             }
             // Without a title nothing is drawn, not even the scroll arrows.
-            if (this.hintTextRows != null) {
+            if (this.summaryTitle != null) {
                 int bottom = this.cellH - getMenuOffsetX() - this.footerHeight - 3;
                 // Lines outside the visible panel are passed a null Graphics.
                 if (summaryStep > 1) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
-                    y = drawTextLines(target, this.mainBank, this.hintTextRows, left, y, textWidth, 0, Integer.MAX_VALUE, true);
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
+                    y = drawTextLines(target, this.mainBank, this.summaryTitle, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                 }
                 if (summaryStep > 2) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     y = drawTextLines(target, this.mainBank, this.scoreLines, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                     drawDivider(target, left, y, this.cellW - left * 2);
                 }
                 if (summaryStep > 3) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     y = drawTextLines(target, this.mainBank, this.bodyRows, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                 }
                 if (summaryStep > 4) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
-                    y = drawTextLines(target, this.mainBank, this.footerRows, left, y, textWidth, 0, Integer.MAX_VALUE, true);
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
+                    y = drawTextLines(target, this.mainBank, this.summaryBonus, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                     drawDivider(target, left, y, this.cellW - left * 2);
                 }
                 if (summaryStep > 5) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     y = drawTextLines(target, this.mainBank, this.detailRows, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                 }
-                if (summaryStep > 6 && this.fastMode) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                if (summaryStep > 6 && this.showBonusLines) {
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     y = drawTextLines(target, this.mainBank, this.extraLines, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                 }
                 if (summaryStep > 7) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     y = drawTextLines(target, this.mainBank, this.bestLines, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                     drawDivider(target, left, y, this.cellW - left * 2);
                 }
                 if (summaryStep > 8) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     // The value is drawn right-aligned at the top of the line before the label
                     // block moves y down. Anchor 20 is TOP | LEFT. The arrow width is kept clear
                     // on the right as well.
-                    char[] chars = new StringBuffer().append(this.comboStreak).append("x").toString().toCharArray();
+                    char[] chars = new StringBuffer().append(this.comboMultiplier).append("x").toString().toCharArray();
                     int charsWidth = this.mainBank.measureText(chars, 0, chars.length);
                     this.mainBank.drawText(target, chars, 0, chars.length, this.cellW - charsWidth - left - arrowWidth, y, 20);
-                    y = drawTextLines(target, this.mainBank, this.scoreRows, left, y, textWidth, 0, Integer.MAX_VALUE, false);
+                    y = drawTextLines(target, this.mainBank, this.summaryMultiplier, left, y, textWidth, 0, Integer.MAX_VALUE, false);
                 }
                 if (summaryStep > 9) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     char[] chars = Integer.toString(this.deckCount + 1).toCharArray();
                     int charsWidth = this.mainBank.measureText(chars, 0, chars.length);
                     this.mainBank.drawText(target, chars, 0, chars.length, this.cellW - left - charsWidth - arrowWidth, y, 20);
                     y = drawTextLines(target, this.mainBank, this.levelRows, left, y, textWidth, 0, Integer.MAX_VALUE, false);
                     drawDivider(target, left, y, this.cellW - left * 2);
                 }
-                if (summaryStep > 10 && this.fastMode) {
-                    Graphics target = y >= this.lineHeight && y <= bottom ? graphics : null;
+                if (summaryStep > 10 && this.showBonusLines) {
+                    Graphics target = y >= this.topMargin && y <= bottom ? graphics : null;
                     // Last block, so the y it returns is not needed.
                     drawTextLines(target, this.mainBank, this.extraLinesB, left, y, textWidth, 0, Integer.MAX_VALUE, true);
                 }
                 if (showUpArrow) {
                     int arrowX = this.cellW - this.marginX - arrowWidth;
                     int arrowY = this.marginX + arrowHeight;
-                    this.buttonSprites2.drawFrame(graphics, 33, -1, arrowX, arrowY);
+                    this.menuElements.drawFrame(graphics, 33, -1, arrowX, arrowY);
                 }
                 if (showDownArrow) {
                     int arrowX = this.cellW - this.marginX - arrowWidth;
-                    int arrowY = this.cellH - this.lineHeight - getMenuOffsetX() - arrowHeight;
-                    this.buttonSprites2.drawFrame(graphics, 32, -1, arrowX, arrowY);
+                    int arrowY = this.cellH - this.topMargin - getMenuOffsetX() - arrowHeight;
+                    this.menuElements.drawFrame(graphics, 32, -1, arrowX, arrowY);
                 }
             }
         } else if (state == 5) {
@@ -6013,7 +6013,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 dirtyRight = Integer.MIN_VALUE;
                 dirtyTop = Integer.MAX_VALUE;
                 dirtyBottom = Integer.MIN_VALUE;
-                for (int i = 0; i < this.itemCount2; i++) {
+                for (int i = 0; i < this.dirtyCount; i++) {
                     if (dirtyX[i] < dirtyLeft) {
                         dirtyLeft = dirtyX[i];
                     }
@@ -6028,7 +6028,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (this.itemCount2 == 0 && !fullRedraw) {
+            if (this.dirtyCount == 0 && !fullRedraw) {
                 // Nothing to repaint: park the region just outside the screen.
                 dirtyLeft = this.cellW + 1;
                 dirtyRight = this.cellW + 2;
@@ -6037,17 +6037,17 @@ public final class GameCallback extends FullCanvas implements Runnable {
             } else {
                 graphics.setClip(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
             }
-            if (this.itemCount2 != 0 || fullRedraw) {
+            if (this.dirtyCount != 0 || fullRedraw) {
                 drawBackground(graphics);
             }
             // The queue is emptied before the board is drawn. Rectangles added during the rest of
             // this paint, such as cursors and blinking outlines, are therefore repainted on the
             // next frame, which erases them when they move or blink off.
-            this.itemCount2 = 0;
+            this.dirtyCount = 0;
             if (state != 6) {
                 drawBoard(graphics, this.boardLeft3, this.boardOriginY2);
-                drawTiles(graphics, this.boardLeft3, this.boardOriginY2, !this.animating && boardActive && -9 == this.hintIndex && this.gameState != 11);
-                drawStacks(graphics, this.boardLeft3, this.boardOriginY2, selectedStack, boardActive && this.gameState != 11, false);
+                drawTiles(graphics, this.boardLeft3, this.boardOriginY2, !this.animating && this.hintActive && -9 == this.hintIndex && this.gameState != 11);
+                drawStacks(graphics, this.boardLeft3, this.boardOriginY2, this.animSource, this.hintActive && this.gameState != 11, false);
                 // The HUD and the second stacks pass are drawn unclipped, and the bounds are
                 // widened to the whole screen to match.
                 graphics.setClip(0, 0, this.cellW, this.cellH);
@@ -6056,15 +6056,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 dirtyTop = 0;
                 dirtyRight = this.cellW;
                 dirtyBottom = this.cellH;
-                drawStacks(graphics, this.boardLeft3, this.boardOriginY2, selectedStack, boardActive && this.gameState != 11, true);
-                if (selectedStack == -1) {
+                drawStacks(graphics, this.boardLeft3, this.boardOriginY2, this.animSource, this.hintActive && this.gameState != 11, true);
+                if (this.animSource == -1) {
                     drawBoardOverlay(graphics, this.boardLeft3, this.boardOriginY2);
                 }
-                if (boardActive && -9 == this.hintIndex && !this.animating) {
+                if (this.hintActive && -9 == this.hintIndex && !this.animating) {
                     // Layout coordinates are scaled to the screen by scaleXNum / scaleXDen.
                     // Multiplying first keeps the fraction. Example: 20 * 3 / 2 = 30.
-                    int x = this.boardLeft3 + this.pointerX * this.boardScaleNum / this.baseWidth;
-                    int y = this.boardOriginY2 + this.pointerY * this.rowScaleNum / this.rowScaleDen;
+                    int x = this.boardLeft3 + this.deckPosX * this.boardScaleNum / this.baseWidth;
+                    int y = this.boardOriginY2 + this.deckPosY * this.rowScaleNum / this.rowScaleDen;
                     addDirtyRect(x, y, getCardWidth(), getCardHeight());
                     this.cardBackSprite.board.drawFrame(graphics, this.cardBackSprite.position, -1, x, y);
                 }
@@ -6073,31 +6073,31 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     int posY = 0;
                     switch (getLevelMode()) {
                         case 0:
-                            posX = this.cardValues[this.hintTarget];
-                            posY = this.cardSuits[this.hintTarget];
+                            posX = this.cardValues[this.selectedCell];
+                            posY = this.cardSuits[this.selectedCell];
                             if (this.dialogMode == 0) {
                                 paintCard(graphics, this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth, this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen,
-                                        this.cardFace[this.hintTarget], this.cardSuit[this.hintTarget], false,
-                                        boardActive && this.gameState != 11 && this.hintTarget == this.hintIndex, true, false);
+                                        this.cardFace[this.selectedCell], this.cardSuit[this.selectedCell], false,
+                                        this.hintActive && this.gameState != 11 && this.selectedCell == this.hintIndex, true, false);
                             }
                             break;
                         case 1:
-                            posX = this.pointerX;
-                            posY = this.pointerY;
+                            posX = this.deckPosX;
+                            posY = this.deckPosY;
                             break;
                         case 2:
                             {
-                                posX = this.cardX[this.hintColumn];
-                                posY = this.cardY[this.hintColumn];
+                                posX = this.slotPosX[this.currentSlot];
+                                posY = this.slotPosY[this.currentSlot];
                                 // The blink period is animationTime / 600. blink - (blink >> 1)
                                 // equals blink >> 1 only when blink is even. Example: 4 - 2 = 2
                                 // draws the outline, 5 - 2 = 3 does not. So the outline is on and
                                 // off for equal spans.
-                                int blink = this.cursorY2 / 600;
+                                int blink = this.animationTime / 600;
                                 for (int slot = 0; slot < this.pathCount; slot++) {
-                                    if (canMatch(this.hintTarget, slot) || cheatMode) {
-                                        int x = this.boardLeft3 + this.cardX[slot] * this.boardScaleNum / this.baseWidth;
-                                        int y = this.boardOriginY2 + this.cardY[slot] * this.rowScaleNum / this.rowScaleDen;
+                                    if (canMatch(this.selectedCell, slot) || cheatMode) {
+                                        int x = this.boardLeft3 + this.slotPosX[slot] * this.boardScaleNum / this.baseWidth;
+                                        int y = this.boardOriginY2 + this.slotPosY[slot] * this.rowScaleNum / this.rowScaleDen;
                                         if (blink - (blink >> 1) == blink >> 1) {
                                             for (int inset = 1; inset < 3; inset++) {
                                                 graphics.setColor(16777215);
@@ -6120,18 +6120,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             break;
                     }
                     if (this.dialogMode == 0) {
-                        this.sprites.drawFrame(graphics, this.dealPlayer.position, -1,
+                        this.cardImages.drawFrame(graphics, this.cursorAnimation.position, -1,
                                 this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth + (getCardWidth() >> 1),
                                 this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen + (getCardHeight() >> 1));
-                        short cursorWidth = Sprite.frameData[this.sprites.getHeader()[2] + 1281 + 2];
-                        short cursorHeight = Sprite.frameData[this.sprites.getHeader()[2] + 1281 + 3];
+                        short cursorWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 2];
+                        short cursorHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 3];
                         // This rectangle starts at the tile centre, where the cursor is anchored,
                         // and spans twice the cursor frame size.
                         addDirtyRect(this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth + (getCardWidth() >> 1),
                                 this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen + (getCardHeight() >> 1), cursorWidth * 2, cursorHeight * 2);
                     }
                 }
-                switch (this.fadeLimit) {
+                switch (this.overlayState) {
                     case 4:
                         drawMessage(graphics, 188);
                         break;
@@ -6139,7 +6139,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         drawMessage(graphics, 189);
                         break;
                     case 6:
-                        drawPopup(graphics, this.centerX, popupY, this.tipRows, this.dialogX, this.childOffset);
+                        drawPopup(graphics, this.popupX, popupY, this.tipRows, this.popupWidth, this.popupHeight);
                         break;
                     default:
                         break;
@@ -6150,31 +6150,31 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     int[] fromY;
                     int[] toX;
                     int[] toY;
-                    if (this.bonusArmed) {
-                        fromX = this.menuCornersX;
-                        fromY = this.menuCornersY;
-                        toX = this.menuPolyX;
-                        toY = this.menuPolyY;
+                    if (this.frameOpening) {
+                        fromX = this.frameStartX;
+                        fromY = this.frameStartY;
+                        toX = this.frameEndX;
+                        toY = this.frameEndY;
                     } else {
-                        fromX = this.menuPolyX;
-                        fromY = this.menuPolyY;
-                        toX = this.menuCornersX;
-                        toY = this.menuCornersY;
+                        fromX = this.frameEndX;
+                        fromY = this.frameEndY;
+                        toX = this.frameStartX;
+                        toY = this.frameStartY;
                     }
                     // frameProgress / 250 gives the fraction of the way from one rectangle to the
                     // other. At 0 the panel matches from and at 250 it matches to. Example: from
                     // 10 to 110 at progress 125 gives 10 + 100 * 125 / 250 = 60. The X arrays are
                     // read at 0 for left and 1 for right, the Y arrays at 1 for top and 3 for
                     // bottom.
-                    int right = fromX[1] + (toX[1] - fromX[1]) * this.bonusTimer2 / 250;
-                    int top = fromY[1] + (toY[1] - fromY[1]) * this.bonusTimer2 / 250;
-                    int bottom = fromY[3] + (toY[3] - fromY[3]) * this.bonusTimer2 / 250;
-                    int left = fromX[0] + (toX[0] - fromX[0]) * this.bonusTimer2 / 250;
+                    int right = fromX[1] + (toX[1] - fromX[1]) * this.frameProgress / 250;
+                    int top = fromY[1] + (toY[1] - fromY[1]) * this.frameProgress / 250;
+                    int bottom = fromY[3] + (toY[3] - fromY[3]) * this.frameProgress / 250;
+                    int left = fromX[0] + (toX[0] - fromX[0]) * this.frameProgress / 250;
                     // Edge pieces are stepped by half a frame's size.
-                    int stepY = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 105 + 3] >> 1;
-                    int stepX = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 91 + 2] >> 1;
-                    short cornerWidth = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 63 + 2];
-                    short cornerHeight = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 63 + 3];
+                    int stepY = Sprite.frameData[this.menuElements.getHeader()[2] + 105 + 3] >> 1;
+                    int stepX = Sprite.frameData[this.menuElements.getHeader()[2] + 91 + 2] >> 1;
+                    short cornerWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 63 + 2];
+                    short cornerHeight = Sprite.frameData[this.menuElements.getHeader()[2] + 63 + 3];
                     // Integer division snaps the inner area to whole steps, so the drawn frame can
                     // end short of the interpolated edge. Example: top 0, bottom 100, cornerHeight
                     // 8, stepY 10 gives rows = 84 / 10 = 8 and frameBottom = 80 + 16 = 96.
@@ -6190,26 +6190,26 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // tiles the edge. The last position is always drawn so the edge meets the
                         // corner.
                         if (column >> 1 << 1 == column || column == columns - 1) {
-                            this.buttonSprites2.drawFrame(graphics, 14, -1, left + cornerWidth + stepX * column, frameBottom);
-                            this.buttonSprites2.drawFrame(graphics, 13, -1, left + cornerWidth + stepX * column, top);
+                            this.menuElements.drawFrame(graphics, 14, -1, left + cornerWidth + stepX * column, frameBottom);
+                            this.menuElements.drawFrame(graphics, 13, -1, left + cornerWidth + stepX * column, top);
                         }
                     }
                     for (int row = 0; row < rows; row++) {
                         if (row >> 1 << 1 == row || row == rows - 1) {
-                            this.buttonSprites2.drawFrame(graphics, 16, -1, frameRight, top + cornerHeight + stepY * row);
-                            this.buttonSprites2.drawFrame(graphics, 15, -1, left, top + cornerHeight + stepY * row);
+                            this.menuElements.drawFrame(graphics, 16, -1, frameRight, top + cornerHeight + stepY * row);
+                            this.menuElements.drawFrame(graphics, 15, -1, left, top + cornerHeight + stepY * row);
                         }
                     }
                     // The corners go last so they cover the ends of the edge runs.
-                    this.buttonSprites2.drawFrame(graphics, 10, -1, frameRight, top);
-                    this.buttonSprites2.drawFrame(graphics, 12, -1, frameRight, frameBottom);
-                    this.buttonSprites2.drawFrame(graphics, 9, -1, left, top);
-                    this.buttonSprites2.drawFrame(graphics, 11, -1, left, frameBottom);
+                    this.menuElements.drawFrame(graphics, 10, -1, frameRight, top);
+                    this.menuElements.drawFrame(graphics, 12, -1, frameRight, frameBottom);
+                    this.menuElements.drawFrame(graphics, 9, -1, left, top);
+                    this.menuElements.drawFrame(graphics, 11, -1, left, frameBottom);
                 }
             }
         }
         // Runs only while tutorial data is loaded, which releaseLevel clears.
-        if (this.achievements != null) {
+        if (this.tutorialSeen != null) {
             // Blinking highlight of the element the current tutorial step points at.
             int step = this.dialogMode;
             boolean highlightSlot = false;
@@ -6219,12 +6219,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
             boolean highlightSoftkey = false;
             switch (step) {
                 case 1:
-                    if (this.cellSize2 != 1 && this.cellSize2 != 3 && this.cellSize2 != 27) {
-                        if (this.cellSize2 == 6) {
+                    if (this.tutorialTopic != 1 && this.tutorialTopic != 3 && this.tutorialTopic != 27) {
+                        if (this.tutorialTopic == 6) {
                             highlightDeck = true;
                             break;
                         }
-                        if (this.cellSize2 != 15 && this.cellSize2 != 26) {
+                        if (this.tutorialTopic != 15 && this.tutorialTopic != 26) {
                             break;
                         }
                         highlightButton = true;
@@ -6250,11 +6250,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            if (this.cellSize2 == 17 || this.cellSize2 == 18 || this.cellSize2 == 19 || this.cellSize2 == 20
-                    || this.cellSize2 == 21 || this.cellSize2 == 23) {
+            if (this.tutorialTopic == 17 || this.tutorialTopic == 18 || this.tutorialTopic == 19 || this.tutorialTopic == 20
+                    || this.tutorialTopic == 21 || this.tutorialTopic == 23) {
                 highlightCell = true;
             }
-            if (this.cellSize2 == 10 || this.cellSize2 == 12 || this.cellSize2 == 13 || this.cellSize2 == 11) {
+            if (this.tutorialTopic == 10 || this.tutorialTopic == 12 || this.tutorialTopic == 13 || this.tutorialTopic == 11) {
                 highlightSoftkey = true;
             }
             // A slot, the deck or a cell takes precedence over the button and softkey highlights.
@@ -6300,14 +6300,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
             } else {
                 int blink = this.elapsedTicks / 200;
                 graphics.setColor(16777215);
-                int posX = this.cardX[0];
-                int posY = this.cardY[0];
+                int posX = this.slotPosX[0];
+                int posY = this.slotPosY[0];
                 if (highlightDeck) {
-                    posX = this.pointerX;
-                    posY = this.pointerY;
+                    posX = this.deckPosX;
+                    posY = this.deckPosY;
                 } else if (highlightCell) {
-                    posX = this.cardValues[this.cellGap];
-                    posY = this.cardSuits[this.cellGap];
+                    posX = this.cardValues[this.tutorialCell];
+                    posY = this.cardSuits[this.tutorialCell];
                 }
                 int x = this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth;
                 int y = this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen;
@@ -6320,7 +6320,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
             // Step 1 is the only step that shows the tutorial popup here.
             if (step == 1) {
-                drawPopup(graphics, this.centerX, popupY, this.tipRows, this.dialogX, this.childOffset);
+                drawPopup(graphics, this.popupX, popupY, this.tipRows, this.popupWidth, this.popupHeight);
             }
         }
         drawSoftKeys(graphics, (char[]) this.firstRef, (char[]) this.secondRef);
@@ -6338,15 +6338,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
             this.dirty3 = false;
         }
         if (spriteBankLoaded) {
-            Sprite.setDataOffset(this.assetVariant);
+            Sprite.setDataOffset(this.spriteBankId);
             spriteBankLoaded = false;
         }
         this.buttonSprites = null;
-        this.sprites = null;
-        this.hintCells = null;
+        this.cardImages = null;
+        this.levelTextLines = null;
         this.dialogText = null;
         this.cardAnimator = null;
-        this.dealPlayer = null;
+        this.cursorAnimation = null;
         this.cardBackSprite = null;
         this.cellLocked = null;
         this.cardTiles = null;
@@ -6374,18 +6374,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.animCards = null;
         this.animEndX = null;
         this.animEndY = null;
-        this.animEndX2 = null;
+        this.effectType = null;
         this.rowCounts = null;
         this.colCounts = null;
         this.diagCounts = null;
-        this.hintTextRows = null;
+        this.summaryTitle = null;
         this.scoreLines = null;
         this.bodyRows = null;
-        this.footerRows = null;
+        this.summaryBonus = null;
         this.detailRows = null;
         this.extraLines = null;
         this.bestLines = null;
-        this.scoreRows = null;
+        this.summaryMultiplier = null;
         this.levelRows = null;
         this.extraLinesB = null;
         this.freeCells = null;
@@ -6396,11 +6396,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.cardSuits = null;
         this.cardSuit = null;
         this.cardFlags = null;
-        this.cardX = null;
-        this.cardY = null;
+        this.slotPosX = null;
+        this.slotPosY = null;
         this.attachedCards = null;
-        this.achievements = null;
-        this.achievementDone = null;
+        this.tutorialSeen = null;
+        this.tutorialShown = null;
         this.tipRows = null;
         this.backgroundImage = null;
         dirtyX = null;
@@ -6434,7 +6434,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * record's data. The stream is closed in all cases.
      */
     private void loadLayout(int layoutId) {
-        this.cardTotal = layoutId;
+        this.layoutId = layoutId;
         try {
             DataInputStream stream = GameMidlet.openResource("/layout.dat");
             try {
@@ -6473,14 +6473,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.boardCols2 = stream.readByte();
                     this.boardRows = stream.readByte();
                     slotCount = stream.readByte();
-                    this.cardX = new byte[slotCount];
-                    this.cardY = new byte[slotCount];
+                    this.slotPosX = new byte[slotCount];
+                    this.slotPosY = new byte[slotCount];
                     for (int i = 0; i < slotCount; i++) {
-                        this.cardX[i] = stream.readByte();
-                        this.cardY[i] = stream.readByte();
+                        this.slotPosX[i] = stream.readByte();
+                        this.slotPosY[i] = stream.readByte();
                     }
-                    this.pointerX = stream.readByte();
-                    this.pointerY = stream.readByte();
+                    this.deckPosX = stream.readByte();
+                    this.deckPosY = stream.readByte();
                     this.autoPlayMode = stream.readInt();
                     this.autoPlayLevel = stream.readInt();
                 }
@@ -6562,8 +6562,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // The best score is recorded only when every pile is done and no pair is pending. It is
          // saved only when not busy.
          if(allPilesDone && !hasPair) {
-            setBestScore(cardTotal, lastCardY + bonusPoints, false);
-            if(!busyFlag) {
+            setBestScore(this.layoutId, this.bonusScore + bonusPoints, false);
+            if(!this.onlineDisabled) {
                saveState(-1);
             }
          }
@@ -6678,8 +6678,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // The deal pile counts as a target only while cards remain to deal. It is tested
             // inside the card loop, so with cardCount2 == 0 it is never reached.
             if(!animating) {
-               int deckDx = pointerX - startX;
-               int deckDy = pointerY - startY;
+               int deckDx = this.deckPosX - startX;
+               int deckDy = this.deckPosY - startY;
                if(direction == 3 && deckDx > 0 || direction == 2 && deckDx < 0 && selfIdx != -1) {
                   int slope;
                   int d;
@@ -6711,7 +6711,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
       // When nothing is found (-1), hintTarget and mode stay as they were.
       if(bestIdx > -1) {
-         hintTarget = bestIdx;
+         this.selectedCell = bestIdx;
          setLevelMode(0);
       } else if(bestIdx == -9) {
          setLevelMode(1);
@@ -6726,12 +6726,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private void checkSpecialPair() {
       // The check runs only in mode 0 with a card, not the deal pile, as target. It sets the
       // achievement when target and pile faces are 0 and 12 in either order.
-      if(hasPair && !achievementDone[9] && mode == 0 && hintTarget != -9) {
-         byte targetFace = cardFace[hintTarget];
+      if(hasPair && !this.tutorialShown[9] && mode == 0 && this.selectedCell != -9) {
+         byte targetFace = cardFace[this.selectedCell];
 
          for(int i = 0; i < pathCount; ++i) {
             if(cardFace[attachedCards[i]] == 0 && targetFace == 12 || cardFace[attachedCards[i]] == 12 && targetFace == 0) {
-               achievements[9] = true;
+               this.tutorialSeen[9] = true;
             }
          }
       }
@@ -6739,15 +6739,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    int getCardWidth() {
-      return Sprite.frameData[bodyMetrics.getHeader()[2] + 378 + 2];
+      return Sprite.frameData[this.wildCardElements.getHeader()[2] + 378 + 2];
    }
 
    private int getCardHeight() {
-      return Sprite.frameData[bodyMetrics.getHeader()[2] + 378 + 3];
+      return Sprite.frameData[this.wildCardElements.getHeader()[2] + 378 + 3];
    }
 
    private int getHudIconHeight() {
-      return Sprite.frameData[this.sprites.getHeader()[2] + 1806 + 3];
+      return Sprite.frameData[this.cardImages.getHeader()[2] + 1806 + 3];
    }
 
    private void placeCard(int rolloverCard, boolean isRollover) {
@@ -6768,20 +6768,20 @@ public final class GameCallback extends FullCanvas implements Runnable {
             animFrames[historyTop][rolloverCard] = attachedCards[rolloverCard];
             cellLinks[historyTop] = (byte)lastBonus;
             cellGroups[historyTop] = bonusPoints2;
-            hintIndexes[historyTop] = comboStreak;
+            hintIndexes[historyTop] = this.comboMultiplier;
          }
 
          ++dealIndex;
          --remainingDeal;
          // The dirty area spans two card widths to the left of the deal pile, where the
          // remaining-count text is drawn.
-         addDirtyRect(boardLeft3 + ((pointerX * boardScaleNum) / baseWidth) - 2 * this.getCardWidth(), boardOriginY2 + ((pointerY * rowScaleNum) / rowScaleDen), 2 * this.getCardWidth(), this.getCardHeight());
+         addDirtyRect(boardLeft3 + ((this.deckPosX * boardScaleNum) / baseWidth) - 2 * this.getCardWidth(), boardOriginY2 + ((this.deckPosY * rowScaleNum) / rowScaleDen), 2 * this.getCardWidth(), this.getCardHeight());
          // Once the pile is empty, this method and drawDealCounter do nothing.
          animating = remainingDeal == 0;
          lastFlag = 0;
          lastBonus = -128;
          if(!isRollover) {
-            setAnimation(0, pointerX, pointerY, cardX[rolloverCard], cardY[rolloverCard], dealIndex - 1, 2, 30 * (rolloverCard + 1));
+            setAnimation(0, this.deckPosX, this.deckPosY, this.slotPosX[rolloverCard], this.slotPosY[rolloverCard], dealIndex - 1, 2, 30 * (rolloverCard + 1));
             animSlot = rolloverCard;
             cardAnimator.reset(6, 0, 0, true);
          }
@@ -6801,7 +6801,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          if((cardIdx = attachedCards[i]) != -1) {
             // Board units are scaled to pixels. For example, with boardScaleNum 3 and baseWidth 2,
             // cardX 10 lands 15 pixels right of boardLeft. Empty slots (-1) are skipped.
-            this.paintCard(g, boardLeft + ((cardX[i] * boardScaleNum) / baseWidth), boardTop + ((cardY[i] * rowScaleNum) / rowScaleDen), cardFace[cardIdx], cardSuit[cardIdx], false, false, false, false);
+            this.paintCard(g, boardLeft + ((this.slotPosX[i] * boardScaleNum) / baseWidth), boardTop + ((this.slotPosY[i] * rowScaleNum) / rowScaleDen), cardFace[cardIdx], cardSuit[cardIdx], false, false, false, false);
          }
       }
 
@@ -6809,8 +6809,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    private void drawTiles(Graphics g, int boardLeft, int boardTop, boolean focused) {
       if(!animating) {
-         int drawX = boardLeft + ((pointerX * boardScaleNum) / baseWidth);
-         int drawY = boardTop + ((pointerY * rowScaleNum) / rowScaleDen);
+         int drawX = boardLeft + ((this.deckPosX * boardScaleNum) / baseWidth);
+         int drawY = boardTop + ((this.deckPosY * rowScaleNum) / rowScaleDen);
          // The top deal card is shown face up only while the face-20 power-up is active.
          if(savedFlagC) {
             this.paintCard(g, drawX, drawY, cardFace[dealIndex], cardSuit[dealIndex], true, focused, false, false);
@@ -6821,9 +6821,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // An extra stack frame is drawn for more than 10 cards and a smaller one for 6 to 10.
          // Nothing extra is drawn for 5 or fewer.
          if(remainingDeal > 10) {
-            this.sprites.drawFrame(g, 210, -1, drawX, drawY);
+            this.cardImages.drawFrame(g, 210, -1, drawX, drawY);
          } else if(remainingDeal > 5) {
-            this.sprites.drawFrame(g, 209, -1, drawX, drawY);
+            this.cardImages.drawFrame(g, 209, -1, drawX, drawY);
          }
 
          char[] remainingChars = Integer.toString(remainingDeal).toCharArray();
@@ -6831,7 +6831,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // The count text ends 3 pixels left of the pile. 4 | 16 is LEFT | TOP anchoring.
          int textX = boardLeft - (2 + 1 + remainingWidth);
          int textY = boardTop + (this.getCardHeight() - backgroundBankFrames >> 1);
-         backgroundBank.drawText(g, remainingChars, 0, remainingChars.length, textX + ((pointerX * boardScaleNum) / baseWidth), textY + ((pointerY * rowScaleNum) / rowScaleDen), 4 | 16);
+         backgroundBank.drawText(g, remainingChars, 0, remainingChars.length, textX + ((this.deckPosX * boardScaleNum) / baseWidth), textY + ((this.deckPosY * rowScaleNum) / rowScaleDen), 4 | 16);
       }
 
    }
@@ -6858,8 +6858,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
       cellLocked[historyTop] = matchByValue;
       cellSelected[historyTop] = matchBySuit;
       cellHidden[historyTop] = savedFlagC;
-      hintTimes[historyTop] = lastCardY;
-      hintIndexes[historyTop] = comboStreak;
+      hintTimes[historyTop] = this.bonusScore;
+      hintIndexes[historyTop] = this.comboMultiplier;
       cellGroups[historyTop] = bonusPoints2;
       cellScores[historyTop] = lastFlag;
       cellMarks[historyTop] = (byte)pathCount;
@@ -6879,10 +6879,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
          animTarget = targetPile;
       }
 
-      int targetX = cardX[this.animSlot];
-      int targetY = cardY[this.animSlot];
+      int targetX = this.slotPosX[this.animSlot];
+      int targetY = this.slotPosY[this.animSlot];
       setAnimation(0, cardValues[cardIndex], cardSuits[cardIndex], targetX, targetY, cardIndex, 1, 160);
-      this.selectedStack = cardIndex;
+      this.animSource = cardIndex;
       setState(3);
    }
 
@@ -7031,15 +7031,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private void applyPowerUp(int face) {
       switch(face) {
       case 15:
-         comboStreak += 3;
+         this.comboMultiplier += 3;
          addRandomCards(3);
          break;
       case 16:
-         comboStreak += 5;
+         this.comboMultiplier += 5;
          addRandomCards(5);
          break;
       case 17:
-         comboStreak += 7;
+         this.comboMultiplier += 7;
          addRandomCards(7);
          break;
       case 18:
@@ -7094,14 +7094,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // While frameIndex is positive, fixed values are shown instead of the live multiplier and
          // score. The icons are also forced on: frameIndex 1 shows the suit and value icons, and 2
          // shows the other two.
-         char[] multiplierText = ((frameIndex > 0 ? 100 + comboStreak : comboStreak) + "x").toCharArray();
+         char[] multiplierText = ((frameIndex > 0 ? 100 + this.comboMultiplier : this.comboMultiplier) + "x").toCharArray();
          backgroundBank.drawText(g, multiplierText, 0, multiplierText.length, contentX + contentW + ((contentX - this.getMenuOffsetY() - backgroundBank.measureText(multiplierText, 0, multiplierText.length)) >> 1) + 0, barY + (bottomBarHeight - backgroundBankFrames >> 1), 4 | 16);
          char[] scoreText = Integer.toString(bestScore).toCharArray();
          int scoreWidth = counterPad + backgroundBank.measureText(scoreText, 0, scoreText.length);
          int menuOffset = this.getMenuOffsetY();
          int leftSpan = contentX - this.getMenuOffsetY();
          backgroundBank.drawText(g, scoreText, 0, scoreText.length, menuOffset + ((leftSpan - scoreWidth) >> 1) + counterPad, barY + (bottomBarHeight - backgroundBankFrames >> 1), 4 | 16);
-         this.sprites.drawFrame(g, 240, -1, menuOffset + ((leftSpan - scoreWidth) >> 1), barY + (bottomBarHeight - backgroundBankFrames >> 1));
+         this.cardImages.drawFrame(g, 240, -1, menuOffset + ((leftSpan - scoreWidth) >> 1), barY + (bottomBarHeight - backgroundBankFrames >> 1));
          int topY = barY - bottomBarHeight;
          buttonSprites.drawFrame(g, bgFrameStart, -1, 1, topY);
          tileX = 1;
@@ -7125,12 +7125,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // Active power-up icons are laid out right to left in the left half of the top bar
          int iconX = 1 + iconSpan / 2;
          if(savedFlagC && frameIndex != 1 || frameIndex == 2) {
-            bodyMetrics.drawFrame(g, 15, -1, iconX + (iconSpan / 2 - hintIconWidth) / 2, topY + (bottomBarHeight - rightWidthA >> 1));
+            this.wildCardElements.drawFrame(g, 15, -1, iconX + (iconSpan / 2 - hintIconWidth) / 2, topY + (bottomBarHeight - rightWidthA >> 1));
             iconX -= iconSpan / 2;
          }
 
          if(matchBySuit && frameIndex != 2 || frameIndex == 1) {
-            bodyMetrics.drawFrame(g, 17, -1, iconX + (iconSpan / 2 - redoIconHeight) / 2, topY + (bottomBarHeight - redoIconHeight >> 1));
+            this.wildCardElements.drawFrame(g, 17, -1, iconX + (iconSpan / 2 - redoIconHeight) / 2, topY + (bottomBarHeight - redoIconHeight >> 1));
             iconX -= iconSpan / 2;
          }
 
@@ -7140,15 +7140,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
                valueIcon = 55;
             }
 
-            bodyMetrics.drawFrame(g, valueIcon, -1, iconX + (iconSpan / 2 - leftWidthB) / 2, topY + (bottomBarHeight - rightWidthB >> 1));
+            this.wildCardElements.drawFrame(g, valueIcon, -1, iconX + (iconSpan / 2 - leftWidthB) / 2, topY + (bottomBarHeight - rightWidthB >> 1));
             iconX -= iconSpan / 2;
          }
 
          if(pathCount > initialCount && frameIndex != 1 || frameIndex == 2) {
-            bodyMetrics.drawFrame(g, 16, -1, iconX + (iconSpan / 2 - leftWidthD) / 2, topY + (bottomBarHeight - levelIconHeight >> 1));
+            this.wildCardElements.drawFrame(g, 16, -1, iconX + (iconSpan / 2 - leftWidthD) / 2, topY + (bottomBarHeight - levelIconHeight >> 1));
          }
 
-         String scoreString = Integer.toString(frameIndex > 0 ? 9999 : lastCardY);
+         String scoreString = Integer.toString(frameIndex > 0 ? 9999 : this.bonusScore);
          char[] scoreChars = scoreString.toCharArray();
          int scoreTextWidth = backgroundBank.measureText(scoreChars, 0, scoreChars.length);
          backgroundBank.drawText(g, scoreChars, 0, scoreChars.length, contentX + contentW + ((contentX - scoreTextWidth) >> 1), topY + (bottomBarHeight - backgroundBankFrames >> 1), 4 | 16);
@@ -7164,7 +7164,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          if(touchingCard || dirty2) {
             // The preview is not painted in state 11 while the bonus is armed. dirty2 is cleared
             // either way once the preview area is handled.
-            if(gameState != 11 || !bonusArmed) {
+            if(gameState != 11 || !this.frameOpening) {
                paintPreview(g, previewX, this.cellH);
             }
 
@@ -7182,7 +7182,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
       // An offset of 2 selects the on frame and 3 the off frame, within a block of 7 entries per
       // big step.
-      return Sprite.frameData[bodyMetrics.getHeader()[2] + big * 7 + toggledState];
+      return Sprite.frameData[this.wildCardElements.getHeader()[2] + big * 7 + toggledState];
    }
 
    /**
@@ -7225,8 +7225,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             deckCount = lastFlag;
          }
 
-         if(hasPair && lastFlag >= 2 & !achievementDone[10]) {
-            achievements[10] = true;
+         if(hasPair && lastFlag >= 2 & !this.tutorialShown[10]) {
+            this.tutorialSeen[10] = true;
          }
       } else {
          this.lastBonus = bonus;
@@ -7238,23 +7238,23 @@ public final class GameCallback extends FullCanvas implements Runnable {
       // Extra streak only when the card already attached at that slot has the same suit; an
       // attached suit of 10 never counts.
       if((attachedIdx = attachedCards[bonus]) != -1 && !allPilesDone && (otherSuit = cardSuit[attachedCards[bonus]]) != 10 && otherSuit == suit) {
-         if(hasPair && !achievementDone[12] && achievementDone[10]) {
-            achievements[12] = true;
+         if(hasPair && !this.tutorialShown[12] && this.tutorialShown[10]) {
+            this.tutorialSeen[12] = true;
          }
 
-         ++comboStreak;
+         ++this.comboMultiplier;
          addScore(1);
       }
 
       if(lastFlag > 0) {
-         ++comboStreak;
+         ++this.comboMultiplier;
       }
 
       if(allPilesDone) {
-         ++comboStreak;
+         ++this.comboMultiplier;
       }
 
-      lastCardY += comboStreak;
+      this.bonusScore += this.comboMultiplier;
       // Gems are placed only when canAutoPlay holds. A face of 13 or more takes a random value
       // instead of its suit.
       if(this.canAutoPlay()) {
@@ -7276,8 +7276,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
          }
       }
 
-      if(hasPair && idleCount > 0 && !achievementDone[13]) {
-         achievements[13] = true;
+      if(hasPair && idleCount > 0 && !this.tutorialShown[13]) {
+         this.tutorialSeen[13] = true;
       }
 
       // The number of gems placed by this move is stored with the history entry, so undo can call
@@ -7325,7 +7325,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             card = cardTiles[historyTop];
             setCellState(card, (byte) 0);
             attachCard(0, animFrames[historyTop][0]);
-            setAnimation(0, (int) cardX[0], (int) cardY[0], pointerX, pointerY, card, 3, 30);
+            setAnimation(0, (int) this.slotPosX[0], (int) this.slotPosY[0], this.deckPosX, this.deckPosY, card, 3, 30);
             cardAnimator.reset(2, 3, 6, true);
             setState(3);
             break;
@@ -7353,7 +7353,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // Arms task 2 to fire after 100 time units.
             rowCounts[2] = 1;
             diagCounts[2] = 100;
-            hintTarget = card;
+            this.selectedCell = card;
             setState(3);
          }
       }
@@ -7441,12 +7441,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                      }
                   }
 
-                  if(allClear != 0 && hasPair && cardTotal == 0 && !achievementDone[0]) {
-                     achievements[0] = true;
+                  if(allClear != 0 && hasPair && this.layoutId == 0 && !this.tutorialShown[0]) {
+                     this.tutorialSeen[0] = true;
                   }
 
-                  if(allClear != 0 && hasPair && cardTotal == 24 && !achievementDone[26]) {
-                     achievements[26] = true;
+                  if(allClear != 0 && hasPair && this.layoutId == 24 && !this.tutorialShown[26]) {
+                     this.tutorialSeen[26] = true;
                   }
 
                   setState(1);
@@ -7475,12 +7475,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   // Undoing a face-18 card also releases the last path slot that its play added,
                   // so the card returns one slot further along.
                   if(cardFace[card] == 18) {
-                     addDirtyRect(boardLeft3 + cardX[pathCount - 1] * boardScaleNum / baseWidth, boardOriginY2 + cardY[pathCount - 1] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+                     addDirtyRect(boardLeft3 + this.slotPosX[pathCount - 1] * boardScaleNum / baseWidth, boardOriginY2 + this.slotPosY[pathCount - 1] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
                      --pathCount;
                      ++placed;
                   }
 
-                  this.setAnimation(0, (int)cardX[placed], (int)cardY[placed], (int)cardValues[card], (int)cardSuits[card], card, 4, 160);
+                  this.setAnimation(0, (int)this.slotPosX[placed], (int)this.slotPosY[placed], (int)cardValues[card], (int)cardSuits[card], card, 4, 160);
                } else {
                   rowCounts[2] = 1;
                   colCounts[2] = 0;
@@ -7488,7 +7488,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                break;
             case 3:
                // Without fastMode, stage 7 is skipped: 6 goes straight to 8.
-               if(!fastMode && this.summaryStep == 6) {
+               if(!this.showBonusLines && this.summaryStep == 6) {
                   this.summaryStep += 2;
                } else {
                   ++this.summaryStep;
@@ -7510,16 +7510,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
                for(slot = this.initialCount; slot < pathCount; ++slot) {
                   if(slot != animSlot) {
                      card = (int)attachedCards[slot];
-                     this.setAnimation(placed, (int)cardX[slot], (int)cardY[slot], (int)cardX[0], (int)cardY[0], card, 5, 160);
+                     this.setAnimation(placed, (int)this.slotPosX[slot], (int)this.slotPosY[slot], (int)this.slotPosX[0], (int)this.slotPosY[0], card, 5, 160);
                      ++placed;
                   }
                }
 
                card = (int)attachedCards[animSlot];
-               this.setAnimation(placed, (int)cardX[animSlot], (int)cardY[animSlot], (int)cardX[0], (int)cardY[0], card, 5, 160);
+               this.setAnimation(placed, (int)this.slotPosX[animSlot], (int)this.slotPosY[animSlot], (int)this.slotPosX[0], (int)this.slotPosY[0], card, 5, 160);
 
                for(slot = 0; slot < pathCount; ++slot) {
-                  this.addDirtyRect(boardLeft3 + cardX[slot] * boardScaleNum / baseWidth, boardOriginY2 + cardY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+                  this.addDirtyRect(boardLeft3 + this.slotPosX[slot] * boardScaleNum / baseWidth, boardOriginY2 + this.slotPosY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
                }
 
                // A threshold of 1 makes task 6 fire on the next call with a positive delta.
@@ -7553,7 +7553,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 7:
                // -9 means no hint. The first state-1 card that matchesAny accepts becomes the
                // hint.
-               this.boardActive = true;
+               this.hintActive = true;
                hintIndex = -9;
 
                for(placed = 0; placed < cardCount2 && hintIndex == -9; ++placed) {
@@ -7589,11 +7589,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
       }
 
       if(found) {
-         this.setAnimation(slot, pointerX, pointerY, (int)cardValues[boardSnapshot], (int)cardSuits[boardSnapshot], boardSnapshot, 0, 225);
+         this.setAnimation(slot, this.deckPosX, this.deckPosY, (int)cardValues[boardSnapshot], (int)cardSuits[boardSnapshot], boardSnapshot, 0, 225);
          ++boardSnapshot;
          ++dealIndex;
          --remainingDeal;
-         this.addDirtyRect(boardLeft3 + pointerX * boardScaleNum / baseWidth - 2 * getCardWidth(), boardOriginY2 + pointerY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
+         this.addDirtyRect(boardLeft3 + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(), boardOriginY2 + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
       }
 
       return found;
@@ -7607,7 +7607,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       animEndY[slot] = endY;
       animElapsed[slot] = 0;
       animCards[slot] = card;
-      animEndX2[slot] = kind;
+      this.effectType[slot] = kind;
       // The delay is distance * 1000 / duration. A 30-by-40 move is 50 long, so with 160 it takes
       // 312 time units.
       int deltaX = endX - startX;
@@ -7625,7 +7625,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             animElapsed[k] += elapsed;
             if(animElapsed[k] >= animDelay[k]) {
                animElapsed[k] = animDelay[k];
-               switch(animEndX2[k]) {
+               switch(this.effectType[k]) {
                case 0:
                   this.setCellState(animCards[k], (byte) 2);
                   break;
@@ -7638,7 +7638,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   // The card is scored against animTarget, attached at animSlot and set to state
                   // 3. A face-22 card with extra path slots arms task 5 instead of returning to
                   // state 2.
-                  this.selectedStack = -1;
+                  this.animSource = -1;
                   this.commitMove(card, animTarget);
                   this.attachCard(animSlot, (short)card);
                   this.setCellState(card, (byte) 3);
@@ -7667,7 +7667,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                case 3:
                   this.lastBonus = cellLinks[historyTop];
                   this.lastFlag = cellScores[historyTop];
-                  this.comboStreak = this.hintIndexes[historyTop];
+                  this.comboMultiplier = this.hintIndexes[historyTop];
                   --historyTop;
                   if(historyTop < 0) {
                      historyTop = 9;
@@ -7675,7 +7675,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                   this.dealIndex = (short)animCards[k];
                   ++remainingDeal;
-                  addDirtyRect(boardLeft3 + pointerX * boardScaleNum / baseWidth - 2 * getCardWidth(), boardOriginY2 + pointerY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
+                  addDirtyRect(boardLeft3 + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(), boardOriginY2 + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
                   this.rebuildFreeCellList();
                   this.animating = false;
                   this.setState(1);
@@ -7691,8 +7691,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   this.savedFlagC = cellHidden[historyTop];
                   this.pathCount = cellMarks[historyTop];
                   this.lastBonus = cellLinks[historyTop];
-                  this.lastCardY = hintTimes[historyTop];
-                  this.comboStreak = hintIndexes[historyTop];
+                  this.bonusScore = hintTimes[historyTop];
+                  this.comboMultiplier = hintIndexes[historyTop];
                   this.lastFlag = cellScores[historyTop];
                   if(this.canAutoPlay()) {
                      this.bonusPoints2 = cellGroups[historyTop];
@@ -7714,7 +7714,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                }
 
                // Kind-5 slots stay occupied after arrival until task 6 frees them.
-               if(animEndX2[k] != 5) {
+               if(this.effectType[k] != 5) {
                   animCards[k] = -1;
                }
 
@@ -7723,7 +7723,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   rowCounts[4] = 2;
                }
             } else {
-               switch(animEndX2[k]) {
+               switch(this.effectType[k]) {
                case 2:
                case 3:
                   cardAnimator.advance();
@@ -7743,13 +7743,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // State 3 redraws the pointer cell and every path slot; other states redraw the card's
          // own rectangle.
          case 3:
-            int px = pointerX;
-            int py = pointerY;
+            int px = this.deckPosX;
+            int py = this.deckPosY;
             this.addDirtyRect(boardLeft3 + px * boardScaleNum / baseWidth, boardOriginY2 + py * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
 
             for(int k = 0; k < pathCount; ++k) {
-               byte pathX = cardX[k];
-               byte pathY = cardY[k];
+               byte pathX = this.slotPosX[k];
+               byte pathY = this.slotPosY[k];
                this.addDirtyRect(boardLeft3 + pathX * boardScaleNum / baseWidth, boardOriginY2 + pathY * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
             }
             break;
@@ -7767,7 +7767,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    private void attachCard(int slot, short card) {
       attachedCards[slot] = card;
-      this.addDirtyRect(boardLeft3 + cardX[slot] * boardScaleNum / baseWidth, boardOriginY2 + cardY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+      this.addDirtyRect(boardLeft3 + this.slotPosX[slot] * boardScaleNum / baseWidth, boardOriginY2 + this.slotPosY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
    }
 
    private void drawBoardOverlay(Graphics graphics, int offX, int offY) {
@@ -7783,7 +7783,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             int px = animStartX[k] + animElapsed[k] * (animEndX[k] - animStartX[k]) / duration;
             int py = animStartY[k] + animElapsed[k] * (animEndY[k] - animStartY[k]) / duration;
             this.addDirtyRect(offX + px * boardScaleNum / baseWidth, offY + py * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
-            switch(animEndX2[k]) {
+            switch(this.effectType[k]) {
             case 0:
             case 1:
                this.paintCardBack(graphics, offX + px * boardScaleNum / baseWidth, offY + py * rowScaleNum / rowScaleDen);
@@ -7922,11 +7922,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
     * form equals the wide variant.
     */
    private int getMenuOffsetX() {
-      return Sprite.frameData[buttonSprites2.getHeader()[2] + 35 + 3];
+      return Sprite.frameData[this.menuElements.getHeader()[2] + 35 + 3];
    }
 
    private int getMenuOffsetY() {
-      return Sprite.frameData[buttonSprites2.getHeader()[2] + 35 + 2];
+      return Sprite.frameData[this.menuElements.getHeader()[2] + 35 + 2];
    }
 
    private void initMenu() {
@@ -7934,35 +7934,35 @@ public final class GameCallback extends FullCanvas implements Runnable {
          debugMode = true;
       }
 
-      menuCornersX = new int[4];
-      menuCornersY = new int[4];
-      menuPolyX = new int[4];
-      menuPolyY = new int[4];
-      bonusTimer2 = 0;
-      bonusArmed = true;
+      this.frameStartX = new int[4];
+      this.frameStartY = new int[4];
+      this.frameEndX = new int[4];
+      this.frameEndY = new int[4];
+      this.frameProgress = 0;
+      this.frameOpening = true;
       // Entry 9 (offset 63) gives the half width and half height. The button is centred at
       // width/2, half the content height above the bottom. Corners 0, 1, 2, 3 are top-left,
       // top-right, bottom-left, bottom-right.
       int midX = this.cellW >> 1;
       int top = this.cellH - (contentHeight() >> 1);
-      short halfW = Sprite.frameData[buttonSprites2.getHeader()[2] + 63 + 2];
-      short halfH = Sprite.frameData[buttonSprites2.getHeader()[2] + 63 + 3];
-      menuCornersX[0] = midX - halfW;
-      menuCornersY[0] = top - halfH;
-      menuCornersX[1] = midX + halfW;
-      menuCornersY[1] = top - halfH;
-      menuCornersX[3] = midX + halfW;
-      menuCornersY[3] = top + halfH;
-      menuCornersX[2] = midX - halfW;
-      menuCornersY[2] = top + halfH;
-      menuPolyX[0] = boardLeft2;
-      menuPolyY[0] = boardTop2;
-      menuPolyX[1] = boardLeft2 + getBankOffsetA();
-      menuPolyY[1] = boardTop2;
-      menuPolyX[3] = boardLeft2 + getBankOffsetA();
-      menuPolyY[3] = boardTop2 + getBankOffsetB();
-      menuPolyX[2] = boardLeft2;
-      menuPolyY[2] = boardTop2 + getBankOffsetB();
+      short halfW = Sprite.frameData[this.menuElements.getHeader()[2] + 63 + 2];
+      short halfH = Sprite.frameData[this.menuElements.getHeader()[2] + 63 + 3];
+      this.frameStartX[0] = midX - halfW;
+      this.frameStartY[0] = top - halfH;
+      this.frameStartX[1] = midX + halfW;
+      this.frameStartY[1] = top - halfH;
+      this.frameStartX[3] = midX + halfW;
+      this.frameStartY[3] = top + halfH;
+      this.frameStartX[2] = midX - halfW;
+      this.frameStartY[2] = top + halfH;
+      this.frameEndX[0] = boardLeft2;
+      this.frameEndY[0] = boardTop2;
+      this.frameEndX[1] = boardLeft2 + getBankOffsetA();
+      this.frameEndY[1] = boardTop2;
+      this.frameEndX[3] = boardLeft2 + getBankOffsetA();
+      this.frameEndY[3] = boardTop2 + getBankOffsetB();
+      this.frameEndX[2] = boardLeft2;
+      this.frameEndY[2] = boardTop2 + getBankOffsetB();
    }
 
    /**
@@ -7974,7 +7974,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          rowCounts[7] = 1;
          colCounts[7] = 0;
          diagCounts[7] = 4000;
-         this.boardActive = false;
+         this.hintActive = false;
       }
 
    }
@@ -8078,10 +8078,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			switch (this.popupNode.getState()) {
 				case 0:
 					drawFrame(graphics);
-					int idx2 = this.lineHeight;
-					short s0 = Sprite.frameData[this.buttonMetrics.getHeader()[2] + 35 + 2];
-					short s1 = Sprite.frameData[this.buttonMetrics.getHeader()[2] + 35 + 3];
-					this.buttonMetrics.drawFrame(graphics, 5, 5, this.cellW / 2 - s0 / 2, this.lineHeight);
+					int idx2 = this.topMargin;
+					short s0 = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 2];
+					short s1 = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 3];
+					this.storyPictures.drawFrame(graphics, 5, 5, this.cellW / 2 - s0 / 2, this.topMargin);
 					idx2 += s1;
 					if (this.popupNode.getChars() != null) {
 						graphics.setColor(0xffffff);
@@ -8106,7 +8106,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					this.layoutItem(this.popupNode, this.currentSprite.getState());
 					int inttt = this.getAnimationPosition();
 					this.setAnimationPosition(this.savedCursor);
-					this.drawHeaderPage(graphics, this.popupNode, this.buttonMetrics);
+					this.drawHeaderPage(graphics, this.popupNode, this.storyPictures);
 					this.layoutItem(this.currentSprite, this.popupNode.getState());
 					this.setAnimationPosition(inttt);
 				break;
@@ -8131,8 +8131,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		graphics.setColor(int1);
 		
 		if (canPlay && playEasy) {
-			int currentTile = Sprite.frameData[this.buttonSprites2.getHeader()[currentColor] + 155 + 3];
-			int currentTileTop = Sprite.frameData[this.buttonSprites2.getHeader()[currentColor] + 150 + 4];
+			int currentTile = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 155 + 3];
+			int currentTileTop = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 150 + 4];
 			graphics.fillRect(currentTile, currentTileTop, this.cellW - currentTile * 2, this.cellH - currentTileTop * 2);
 		}
 		
@@ -8144,19 +8144,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		
 		int currentTile;
 		if (canPlay && playEasy) {
-			currentTile = Sprite.frameData[this.buttonSprites2.getHeader()[currentColor] + 155 + 3];
-			this.buttonSprites2.drawFrame(graphics, 34, 34, 0, 0);				// top left corner
-			this.buttonSprites2.drawFrame(graphics, 35, 35, this.cellW, this.cellH); // bottom right corner
-			this.buttonSprites2.drawFrame(graphics, 23, 23, this.cellW, 0);		// top right corner
-			this.buttonSprites2.drawFrame(graphics, 24, 24, 0, this.cellH);		// bottom left corner
+			currentTile = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 155 + 3];
+			this.menuElements.drawFrame(graphics, 34, 34, 0, 0);				// top left corner
+			this.menuElements.drawFrame(graphics, 35, 35, this.cellW, this.cellH); // bottom right corner
+			this.menuElements.drawFrame(graphics, 23, 23, this.cellW, 0);		// top right corner
+			this.menuElements.drawFrame(graphics, 24, 24, 0, this.cellH);		// bottom left corner
 		}
 		
 		else {
-			currentTile = Sprite.frameData[this.buttonSprites2.getHeader()[currentColor] + 50 + 3];
-			this.buttonSprites2.drawFrame(graphics, 17, 17, 0, 0);				// top left corner
-			this.buttonSprites2.drawFrame(graphics, 18, 18, this.cellW, this.cellH); // bottom right corner
-			this.buttonSprites2.drawFrame(graphics, 19, 19, this.cellW, 0);		// top right corner
-			this.buttonSprites2.drawFrame(graphics, 20, 20, 0, this.cellH);		// bottom left corner
+			currentTile = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 50 + 3];
+			this.menuElements.drawFrame(graphics, 17, 17, 0, 0);				// top left corner
+			this.menuElements.drawFrame(graphics, 18, 18, this.cellW, this.cellH); // bottom right corner
+			this.menuElements.drawFrame(graphics, 19, 19, this.cellW, 0);		// top right corner
+			this.menuElements.drawFrame(graphics, 20, 20, 0, this.cellH);		// bottom left corner
 		}
 		
 		StringBuffer buff = new StringBuffer();
@@ -8169,16 +8169,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		char[] chars = buff.toString().toCharArray();
 		int drawee = 0;
 		int xLoc = this.cellW >> 1;
-		int topData = this.cellH - this.font.getCellWidth() - this.lineHeight - 3;
+		int topData = this.cellH - this.font.getCellWidth() - this.topMargin - 3;
 		this.font.drawText(graphics, chars, drawee, chars.length, xLoc, topData, 1 | 0x10);
 		drawee = idx * 7;
 		int Hexey0 = this.levelLayout[drawee + 6];
 		int hz = Hexey0 + this.levelLayout[drawee + 2] * 2;
 		int Hexey1 = this.levelLayout[drawee + 5];
 		int drawWidth = this.cellW - (this.marginX << 1);
-		int drawHeight = this.cellH - (this.lineHeight << 1);
-		int right = this.lineHeight;
-		int middleLeft = this.lineHeight;
+		int drawHeight = this.cellH - (this.topMargin << 1);
+		int right = this.topMargin;
+		int middleLeft = this.topMargin;
 		int middleRight = 3 * (drawHeight >> 2);
 		
 		int nintendo = middleRight + this.font.getCellWidth();
@@ -8253,7 +8253,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			if (xBoo < hz - (Hexey1 << 1)) {
 				// Java evaluates arguments left to right. x uses cellCoords[xBoo], then ++xBoo
 				// moves to the y byte, and the loop's own increment steps past the pair.
-				this.buttonSprites2.drawFrame(graphics, freeFrame, freeFrame, Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1, Ulziy1 + this.cellCoords[++xBoo] * marDraw2 / drawAdjust2);
+				this.menuElements.drawFrame(graphics, freeFrame, freeFrame, Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1, Ulziy1 + this.cellCoords[++xBoo] * marDraw2 / drawAdjust2);
 				canAddX = true;
 			}
 			
@@ -8267,11 +8267,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						for (int x = 0; x < 3; ++x) {
 							// Drawn only at the first trailing pair: three freeFrame sprites at
 							// 3-pixel steps, starting cellWidth + 3 left of it.
-							this.buttonSprites2.drawFrame(graphics, freeFrame, freeFrame, xSpace - this.cellWidth - 3 - 3 * x, ySpace);
+							this.menuElements.drawFrame(graphics, freeFrame, freeFrame, xSpace - this.cellWidth - 3 - 3 * x, ySpace);
 						}
 					canAddX = false;
 				}
-				this.buttonSprites2.drawFrame(graphics, bgFill, bgFill, Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1, Ulziy1 + this.cellCoords[++xBoo] * marDraw2 / drawAdjust2);
+				this.menuElements.drawFrame(graphics, bgFill, bgFill, Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1, Ulziy1 + this.cellCoords[++xBoo] * marDraw2 / drawAdjust2);
 			}
 		}
 		
@@ -8317,12 +8317,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 		
 		if (drawLeft) {
-			this.buttonSprites2.drawFrame(graphics, 30, 30, currentTile, this.cellH >> 1);
+			this.menuElements.drawFrame(graphics, 30, 30, currentTile, this.cellH >> 1);
 		}
 		
 		if (drawRight) {
-			int buttonWidth = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 217 + 2];
-			this.buttonSprites2.drawFrame(graphics, 31, 31, this.cellW - currentTile - buttonWidth, this.cellH >> 1);
+			int buttonWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 217 + 2];
+			this.menuElements.drawFrame(graphics, 31, 31, this.cellW - currentTile - buttonWidth, this.cellH >> 1);
 		}
 		
 	}
@@ -8478,7 +8478,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				if (!hasSavedGame) {
 					hasSavedGame = true;
 					
-					if (!busyFlag) {
+					if (!this.onlineDisabled) {
 						saveState(-1);
 					}
 				}
@@ -8541,13 +8541,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			case 50: // '2'
 				// Commands are matched by identity, so param must be the same object stored in
 				// these fields.
-				if (param == cmdRetry) {
+				if (param == this.cmdExit) {
 					setStackTop(5);
 				}
 			break;
 			
 			case 49: // '1'
-				if (param == cachedImage) {
+				if (param == this.cmdOk) {
 					setStackTop(11);
 				}
 				
@@ -8572,14 +8572,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			break;
 
 			case 28: // '\034'
-				if (param == cmdMenu) {
+				if (param == this.label50Third) {
 					resetAudio();
 					goToNextState(peekValue(), -1);
 				}
 			break;
 		
 		case 56: // '8'
-			if (param == backCommand) {
+			if (param == this.cmdYes) {
 				startWait(56, 56);
 				int top;
 				if ((top = peekValue()) == 9)
@@ -8596,7 +8596,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
 	private void selectLastLevel()
 	{
-		if (emptyText.length == 0) {
+		if (this.playerName.length == 0) {
 			loadLevel(54);
 		}
 		
@@ -8634,7 +8634,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 		
 		// Screen 56 is shown at most once per pendingSave, because the flag is cleared first.
-		if (isOperatorCommunity() && !busyFlag && pendingSave) {
+		if (isOperatorCommunity() && !this.onlineDisabled && pendingSave) {
 			pendingSave = false;
 			loadLevel(56);
 		}
@@ -8768,8 +8768,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
 		// Cell size is read from the width and height fields (+2, +3) of the frame record at
 		// offset 7.
-		this.cellWidth = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 7 + 2];
-		this.cellHeight = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 7 + 3];
+		this.cellWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 7 + 2];
+		this.cellHeight = Sprite.frameData[this.menuElements.getHeader()[2] + 7 + 3];
 	}
 	
 	
@@ -8779,7 +8779,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		this.firstLocked = this.fieldCount;
 		this.currentLevel2 = this.fieldCount;
 		
-		if (!busyFlag) {
+		if (!this.onlineDisabled) {
 			saveState(-1);
 		}
 	}
@@ -8833,11 +8833,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				return menu;
 				
 			case 49: // '1'
-				return buildLevelMenu(this.columnIndex < this.firstLocked ? cachedImage : null, -1, 49, cachedTile, -1);
+				return buildLevelMenu(this.columnIndex < this.firstLocked ? this.cmdOk : null, -1, 49, this.cmdBack, -1);
 			
 			case 48: // '0'
 			case 50: // '2'
-				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, cachedBoard, cmdRetry);
+				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
 				// Pages needed to reach the newest level. Example: 17 gives 16/8 + 1 = 3 pages.
 				// For screen 50, the last page is preselected.
 				int l1 = ((which == 50 ? this.currentLevel2 : this.firstLocked) - 1) / 8 + 1;
@@ -8861,10 +8861,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				return menu;
 				
 			case 51: // '3'
-				return buildLevelMenu(this.columnIndex < this.currentLevel2 ? cachedImage : null, -2, 51, cachedTile, -1);
+				return buildLevelMenu(this.columnIndex < this.currentLevel2 ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
 				
 			case 58: // ':'
-				buildLevel(58, 2, null, -2, -3, cachedImage, null);
+				buildLevel(58, 2, null, -2, -3, this.cmdOk, null);
 				if (this.messageText == null) {
 					this.addLevelEntry(58, 0, textAt(192, stringTable, 4), null, -1);
 				}
@@ -8879,13 +8879,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				return menu;
 				
 			case 57: // '9'
-				buildLevel(57, -3, null, -2, -3, cachedImage, null);
+				buildLevel(57, -3, null, -2, -3, this.cmdOk, null);
 				addLevelEntry(57, 0, textAt(190, stringTable, 4), null, -1);
 				menu = finishLevel();
 				return menu;
 				
 			case 56: // '8'
-				buildLevel(56, -3, null, -1, -1, backCommand, cmdNext);
+				buildLevel(56, -3, null, -1, -1, this.cmdYes, this.cmdNo);
 				if (getOperatorCommunity().equals("CNG")) {
 					addLevelEntry(56, 0, textAt(191, stringTable, 4), (char[][])null, -1);
 				}
@@ -8905,7 +8905,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				char chars[];
 				if (which == 53) {
 					s0 = -1;
-					object = cachedTile;
+					object = this.cmdBack;
 					chars = textAt(196, stringTable, 4);
 				}
 				
@@ -8920,7 +8920,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					int i1;
 					if (which == 52) {
 						s0 = -1;
-						object = cachedTile;
+						object = this.cmdBack;
 						chars1 = helpLines;
 						i1 = columnIndex;
 					}
@@ -8933,7 +8933,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					
 					chars = chars1[i1];
 				}
-				buildLevel(which, 2, null, -2, s0, cachedImage, object);
+				buildLevel(which, 2, null, -2, s0, this.cmdOk, object);
 				addLevelEntry(which, 0, chars, null, -1);
 				menu = finishLevel();
 				int l = columnIndex % 10;
@@ -9008,16 +9008,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				 ++currentLevel2;
 
 				 if (!isOperatorCommunity()) {
-					 insertLabel(emptyText, finalScore);
+					 insertLabel(this.playerName, finalScore);
 				 }
 
 				 // emptyText is emptied after being recorded with finalScore, so the same text is
 				 // recorded at most once.
-				 emptyText = new char[0];
+				 this.playerName = new char[0];
 			 }
 
 			 // busyFlag is set by the final message on screen 33 and suppresses saving here.
-			 if (!busyFlag) {
+			 if (!this.onlineDisabled) {
 				 saveState(-1);
 			 }
 		 }
@@ -9030,8 +9030,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		 if (state == 2) {
 			 this.background = GameMidlet.loadImage("/iwin.png");
 			 this.splashImage = GameMidlet.loadImage("/splash.png");
-			 this.overlayAnimation = new Slider(this.barPage, 0, true);
-			 this.overlayAnimation.setDirection(1);
+			 this.selectorAnimation = new Slider(this.menuSelector, 0, true);
+			 this.selectorAnimation.setDirection(1);
 			 this.countdown = 10;
 		 } else {
 			 this.helpTexts = loadLocalizedText(1);
@@ -9049,7 +9049,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		 Sprite built;
 		 switch(screen) {
 		 case 0:
-			 this.buildLevel(0, -2, (char[])null, -2, -3, this.cachedBoard, this.cachedTile);
+			 this.buildLevel(0, -2, (char[])null, -2, -3, this.cmdSelect, this.cmdBack);
 			 this.addLevelEntry(0, 0, this.textAt(81, this.helpTexts, 1), (char[][])null, -1);
 			 this.addLevelEntry(0, 1, this.textAt(82, this.helpTexts, 1), (char[][])null, -1);
 			 this.addLevelEntry(0, 2, this.textAt(83, this.helpTexts, 1), (char[][])null, -1);
@@ -9058,7 +9058,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 built = this.finishLevel();
 			 break;
 		 case 1:
-			 this.buildLevel(1, -3, (char[])null, -1, -1, this.backCommand, this.cmdNext);
+			 this.buildLevel(1, -3, (char[])null, -1, -1, this.cmdYes, this.cmdNo);
 			 char[][] countText = new char[1][];
 			 countText[0] = Integer.toString(this.countdown).toCharArray();
 			 // The countdown text is one of four, chosen by paused and by whether more than one
@@ -9079,7 +9079,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 current.setBase(1000);
 			 return current;
 		 case 3:
-			 buildLevel(3, -6, (char[])null, -3, -3, cachedImage, cachedTile);
+			 buildLevel(3, -6, (char[])null, -3, -3, this.cmdOk, this.cmdBack);
 			 if (hasFrame) {
 				 addLevelEntry(3, 0, textAt(63, helpTexts, 1), (char[][])null, -1);
 			 } else {
@@ -9095,7 +9095,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 current.setLimit(10000);
 			 return current;
 		 case 4:
-			 buildLevel(4, -7, (char[])null, -3, -3, cachedImage, cachedTile);
+			 buildLevel(4, -7, (char[])null, -3, -3, this.cmdOk, this.cmdBack);
 			 if (hasFrame) {
 				 addLevelEntry(4, 0, textAt(63, helpTexts, 1), (char[][])null, 3);
 			 } else {
@@ -9107,14 +9107,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 current.setLimit(2000);
 			 return current;
 		 case 5:
-			 buildLevel(5, -2, textAt(76, helpTexts, 1), -2, 23, cachedBoard, this.bgImage);
+			 buildLevel(5, -2, textAt(76, helpTexts, 1), -2, 23, this.cmdSelect, this.label53);
 			 // A non-empty emptyText adds entry 0 and makes entry 2 lead to screen 25. With no
 			 // text, entry 2 has no target.
-			 if (this.emptyText.length != 0) {
+			 if (this.playerName.length != 0) {
 				 this.addLevelEntry(5, 0, this.textAt(61, this.helpTexts, 1), (char[][])null, -1);
 			 }
 
-			 if (this.emptyText.length != 0) {
+			 if (this.playerName.length != 0) {
 				 this.addLevelEntry(5, 2, this.textAt(62, this.helpTexts, 1), (char[][])null, 25);
 			 } else {
 				 this.addLevelEntry(5, 2, this.textAt(62, this.helpTexts, 1), (char[][])null, -1);
@@ -9130,7 +9130,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 }
 
 			 // Entry 41 is hidden once busyFlag is set.
-			 if (this.isOperatorCommunity() && !this.busyFlag) {
+			 if (this.isOperatorCommunity() && !this.onlineDisabled) {
 				 if (getOperatorCommunity().equals("CNG")) {
 					 this.addLevelEntry(5, 41, this.textAt(99, this.helpTexts, 1), (char[][])null, 41);
 				 } else {
@@ -9147,7 +9147,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 built = this.finishLevel();
 			 break;
 		 case 6:
-			 this.buildLevel(6, -2, this.textAt(65, this.helpTexts, 1), -2, 5, this.cachedBoard, this.cachedTile);
+			 this.buildLevel(6, -2, this.textAt(65, this.helpTexts, 1), -2, 5, this.cmdSelect, this.cmdBack);
 			 this.addLevelEntry(6, 0, this.textAt(75, this.helpTexts, 1), (char[][])null, -1);
 			 if (isLocked()) {
 				 this.addLevelEntry(6, 3, this.textAt(-1, this.helpTexts, 1), (char[][])null, 7);
@@ -9160,15 +9160,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		 case 7:
 			 return current;
 		 case 8:
-			 buildLevel(8, -3, null, -1, 5, backCommand, cmdNext);
+			 buildLevel(8, -3, null, -1, 5, this.cmdYes, this.cmdNo);
 			 addLevelEntry(8, 0, textAt(70, helpTexts, 1), (char[][])null, -1);
 			 built = finishLevel();
 			 break;
 		 case 9:
-			 built = this.createListMenu(9, this.cachedImage, -2, this.cachedTile, 5);
+			 built = this.createListMenu(9, this.cmdOk, -2, this.cmdBack, 5);
 			 break;
 		 case 10:
-			 built = this.createListMenu(10, this.cachedImage, -2, (Object) null, -3);
+			 built = this.createListMenu(10, this.cmdOk, -2, (Object) null, -3);
 			 break;
 		 case 11:
 			 built = this.buildScreen(screen, 5);
@@ -9193,12 +9193,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 built = this.createOptionMenu(22, 3, 5, this.helpTexts, 1, 59, v);
 			 break;
 		 case 23:
-			 buildLevel(23, -3, null, -1, 5, backCommand, cmdNext);
+			 buildLevel(23, -3, null, -1, 5, this.cmdYes, this.cmdNo);
 			 addLevelEntry(23, 0, textAt(78, helpTexts, 1), (char[][])null, -1);
 			 built = finishLevel();
 			 break;
 		 case 24:
-			 buildLevel(24, -2, textAt(75, helpTexts, 1), -2, 6, cachedBoard, cachedTile);
+			 buildLevel(24, -2, textAt(75, helpTexts, 1), -2, 6, this.cmdSelect, this.cmdBack);
 			 addLevelEntry(24, 0, textAt(81, helpTexts, 1), (char[][])null, -1);
 			 addLevelEntry(24, 1, textAt(82, helpTexts, 1), (char[][])null, -1);
 			 addLevelEntry(24, 2, textAt(83, helpTexts, 1), (char[][])null, -1);
@@ -9209,9 +9209,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 break;
 		 case 25:
 			 if (isOperatorCommunity()) {
-				 buildLevel(25, -3, null, -1, 5, backCommand, cmdNext);
+				 buildLevel(25, -3, null, -1, 5, this.cmdYes, this.cmdNo);
 			 } else {
-				 buildLevel(25, -3, null, -1, 5, backCommand, cmdNext);
+				 buildLevel(25, -3, null, -1, 5, this.cmdYes, this.cmdNo);
 			 }
 			 addLevelEntry(25, 0, textAt(73, helpTexts, 1), (char[][])null, -1);
 			 built = finishLevel();
@@ -9227,13 +9227,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 }
 			 // The layout follows currentText, not typed, so the cursor alone never counts as
 			 // input. Empty text selects the null and cachedTile pair.
-			 this.buildLevel(26, -4, (char[])null, this.textInput.length != 0 ? -1 : -3, -1, this.textInput.length != 0 ? this.cachedImage : null, this.textInput.length != 0 ? this.altLabel : this.cachedTile);
+			 this.buildLevel(26, -4, (char[])null, this.textInput.length != 0 ? -1 : -3, -1, this.textInput.length != 0 ? this.cmdOk : null, this.textInput.length != 0 ? this.cmdClear : this.cmdBack);
 			 this.addLevelEntry(26, 0, this.textAt(72, this.helpTexts, 1), (char[][])null, -1);
 			 this.addLevelEntry(26, 1, typed, (char[][])null, -1);
 			 built = this.finishLevel();
 			 break;
 		 case 27:
-			 buildLevel(27, -3, (char[])null, -2, -3, this.cachedImage, this.cachedTile);
+			 buildLevel(27, -3, (char[])null, -2, -3, this.cmdOk, this.cmdBack);
 			 this.addLevelEntry(27, 0, this.textAt(77, this.helpTexts, 1), (char[][])null, -1);
 			 built = this.finishLevel();
 			 break;
@@ -9244,7 +9244,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 built = createWaitMenu();
 					 break;
 				 case 29:
-					 buildLevel(29, -2, textAt(112, helpTexts, 1), -1, -3, cachedBoard, cachedTile);
+					 buildLevel(29, -2, textAt(112, helpTexts, 1), -1, -3, this.cmdSelect, this.cmdBack);
 					 // The label text and the detail text are joined with a single space.
 					 addLevelEntry(29, 0, new StringBuffer().append(new String(textAt(87, helpTexts, 1))).append(" ")
 							 .append(new String(getDisplayText(true))).toString().toCharArray(), (char[][])null, -1);
@@ -9252,7 +9252,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 built = finishLevel();
 					 break;
 				 case 30:
-					 buildLevel(30, -2, this.textAt(111, this.helpTexts, 1), -1, -3, this.cachedBoard, this.cachedTile);
+					 buildLevel(30, -2, this.textAt(111, this.helpTexts, 1), -1, -3, this.cmdSelect, this.cmdBack);
 					 if (this.getOperatorCommunity().equals("CNG")) {
 						 this.addLevelEntry(30, 0, this.textAt(88, this.helpTexts, 1), (char[][])null, -1);
 					 } else {
@@ -9275,7 +9275,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 								 withCursor[withCursor.length - 1] = '_';
 								 input = withCursor;
 							 }
-							 buildLevel(31, -4, this.textAt(89, this.helpTexts, 1), -1, -1, this.textInput.length != 0 ? this.cachedImage : null, this.textInput.length != 0 ? this.altLabel : this.cachedTile);
+							 buildLevel(31, -4, this.textAt(89, this.helpTexts, 1), -1, -1, this.textInput.length != 0 ? this.cmdOk : null, this.textInput.length != 0 ? this.cmdClear : this.cmdBack);
 							 addLevelEntry(31, 1, this.textAt(90, this.helpTexts, 1), (char[][])null, -1);
 							 addLevelEntry(31, 2, input, (char[][])null, -1);
 							 current = finishLevel();
@@ -9290,7 +9290,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 							 input = withCursor;
 						 }
 						 char[] secondInput = this.numberInput;
-						 buildLevel(31, -4, this.textAt(89, this.helpTexts, 1), -1, -1, this.textInput.length != 0 ? this.cachedBoard : null, this.textInput.length != 0 ? this.altLabel : this.cachedTile);
+						 buildLevel(31, -4, this.textAt(89, this.helpTexts, 1), -1, -1, this.textInput.length != 0 ? this.cmdSelect : null, this.textInput.length != 0 ? this.cmdClear : this.cmdBack);
 						 addLevelEntry(31, 1, this.textAt(90, this.helpTexts, 1), (char[][])null, -1);
 						 if (input.length != 0) {
 							 addLevelEntry(31, 2, input, (char[][])null, -1);
@@ -9319,7 +9319,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						 char[] firstInput = this.textInput;
 						 // Here the layout follows altText, the field being edited, rather than
 						 // currentText.
-						 buildLevel(32, -5, this.textAt(89, this.helpTexts, 1), -1, -1, this.numberInput.length != 0 ? this.cachedBoard : null, this.numberInput.length != 0 ? this.altLabel : this.cachedTile);
+						 buildLevel(32, -5, this.textAt(89, this.helpTexts, 1), -1, -1, this.numberInput.length != 0 ? this.cmdSelect : null, this.numberInput.length != 0 ? this.cmdClear : this.cmdBack);
 						 this.addLevelEntry(32, 1, this.textAt(90, this.helpTexts, 1), (char[][])null, -1);
 						 if (firstInput.length != 0) {
 							 this.addLevelEntry(32, 2, firstInput, (char[][])null, -1);
@@ -9344,7 +9344,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						 // animFrame values -1000 to -1003 map to texts 94 to 97, and their entry
 						 // leads back to screen 31 for another try. Any other value is final: it
 						 // sets busyFlag and gives the entry no target.
-						 switch(this.animFrame) {
+						 switch(this.statusValue) {
 						 case -1003:
 							 textIndex = 97;
 							 break;
@@ -9359,18 +9359,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
 							 break;
 						 default:
 							 textIndex = getOperatorCommunity().equals("CNG") ? 98 : 128;
-							 this.busyFlag = true;
+							 this.onlineDisabled = true;
 							 target = -1;
 							 break;
 						 }
 
-						 buildLevel(33, -3, null, -2, -3, this.cachedImage, null);
+						 buildLevel(33, -3, null, -2, -3, this.cmdOk, null);
 						 addLevelEntry(33, 0, this.textAt(textIndex, this.helpTexts, 1), (char[][])null, target);
 						 built = finishLevel();
 						 break;
 					 }
 				 case 34:
-					 buildLevel(34, -3, null, -2, -3, cachedImage, null);
+					 buildLevel(34, -3, null, -2, -3, this.cmdOk, null);
 					 if (this.getOperatorCommunity().equals("CNG")) {
 						 this.addLevelEntry(34, 0, this.textAt(114, this.helpTexts, 1), (char[][])null, -1);
 					 } else if (this.getOperatorCommunity().equals("IPC")) {
@@ -9380,7 +9380,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 built = this.finishLevel();
 					 break;
 				 case 35:
-					 buildLevel(35, -3, null, -2, -3, cachedImage, cachedTile);
+					 buildLevel(35, -3, null, -2, -3, this.cmdOk, this.cmdBack);
 					 if (getOperatorCommunity().equals("CNG")) {
 						 this.addLevelEntry(35, 0, this.textAt(93, this.helpTexts, 1), (char[][])null, -1);
 					 } else {
@@ -9390,14 +9390,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 break;
 				 case 36:
 					 if (getOperatorCommunity().equals("IPC")) {
-						 buildLevel(36, -2, textAt(139, helpTexts, 1), -2, 41, cachedBoard, cachedTile);
+						 buildLevel(36, -2, textAt(139, helpTexts, 1), -2, 41, this.cmdSelect, this.cmdBack);
 						 addLevelEntry(36, 5, textAt(131, helpTexts, 1), (char[][])null, -1);
 						 addLevelEntry(36, 6, textAt(132, helpTexts, 1), (char[][])null, -1);
 						 addLevelEntry(36, 7, textAt(133, helpTexts, 1), (char[][])null, -1);
 						 addLevelEntry(36, 8, textAt(134, helpTexts, 1), (char[][])null, -1);
 						 addLevelEntry(36, 9, textAt(135, helpTexts, 1), (char[][])null, -1);
 					 } else {
-						 buildLevel(36, -2, textAt(107, helpTexts, 1), -2, 41, cachedBoard, cachedTile);
+						 buildLevel(36, -2, textAt(107, helpTexts, 1), -2, 41, this.cmdSelect, this.cmdBack);
 						 addLevelEntry(36, 0, textAt(115, helpTexts, 1), (char[][])null, -1);
 						 addLevelEntry(36, 1, textAt(116, helpTexts, 1), (char[][])null, -1);
 						 addLevelEntry(36, 2, textAt(117, helpTexts, 1), (char[][])null, -1);
@@ -9443,30 +9443,30 @@ public final class GameCallback extends FullCanvas implements Runnable {
 							 break;
 						 }
 
-						 buildLevel(37, -3, null, -2, 36, boardCache, cachedTile);
+						 buildLevel(37, -3, null, -2, 36, this.label49Fourth, this.cmdBack);
 						 addLevelEntry(37, 0, textAt(129, helpTexts, 1), v5, -1);
 						 current = finishLevel();
 					 } else {
-						 buildLevel(37, -3, null, -2, -3, boardCache, (Object)null);
+						 buildLevel(37, -3, null, -2, -3, this.label49Fourth, (Object)null);
 						 addLevelEntry(37, 0, textAt(108, helpTexts, 1), (char[][])null, -1);
 						 current = finishLevel();
 					 }
 					 return current;
 				 case 38:
-					 buildLevel(38, -3, null, -2, -3, boardCache, cachedTile);
+					 buildLevel(38, -3, null, -2, -3, this.label49Fourth, this.cmdBack);
 					 addLevelEntry(38, 0, textAt(109, helpTexts, 1), (char[][])null, -1);
 					 built = finishLevel();
 					 break;
 				 case 39:
-					 buildLevel(39, -3, null, -2, -3, cachedImage, cachedTile);
+					 buildLevel(39, -3, null, -2, -3, this.cmdOk, this.cmdBack);
 					 addLevelEntry(39, 0, textAt(104, helpTexts, 1), (char[][])null, -1);
 					 built = finishLevel();
 					 break;
 				 case 40:
 					 if (this.getOperatorCommunity().equals("IPC")) {
-						 this.buildLevel(40, -9, this.textAt(136, this.helpTexts, 1), -2, 41, this.cachedImage, this.cachedTile);
+						 this.buildLevel(40, -9, this.textAt(136, this.helpTexts, 1), -2, 41, this.cmdOk, this.cmdBack);
 					 } else {
-						 this.buildLevel(40, -9, this.textAt(103, this.helpTexts, 1), -2, 41, this.cachedImage, this.cachedTile);
+						 this.buildLevel(40, -9, this.textAt(103, this.helpTexts, 1), -2, 41, this.cmdOk, this.cmdBack);
 					 }
 
 					 // Item entries are numbered from 1, so entry 0 appears only as the empty-list
@@ -9496,9 +9496,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 break;
 				 case 41:
 					 if (this.getOperatorCommunity().equals("CNG")) {
-						 this.buildLevel(41, -2, this.textAt(99, this.helpTexts, 1), -2, 5, this.cachedBoard, this.cachedTile);
+						 this.buildLevel(41, -2, this.textAt(99, this.helpTexts, 1), -2, 5, this.cmdSelect, this.cmdBack);
 					 } else {
-						 this.buildLevel(41, -2, this.textAt(125, this.helpTexts, 1), -2, 5, this.cachedBoard, this.cachedTile);
+						 this.buildLevel(41, -2, this.textAt(125, this.helpTexts, 1), -2, 5, this.cmdSelect, this.cmdBack);
 					 }
 
 					 if (this.getOperatorCommunity().equals("IPC")) {
@@ -9520,7 +9520,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 // Screens 42 and 43 are built only for "CNG"; otherwise the current screen is
 					 // returned as is.
 					 if (this.getOperatorCommunity().equals("CNG")) {
-						 this.buildLevel(42, -3, null, -2, -3, this.cachedImage, this.cachedTile);
+						 this.buildLevel(42, -3, null, -2, -3, this.cmdOk, this.cmdBack);
 						 this.addLevelEntry(42, 0, this.textAt(105, this.helpTexts, 1), (char[][])null, -1);
 						 built = this.finishLevel();
 						 break;
@@ -9528,7 +9528,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 return current;
 				 case 43:
 					 if (this.getOperatorCommunity().equals("CNG")) {
-						 this.buildLevel(43, -3, null, -3, 41, this.cachedImage, this.cachedTile);
+						 this.buildLevel(43, -3, null, -3, 41, this.cmdOk, this.cmdBack);
 						 this.addLevelEntry(43, 0, this.textAt(106, this.helpTexts, 1), (char[][])null, -1);
 						 built = this.finishLevel();
 						 break;
@@ -9555,7 +9555,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 47:
                 // The last argument of each item is the screen it opens. The item ids are not in
                 // display order, and the final item leads back to returnId.
-                buildLevel(screenId, -2, textAt(43, buttonTexts, 0), -2, returnId, this.cachedBoard, this.cachedTile);
+                buildLevel(screenId, -2, textAt(43, buttonTexts, 0), -2, returnId, this.cmdSelect, this.cmdBack);
                 addLevelEntry(screenId, 0, textAt(20, buttonTexts, 0), (char[][]) null, 12);
                 addLevelEntry(screenId, 1, textAt(17, buttonTexts, 0), (char[][]) null, 13);
                 addLevelEntry(screenId, 3, textAt(19, buttonTexts, 0), (char[][]) null, 14);
@@ -9589,11 +9589,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 14:
                 {
                     char[][] labels;
-                    (labels = new char[5][])[0] = (char[]) this.backCommand;
-                    labels[1] = (char[]) this.cmdNext;
-                    labels[2] = (char[]) this.cmdRetry;
-                    labels[3] = (char[]) this.cachedTile;
-                    labels[4] = (char[]) this.altLabel;
+                    (labels = new char[5][])[0] = (char[]) this.cmdYes;
+                    labels[1] = (char[]) this.cmdNo;
+                    labels[2] = (char[]) this.cmdExit;
+                    labels[3] = (char[]) this.cmdBack;
+                    labels[4] = (char[]) this.cmdClear;
                     built = createOptionMenu(screenId, 3, returnId, buttonTexts, 0, 57, labels);
                     break;
                 }
@@ -9610,13 +9610,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
     private Sprite createPromptMenu(int screenId, int textId, int returnId) {
         char[][] labels;
-        (labels = new char[2][])[0] = (char[]) this.bgImage;
-        labels[1] = (char[]) this.bonusImage;
+        (labels = new char[2][])[0] = (char[]) this.label53;
+        labels[1] = (char[]) this.label54;
         return createOptionMenu(screenId, 3, returnId, buttonTexts, 0, textId, labels);
     }
 
     private Sprite createOptionMenu(int screenId, int layout, int returnId, char[][] texts, int textBase, int textId, char[][] options) {
-        buildLevel(screenId, layout, null, -2, returnId, this.cachedImage, this.cachedTile);
+        buildLevel(screenId, layout, null, -2, returnId, this.cmdOk, this.cmdBack);
         addLevelEntry(screenId, 0, textAt(textId, texts, textBase), options, -1);
         Sprite sprite = finishLevel();
         // layoutSprite reads this tag back as an Integer and indexes frameData with a stride of 7
@@ -9630,7 +9630,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private Sprite createSpacerMenu(int screenId, int returnId) {
         short space;
         // enough empty lines to fill the title area
-        int lineCount = (space = Sprite.frameData[this.bodyMetrics.getHeader()[2] + 378 + 3]) / (font.getCellWidth() + 3) + 1;
+        int lineCount = (space = Sprite.frameData[this.wildCardElements.getHeader()[2] + 378 + 3]) / (font.getCellWidth() + 3) + 1;
         StringBuffer buffer = new StringBuffer();
         for (int k = 0; k < lineCount; k++) {
             buffer.append('\n');
@@ -9650,7 +9650,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         for (int k = 0; k < count; k++) {
             // Item ids and printed ranks are 1-based, while itemTexts and itemIds are read
             // 0-based.
-            addLevelEntry(screenId, k + 1, formatScoreEntry(k + 1, itemTexts[k], itemIds[k]), (char[][]) null, -1);
+            addLevelEntry(screenId, k + 1, formatScoreEntry(k + 1, this.highScoreNames[k], this.highScores[k]), (char[][]) null, -1);
         }
         return finishLevel();
     }
@@ -9686,11 +9686,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // The splash sprite is released before either branch. A saved game resumes
                     // through state 15 with resumePending set, and otherwise the main menu (5) is
                     // shown.
-                    Sprite.unregister(splashSprite);
-                    splashSprite = null;
+                    Sprite.unregister(this.logoFont);
+                    this.logoFont = null;
                     if (hasSavedGame()) {
                         initLevel();
-                        this.inputLocked = true;
+                        this.pauseRequested = true;
                         this.hasPair = true;
                         setStackTop(15);
                         return;
@@ -9706,8 +9706,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 if (selected == 2) {
                     this.hasPair = true;
-                    if (isOperatorCommunity() && !this.busyFlag) {
-                        this.emptyText = getDisplayText(false);
+                    if (isOperatorCommunity() && !this.onlineDisabled) {
+                        this.playerName = getDisplayText(false);
                         initLevel();
                         setStackTop(13);
                         return;
@@ -9758,7 +9758,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     snapAnimation();
                     return;
                 }
-                loadLevel(sprite.findRef(this.cachedTile));
+                loadLevel(sprite.findRef(this.cmdBack));
                 return;
             case 10:
                 if (!isAnimationAtEnd()) {
@@ -9795,12 +9795,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     switch (screenId) {
                         case 29:
                             if (selected == 0) {
-                                this.busyFlag = false;
+                                this.onlineDisabled = false;
                                 setStackTop(3);
                                 return;
                             }
                             if (selected == 1) {
-                                this.busyFlag = true;
+                                this.onlineDisabled = true;
                                 setStackTop(3);
                                 return;
                             }
@@ -9811,7 +9811,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 return;
                             }
                             setStackTop(3);
-                            this.busyFlag = true;
+                            this.onlineDisabled = true;
                             return;
                         case 31:
                             // An empty user name leaves the screen unchanged.
@@ -9858,7 +9858,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 snapAnimation();
                                 return;
                             }
-                            loadLevel(sprite.findRef(this.cachedTile));
+                            loadLevel(sprite.findRef(this.cmdBack));
                             break;
                         case 41:
                             if (selected == 1) {
@@ -9892,11 +9892,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 {
                     // This is the same exit from the splash as a selection on screen 3, so timing
                     // out and pressing a key lead to the same place.
-                    Sprite.unregister(splashSprite);
-                    splashSprite = null;
+                    Sprite.unregister(this.logoFont);
+                    this.logoFont = null;
                     if (hasSavedGame()) {
                         initLevel();
-                        this.inputLocked = true;
+                        this.pauseRequested = true;
                         this.hasPair = true;
                         setStackTop(15);
                         return;
@@ -9985,9 +9985,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void onMainItemChange(Sprite sprite, int screenId, Object command) {
         switch (screenId) {
             case 1:
-                if (command == this.backCommand) {
+                if (command == this.cmdYes) {
                     setMuted(true);
-                } else if (command == this.cmdNext) {
+                } else if (command == this.cmdNo) {
                     setMuted(false);
                 }
                 // && evaluates left to right, so settings are saved only if the scores were saved.
@@ -10011,7 +10011,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 loadLevel(6);
                 return;
             case 8:
-                if (command == this.backCommand) {
+                if (command == this.cmdYes) {
                     // Settings and scores are written before openUrl is called.
                     saveSettings(-1);
                     saveState(-1);
@@ -10021,11 +10021,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 break;
             case 23:
-                if (command == this.backCommand) {
+                if (command == this.cmdYes) {
                     saveSettings(-1);
                     // Scores are saved only while online play is enabled. Everything is saved
                     // before shutdown and destroyApp.
-                    if (!this.busyFlag) {
+                    if (!this.onlineDisabled) {
                         saveState(-1);
                     }
                     stopThread();
@@ -10034,10 +10034,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 break;
             case 25:
-                if (command == this.backCommand) {
+                if (command == this.cmdYes) {
                     this.hasPair = true;
-                    if (isOperatorCommunity() && !this.busyFlag) {
-                        this.emptyText = getDisplayText(false);
+                    if (isOperatorCommunity() && !this.onlineDisabled) {
+                        this.playerName = getDisplayText(false);
                         initLevel();
                         setStackTop(13);
                         return;
@@ -10045,29 +10045,29 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     loadLevel(26);
                     return;
                 }
-                if (command == this.cmdNext) {
+                if (command == this.cmdNo) {
                     loadLevel(5);
                     return;
                 }
                 break;
             case 26:
-                if (command == this.cachedImage) {
+                if (command == this.cmdOk) {
                     // An empty name keeps the entry screen open.
                     if (this.textInput.length > 0) {
                         // playerName is set to the same array as userName, not a copy, so later
                         // edits to userName also show through playerName.
-                        this.emptyText = this.textInput;
+                        this.playerName = this.textInput;
                         initLevel();
                         setStackTop(13);
                         return;
                     }
                     break;
                 }
-                if (command == this.altLabel) {
+                if (command == this.cmdClear) {
                     backspaceInput();
                     return;
                 }
-                if (command == this.cachedTile) {
+                if (command == this.cmdBack) {
                     loadLevel(5);
                     return;
                 }
@@ -10076,7 +10076,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (isOperatorCommunity()) {
                     switch (screenId) {
                         case 28:
-                            if (command == this.cmdMenu) {
+                            if (command == this.label50Third) {
                                 resetAudio();
                                 loadLevel(returnScreenId);
                                 return;
@@ -10086,30 +10086,30 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             {
                                 int selected;
                                 if ((selected = sprite.getCurrentValue()) == 0) {
-                                    this.busyFlag = false;
+                                    this.onlineDisabled = false;
                                     setStackTop(3);
                                     break;
                                 }
                                 if (selected == 1) {
-                                    this.busyFlag = true;
+                                    this.onlineDisabled = true;
                                     setStackTop(3);
                                 }
                                 return;
                             }
                         case 30:
-                            if (command == this.cachedBoard) {
+                            if (command == this.cmdSelect) {
                                 int selected;
                                 if ((selected = sprite.getCurrentValue()) == 0) {
                                     loadLevel(31);
                                     break;
                                 }
-                                this.busyFlag = true;
+                                this.onlineDisabled = true;
                                 setStackTop(3);
                                 return;
                             }
                             break;
                         case 31:
-                            if (command == this.cachedBoard) {
+                            if (command == this.cmdSelect) {
                                 if (!getOperatorCommunity().equals("CNG")) {
                                     startWait(31, 31);
                                     this.requestThread.requestRegister(new String(this.textInput), null, this);
@@ -10118,32 +10118,32 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 loadLevel(32);
                                 return;
                             }
-                            if (command == this.altLabel) {
+                            if (command == this.cmdClear) {
                                 backspaceInput();
                                 return;
                             }
-                            if (command == this.cachedTile) {
+                            if (command == this.cmdBack) {
                                 loadLevel(30);
                                 return;
                             }
                             break;
                         case 32:
-                            if (command == this.cachedBoard) {
+                            if (command == this.cmdSelect) {
                                 startWait(32, 32);
                                 this.requestThread.requestRegister(new String(this.textInput), new String(this.numberInput), this);
                                 return;
                             }
-                            if (command == this.altLabel) {
+                            if (command == this.cmdClear) {
                                 backspaceSecondary();
                                 return;
                             }
-                            if (command == this.cachedTile) {
+                            if (command == this.cmdBack) {
                                 loadLevel(31);
                                 return;
                             }
                             break;
                         case 36:
-                            if (command == this.cachedBoard) {
+                            if (command == this.cmdSelect) {
                                 int selected = sprite.getCurrentValue();
                                 startWait(36, 36);
                                 this.requestThread.requestPostRating(10 - selected, this);
@@ -10198,7 +10198,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private Sprite createWaitMenu() {
         // A returnScreenId of -1 builds the wait screen without a Retry command. It must be set
         // before this runs, which startWait does.
-        buildLevel(28, -3, null, -3, returnScreenId == -1 ? -3 : -1, null, returnScreenId == -1 ? null : this.cmdMenu);
+        buildLevel(28, -3, null, -3, returnScreenId == -1 ? -3 : -1, null, returnScreenId == -1 ? null : this.label50Third);
         addLevelEntry(28, 0, textAt(86, helpTexts, 1), (char[][]) null, -1);
         Sprite sprite;
         (sprite = finishLevel()).setLimit(60000);
@@ -10243,7 +10243,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void insertLabel(char[] name, int score) {
         selectedIndex = insertScore(name, score);
         // Scores are saved only when the new score made the table and online play is enabled.
-        if (selectedIndex != -1 && !this.busyFlag) {
+        if (selectedIndex != -1 && !this.onlineDisabled) {
             saveState(-1);
         }
     }
@@ -10257,18 +10257,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // the last entry falls off. With ids {500, 300, 100}, a score of 300 lands at index 2,
         // returns rank 3 and drops the 100. If no entry is lower, the table is left unchanged and
         // -1 is returned.
-        while (k < itemIds.length) {
-            if (score <= itemIds[k]) {
+        while (k < this.highScores.length) {
+            if (score <= this.highScores[k]) {
                 k++;
                 continue;
             }
             // The copy length uses each array's own length minus k minus 1, so itemTexts and
             // itemIds must be the same size. At the last index the length is 0 and the slot is
             // simply overwritten.
-            System.arraycopy(itemTexts, k, itemTexts, k + 1, itemTexts.length - k - 1);
-            System.arraycopy(itemIds, k, itemIds, k + 1, itemIds.length - k - 1);
-            itemTexts[k] = name;
-            itemIds[k] = score;
+            System.arraycopy(this.highScoreNames, k, this.highScoreNames, k + 1, this.highScoreNames.length - k - 1);
+            System.arraycopy(this.highScores, k, this.highScores, k + 1, this.highScores.length - k - 1);
+            this.highScoreNames[k] = name;
+            this.highScores[k] = score;
             rank = k + 1;
             break;
         }
@@ -10295,7 +10295,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int count;
         // Counting stops at the first empty name or at 10. The score table is filled from the top
         // with no gaps.
-        for (count = 0; count < 10 && itemTexts[count] != null; count++) {}
+        for (count = 0; count < 10 && this.highScoreNames[count] != null; count++) {}
         return count;
     }
 
@@ -10320,7 +10320,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     }
                     int unusedA = 0;
                     int unusedB = 0;
-                    short frameSpace = Sprite.frameData[this.buttonSprites2.getHeader()[0] + 20 + 4];
+                    short frameSpace = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
                     this.blockHeight = this.cellH - linesHeight - footerHeight - getMenuOffsetX() - 3 - frameSpace;
                     break;
                 }
@@ -10335,7 +10335,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (sprite.getState() != -2 && sprite.getState() != -4 && sprite.getState() != -5) {
                         if (sprite.getState() == 0) {
                             data = Sprite.frameData;
-                            base = this.buttonMetrics.getHeader()[2];
+                            base = this.storyPictures.getHeader()[2];
                             offset = 35;
                             bodySpace = data[base + offset + 3];
                         }
@@ -10352,7 +10352,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (sprite.getState() != -2 && sprite.getState() != -4 && sprite.getState() != -5) {
                         margin = this.buttonHeight;
                     } else {
-                        frameSpace = Sprite.frameData[this.buttonSprites2.getHeader()[0] + 20 + 4];
+                        frameSpace = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
                         margin = 9;
                     }
                     int gap = margin;
@@ -10365,7 +10365,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 {
                     int unused = 0;
                     // Here the margin is counted twice, once above and once below the content.
-                    int margin = sprite.getState() == -2 ? (int) Sprite.frameData[this.buttonSprites2.getHeader()[0] + 20 + 4] : this.lineHeight;
+                    int margin = sprite.getState() == -2 ? (int) Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4] : this.topMargin;
                     this.blockHeight = this.cellH - margin * 2 - getMenuOffsetX();
                     break;
                 }
@@ -10373,9 +10373,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 1:
                 {
                     int unused = 0;
-                    short bodySpace = Sprite.frameData[this.buttonMetrics.getHeader()[2] + 35 + 3];
+                    short bodySpace = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 3];
                     int linesHeight = sprite.getChars() == null ? 0 : font.getCellWidth() * sprite.getChars().length + 3 * sprite.getChars().length;
-                    this.blockHeight = this.cellH - linesHeight - getMenuOffsetX() - this.lineHeight - bodySpace;
+                    this.blockHeight = this.cellH - linesHeight - getMenuOffsetX() - this.topMargin - bodySpace;
                     break;
                 }
             case 2:
@@ -10387,9 +10387,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // This tag is the variant stored by createOptionMenu, and a screen without
                         // a tag gets no body spacing.
                         int variant = (Integer) sprite.getExtra();
-                        bodySpace = Sprite.frameData[this.buttonMetrics.getHeader()[2] + variant * 7 + 3];
+                        bodySpace = Sprite.frameData[this.storyPictures.getHeader()[2] + variant * 7 + 3];
                     }
-                    int margin = this.lineHeight;
+                    int margin = this.topMargin;
                     this.blockHeight = this.cellH - margin - getMenuOffsetX() - bodySpace;
                     break;
                 }
@@ -10457,7 +10457,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // Box height is one cellHeight + 3 row per title line; it is 0 when the page has
                 // no title lines.
                 int heightBox = (page.getChars() == null ? 0 : font.getCellHeight() * page.getChars().length + 3 * page.getChars().length);
-                int paddingOffset = Sprite.frameData[buttonSprites2.getHeader()[0] + 20 + 4];
+                int paddingOffset = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
                 int listHeight = 0;
                 if (page.getState() == STATE_LEVEL_SELECTION_CONFIRM) {
                     listHeight = footerLines.length * (font.getCellHeight() + 3);
@@ -10480,8 +10480,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     }
                 }
                 if (page.getFrames() != null) {
-                    int leftPadding = Sprite.frameData[buttonSprites2.getHeader()[0] + 50 + 3];
-                    int rightPadding = Sprite.frameData[overlayAnimation.board.getHeader()[0] + 0 + 3];
+                    int leftPadding = Sprite.frameData[this.menuElements.getHeader()[0] + 50 + 3];
+                    int rightPadding = Sprite.frameData[this.selectorAnimation.board.getHeader()[0] + 0 + 3];
                     if (currentLevel == 0) {
                         paddingY += 0;
                     }
@@ -10506,7 +10506,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (hasFrame) {
                     // Anchors the text to the bottom: it ends lineHeight above the screen edge,
                     // however many lines it has.
-                    int paddingY = this.cellH - lineHeight - accentFont.getCellHeight() * page.getFrames()[0].length;
+                    int paddingY = this.cellH - this.topMargin - accentFont.getCellHeight() * page.getFrames()[0].length;
                     drawTextLines(graphics, accentFont, page.getFrames()[0], marginX, paddingY, this.cellW - marginX * 2, getAnimationPosition(), animationStep(), true);
                 }
                 break;
@@ -10523,7 +10523,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                 // The frame is skipped when the first line is empty, but the text is still drawn.
                 if (page.getFrames()[0][0].length != 0) {
-                    int paddingFooter = Sprite.frameData[buttonSprites2.getHeader()[0] + 20 + 4];
+                    int paddingFooter = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
                     paddingFooter *= 2;
                     drawFrame(graphics, this.cellW / 2 - blockWidth / 2, paddingY - paddingFooter / 2, blockWidth, page.getFrames()[0].length * (font.getCellHeight() + 3) + paddingFooter);
                 }
@@ -10540,7 +10540,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                 // Centres the title lines and body lines together around the screen middle.
                 int paddingY = (this.cellH / 2) - (page.getFrames()[0].length * (font.getCellHeight() + 3) + textHeight) / 2;
-                int paddingOffset = Sprite.frameData[buttonSprites2.getHeader()[0] + 20 + 4];
+                int paddingOffset = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
                 drawFrame(graphics, this.cellW / 2 - blockWidth / 2, paddingY - paddingOffset,
                         blockWidth, page.getFrames()[0].length * (font.getCellHeight() + 3) + textHeight + paddingOffset * 2);
 
@@ -10565,21 +10565,21 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 if (canScrollUp != 0) {
                     int imageX = this.cellW - buttonHeight - getArrowWidth() + 0;
-                    buttonSprites2.drawFrame(graphics, FRAME_DIRECTIONS_UP, FRAME_DIRECTIONS_UP, imageX, buttonHeight);
+                    this.menuElements.drawFrame(graphics, FRAME_DIRECTIONS_UP, FRAME_DIRECTIONS_UP, imageX, buttonHeight);
                 }
                 if (canScrollDown != 0) {
                     int imageX = this.cellW - buttonHeight - getArrowWidth() + 0;
                     int imageY = this.cellH - getMenuOffsetX() - getArrowHeight();
-                    buttonSprites2.drawFrame(graphics, FRAME_DIRECTIONS_DOWN, FRAME_DIRECTIONS_DOWN, imageX, imageY);
+                    this.menuElements.drawFrame(graphics, FRAME_DIRECTIONS_DOWN, FRAME_DIRECTIONS_DOWN, imageX, imageY);
                 }
                 break;
             }
             case STATE_LOADING: {
                 drawFrame(graphics);
-                int top = lineHeight;
-                int headerWidth = Sprite.frameData[buttonMetrics.getHeader()[2] + 35 + 2];
-                int headerHeight = Sprite.frameData[buttonMetrics.getHeader()[2] + 35 + 3];
-                buttonMetrics.drawFrame(graphics, 5, 5, this.cellW / 2 - headerWidth / 2, lineHeight);
+                int top = this.topMargin;
+                int headerWidth = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 2];
+                int headerHeight = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 3];
+                this.storyPictures.drawFrame(graphics, 5, 5, this.cellW / 2 - headerWidth / 2, this.topMargin);
                 int paddingY = top + headerHeight;
                 if (page.getChars() != null) {
                     graphics.setColor(0x00FFFFFF);
@@ -10601,7 +10601,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case STATE_MENU:
             case STATE_ANIMATED:
             case STATE_GAME: {
-                drawHeaderPage(graphics, page, buttonMetrics);
+                drawHeaderPage(graphics, page, this.storyPictures);
                 if (page.getState() == STATE_MENU) {
                     paintPopup(graphics);
                 }
@@ -10618,7 +10618,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // is cleared after saving. State is not saved while busyFlag is set.
         if (Settings.defaultOff && debugMode && key == KEY_NUM7) { //сохраняем
             saveSettings(-1);
-            if (!busyFlag) {
+            if (!this.onlineDisabled) {
                 saveState(-1);
             }
 
@@ -10714,8 +10714,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
 
             if (check) {
-                int mark2Width = Sprite.frameData[buttonSprites2.getHeader()[2] + 42 + 2];
-                int mark2Height = Sprite.frameData[buttonSprites2.getHeader()[2] + 42 + 3];
+                int mark2Width = Sprite.frameData[this.menuElements.getHeader()[2] + 42 + 2];
+                int mark2Height = Sprite.frameData[this.menuElements.getHeader()[2] + 42 + 3];
                 int boxWidth = maxItemSize + 30;
                 int imageY = cursorY;
 
@@ -10731,8 +10731,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     for (int j = 0; j < page.getFrames()[i].length; ++j) {
                         graphics.fillRect(this.cellW / 2 - boxWidth / 2, imageY, boxWidth, mark2Height);
 
-                        buttonSprites2.drawFrame(graphics, 6, 6, this.cellW / 2 - boxWidth / 2 - mark2Width, imageY);
-                        buttonSprites2.drawFrame(graphics, 6, 6, this.cellW / 2 + boxWidth / 2, imageY);
+                        this.menuElements.drawFrame(graphics, 6, 6, this.cellW / 2 - boxWidth / 2 - mark2Width, imageY);
+                        this.menuElements.drawFrame(graphics, 6, 6, this.cellW / 2 + boxWidth / 2, imageY);
                         imageY += font.getCellHeight();
                     }
                 }
@@ -10757,8 +10757,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (overflow > 0) {
                     graphics.setClip(graphics.getClipX(), clipY - overflow, graphics.getClipWidth(), clipHeight + overflow);
                 }
-                overlayAnimation.board.drawFrame(graphics, overlayAnimation.position, -1, this.cellW / 2 - maxItemSize / 2 - markWidth - markWidth / 2, top);
-                overlayAnimation.board.drawFrame(graphics, overlayAnimation.position, -1, this.cellW / 2 + maxItemSize / 2 + markWidth - markWidth / 2, top);
+                this.selectorAnimation.board.drawFrame(graphics, this.selectorAnimation.position, -1, this.cellW / 2 - maxItemSize / 2 - markWidth - markWidth / 2, top);
+                this.selectorAnimation.board.drawFrame(graphics, this.selectorAnimation.position, -1, this.cellW / 2 + maxItemSize / 2 + markWidth - markWidth / 2, top);
                 if (overflow > 0) {
                     graphics.setClip(graphics.getClipX(), clipY, graphics.getClipWidth(), clipHeight);
                 }
@@ -10775,12 +10775,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (atStart) {
             int canLessX = areaX + areaWidth - getArrowWidth() + 0;
             int canLessY = areaY;
-            buttonSprites2.drawFrame(graphics, FRAME_DIRECTIONS_UP, FRAME_DIRECTIONS_UP, canLessX, canLessY);
+            this.menuElements.drawFrame(graphics, FRAME_DIRECTIONS_UP, FRAME_DIRECTIONS_UP, canLessX, canLessY);
         }
         if (atEnd) {
             int canMoreX = areaX + areaWidth - getArrowWidth() + 0;
             int canMoreY = areaY + areaHeight - getArrowHeight();
-            buttonSprites2.drawFrame(graphics, FRAME_DIRECTIONS_DOWN, FRAME_DIRECTIONS_DOWN, canMoreX, canMoreY);
+            this.menuElements.drawFrame(graphics, FRAME_DIRECTIONS_DOWN, FRAME_DIRECTIONS_DOWN, canMoreX, canMoreY);
         }
 
     }
@@ -10807,7 +10807,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             paddingX = padding;
         } else if (state == STATE_EXIT || state == STATE_LEVEL) {
             hr = 1;
-            paddingX = Sprite.frameData[buttonSprites2.getHeader()[0] + 50 + 3];
+            paddingX = Sprite.frameData[this.menuElements.getHeader()[0] + 50 + 3];
             wrapS = (blockWidth);
         } else {
             paddingX = panelHeight2;
@@ -10856,17 +10856,17 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (id != -1) {
             int optionButtonW = Sprite.frameData[header.getHeader()[2] + id * 7 + 2];
             paddingHeader = Sprite.frameData[header.getHeader()[2] + id * 7 + 3];
-            header.drawFrame(graphics, id, id, this.cellW / 2 - optionButtonW / 2, lineHeight);
+            header.drawFrame(graphics, id, id, this.cellW / 2 - optionButtonW / 2, this.topMargin);
         }
 
         int heightBox = animationStep() * (font.getCellHeight() + 3) - 3;
         // Centres the visible lines inside blockHeight, below the header.
-        int paddingY = (blockHeight - heightBox) / 2 + lineHeight + paddingHeader;
+        int paddingY = (blockHeight - heightBox) / 2 + this.topMargin + paddingHeader;
         drawTextLines(graphics, font, page.getFrames()[0], marginX, paddingY, this.cellW - marginX * 2, getAnimationPosition(), animationStep(), true);
-        int optionDownW = Sprite.frameData[buttonSprites2.getHeader()[2] + 231 + 2];
+        int optionDownW = Sprite.frameData[this.menuElements.getHeader()[2] + 231 + 2];
         int canMoreX = this.cellW - panelHeight2 - optionDownW;
-        int canLessY = lineHeight + paddingHeader;
-        int canMoreY = lineHeight + paddingHeader - getArrowHeight() + blockHeight - 1;
+        int canLessY = this.topMargin + paddingHeader;
+        int canMoreY = this.topMargin + paddingHeader - getArrowHeight() + blockHeight - 1;
 
         // The up arrow shows when the text is scrolled away from its start, the down arrow when
         // more text remains below.
@@ -10874,10 +10874,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
         boolean canLess = !isAnimationAtEnd();
 
         if (canMore) {
-            buttonSprites2.drawFrame(graphics, FRAME_DIRECTIONS_UP, -1, canMoreX, canLessY);
+            this.menuElements.drawFrame(graphics, FRAME_DIRECTIONS_UP, -1, canMoreX, canLessY);
         }
         if (canLess) {
-            buttonSprites2.drawFrame(graphics, FRAME_DIRECTIONS_DOWN, -1, canMoreX, canMoreY);
+            this.menuElements.drawFrame(graphics, FRAME_DIRECTIONS_DOWN, -1, canMoreX, canMoreY);
         }
 
     }
@@ -10924,8 +10924,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int clipY2 = graphics.getClipY();
         int clipWidth2 = graphics.getClipWidth();
         int clipHeight2 = graphics.getClipHeight();
-        short offsetAreaBorders = Sprite.frameData[buttonSprites2.getHeader()[0] + 40 + 3];
-        short offsetHeaderBorders = Sprite.frameData[buttonSprites2.getHeader()[0] + 20 + 4];
+        short offsetAreaBorders = Sprite.frameData[this.menuElements.getHeader()[0] + 40 + 3];
+        short offsetHeaderBorders = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
         int widthHeaderBorder = Sprite.frameData[parchmentSprites.getHeader()[2] + 28 + 2];
         int heightHeaderBorder = Sprite.frameData[parchmentSprites.getHeader()[2] + 28 + 3];
         // One extra tile per axis covers the remainder: w = 100 with 32 px tiles gives 4 columns
@@ -10968,14 +10968,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int getBorderWidth() {
         int defaultW = 0;
 
-        int w = Sprite.frameData[barPage.getHeader()[2] + defaultW * 7 + 2];
+        int w = Sprite.frameData[this.menuSelector.getHeader()[2] + defaultW * 7 + 2];
         return w;
     }
 
     private int getBorderHeight() {
         int defaultW = 0;
 
-        int h = Sprite.frameData[barPage.getHeader()[2] + defaultW * 7 + 3];
+        int h = Sprite.frameData[this.menuSelector.getHeader()[2] + defaultW * 7 + 3];
         return h;
     }
 
@@ -10985,7 +10985,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * as an empty array, not null.
      */
     private void readState(DataInputStream dis) throws IOException {
-        emptyText = dis.readUTF().toCharArray();
+        this.playerName = dis.readUTF().toCharArray();
         firstLocked = dis.readInt();
         hasSavedGame = dis.readBoolean();
         currentLevel2 = dis.readInt();
@@ -11007,12 +11007,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
 
         int itemsCount = dis.readInt();
-        itemTexts = new char[itemsCount][];
-        itemIds = new int[itemsCount];
+        this.highScoreNames = new char[itemsCount][];
+        this.highScores = new int[itemsCount];
 
         for (int i = 0; i < itemsCount; ++i) {
-            itemTexts[i] = dis.readUTF().toCharArray();
-            itemIds[i] = dis.readInt();
+            this.highScoreNames[i] = dis.readUTF().toCharArray();
+            this.highScores[i] = dis.readInt();
         }
 
         int fullCount = dis.readInt();
@@ -11047,7 +11047,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * have equal lengths.
      */
     private void writeState(DataOutputStream dos) throws IOException {
-        dos.writeUTF(new String(emptyText));
+        dos.writeUTF(new String(this.playerName));
         dos.writeInt(firstLocked);
         dos.writeBoolean(hasSavedGame);
         dos.writeInt(currentLevel2);
@@ -11064,10 +11064,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
             dos.writeInt(columnLimits[i]);
         }
 
-        dos.writeInt(itemIds == null ? 0 : itemIds.length);
-        for (int i = 0; i < (itemIds == null ? 0 : itemIds.length); ++i) {
-            dos.writeUTF(new String(itemTexts[i]));
-            dos.writeInt(itemIds[i]);
+        dos.writeInt(this.highScores == null ? 0 : this.highScores.length);
+        for (int i = 0; i < (this.highScores == null ? 0 : this.highScores.length); ++i) {
+            dos.writeUTF(new String(this.highScoreNames[i]));
+            dos.writeInt(this.highScores[i]);
         }
         dos.writeInt(columnFull == null ? 0 : columnFull.length);
         for (int i = 0; i < (columnFull == null ? 0 : columnFull.length); ++i) {
@@ -11107,7 +11107,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.random2 = new Random(System.currentTimeMillis());
                     logoImage = GameMidlet.loadImage("/iplay.png");
                     setupCanvas();
-                    this.emptyText = new char[0];
+                    this.playerName = new char[0];
                     setMuted(false);
                     this.boardLeft = -1;
                     this.boardTop = -1;
@@ -11120,22 +11120,22 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.maxNumberLength = 8;
                     this.font = new Sprite(72, null);
                     this.accentFont = new Sprite(74, null);
-                    this.splashSprite = new Sprite(75, null);
+                    this.logoFont = new Sprite(75, null);
                     this.parchmentSprites = Sprite.load("/Parchment.uspac", "/Parchment.png,/ParchmentTile.png", null, null, false, false);
-                    this.barPage = Sprite.load("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
-                    this.buttonSprites2 = Sprite.load("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png", null, null, false, false);
-                    this.bodyMetrics = Sprite.load("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
-                    this.buttonMetrics = Sprite.load("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
+                    this.menuSelector = Sprite.load("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
+                    this.menuElements = Sprite.load("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png", null, null, false, false);
+                    this.wildCardElements = Sprite.load("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
+                    this.storyPictures = Sprite.load("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
                     // Layout sizes are read from the MenuElements frame data once, right after
                     // that sprite is loaded.
-                    this.marginX = Sprite.frameData[this.buttonSprites2.getHeader()[0] + 50 + 3];
-                    this.lineHeight = Sprite.frameData[this.buttonSprites2.getHeader()[0] + 70 + 4];
-                    this.panelHeight2 = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 70 + 2];
-                    this.buttonHeight = Sprite.frameData[this.buttonSprites2.getHeader()[0] + 40 + 3];
-                    this.buttonHeight2 = Sprite.frameData[this.buttonSprites2.getHeader()[0] + 45 + 4];
+                    this.marginX = Sprite.frameData[this.menuElements.getHeader()[0] + 50 + 3];
+                    this.topMargin = Sprite.frameData[this.menuElements.getHeader()[0] + 70 + 4];
+                    this.panelHeight2 = Sprite.frameData[this.menuElements.getHeader()[2] + 70 + 2];
+                    this.buttonHeight = Sprite.frameData[this.menuElements.getHeader()[0] + 40 + 3];
+                    this.buttonHeight2 = Sprite.frameData[this.menuElements.getHeader()[0] + 45 + 4];
                     this.pageTurnAnimation = new Slider(Sprite.load("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 0, true);
-                    this.itemTexts = new char[10][];
-                    this.itemIds = new int[10];
+                    this.highScoreNames = new char[10][];
+                    this.highScores = new int[10];
                     // no stored scores yet: fill the table with defaults
                     if (countScores() == 0) {
                         insertScore("JADE".toCharArray(), 100000);
@@ -11186,23 +11186,23 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 updateTextWidth();
                 break;
             case 15:
-                this.cachedImage = textAt(49, this.buttonTexts, 0);
-                this.cachedTile = textAt(52, this.buttonTexts, 0);
-                this.cachedBoard = textAt(49, this.buttonTexts, 0);
-                this.backCommand = textAt(49, this.buttonTexts, 0);
-                this.cmdNext = textAt(50, this.buttonTexts, 0);
+                this.cmdOk = textAt(49, this.buttonTexts, 0);
+                this.cmdBack = textAt(52, this.buttonTexts, 0);
+                this.cmdSelect = textAt(49, this.buttonTexts, 0);
+                this.cmdYes = textAt(49, this.buttonTexts, 0);
+                this.cmdNo = textAt(50, this.buttonTexts, 0);
                 label50Second = textAt(50, this.buttonTexts, 0);
-                this.bgImage = textAt(53, this.buttonTexts, 0);
-                this.altLabel = textAt(51, this.buttonTexts, 0);
-                this.boardCache = textAt(49, this.buttonTexts, 0);
-                this.bonusImage = textAt(54, this.buttonTexts, 0);
-                this.cmdRetry = textAt(55, this.buttonTexts, 0);
-                this.cmdMenu = textAt(50, this.buttonTexts, 0);
+                this.label53 = textAt(53, this.buttonTexts, 0);
+                this.cmdClear = textAt(51, this.buttonTexts, 0);
+                this.label49Fourth = textAt(49, this.buttonTexts, 0);
+                this.label54 = textAt(54, this.buttonTexts, 0);
+                this.cmdExit = textAt(55, this.buttonTexts, 0);
+                this.label50Third = textAt(50, this.buttonTexts, 0);
                 break;
             case 16:
                 {
                     loadFonts();
-                    this.backScreen = new Sprite(72, null);
+                    this.smallFont = new Sprite(72, null);
                     break;
                 }
             default:
@@ -11295,7 +11295,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 7:
             case 9:
             case 13:
-                this.overlayAnimation.advance();
+                this.selectorAnimation.advance();
                 break;
             default:
                 break;
@@ -11337,13 +11337,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 {
                     // menuElements stays null until load step 1 has run. Until then, loading
                     // states other than 2 and 3 fall back to the logo screen.
-                    if (state != 3 && state != 2 && this.buttonSprites2 != null) {
+                    if (state != 3 && state != 2 && this.menuElements != null) {
                         drawFrame(graphics);
-                        short pictureWidth = Sprite.frameData[this.buttonMetrics.getHeader()[2] + storyPicture * 7 + 2];
-                        short pictureHeight = Sprite.frameData[this.buttonMetrics.getHeader()[2] + storyPicture * 7 + 3];
+                        short pictureWidth = Sprite.frameData[this.storyPictures.getHeader()[2] + storyPicture * 7 + 2];
+                        short pictureHeight = Sprite.frameData[this.storyPictures.getHeader()[2] + storyPicture * 7 + 3];
                         // Each frame record in offsets()[2] is 7 shorts, with width at +2 and
                         // height at +3. The picture is centred from these.
-                        this.buttonMetrics.drawFrame(graphics, storyPicture, storyPicture, this.cellW / 2 - pictureWidth / 2, this.cellH / 2 - pictureHeight / 2);
+                        this.storyPictures.drawFrame(graphics, storyPicture, storyPicture, this.cellW / 2 - pictureWidth / 2, this.cellH / 2 - pictureHeight / 2);
                     } else if (state == 2) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, this.cellW, this.cellH);
@@ -11368,7 +11368,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             // States 11 and 15 show text 9, the other loading states text 10. The
                             // title state 2 draws no text at all.
                             char[] text = state != 11 && state != 15 ? textAt(10, this.buttonTexts, 0) : textAt(9, this.buttonTexts, 0);
-                            Sprite font = state == 3 ? this.splashSprite : this.font;
+                            Sprite font = state == 3 ? this.logoFont : this.font;
                             font.drawText(graphics, text, 0, text.length, this.cellW / 2, textY - this.font.getCellWidth(), 3);
                         }
                         int widthScale = this.cellW * 1000 / 100;
@@ -11525,7 +11525,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     savedMenuTitle = this.firstRef;
                     savedMenuSelection = this.secondRef;
                     this.fullRedraw = true;
-                    boardActive = false;
+                    this.hintActive = false;
                     pauseCurrentTrack();
                 }
                 loadLevel(44);
@@ -11696,7 +11696,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
             return;
         }
-        this.inputLocked = true;
+        this.pauseRequested = true;
     }
 
     private static void loadFonts() {
@@ -11767,7 +11767,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 case 22:
                     // Key 22 gives action 20 only while the selection is the label52 object
                     // itself, compared by reference.
-                    if (this.secondRef == this.cachedTile) {
+                    if (this.secondRef == this.cmdBack) {
                         mapped = 20;
                         break;
                     }
@@ -11802,8 +11802,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             gemType = 14;
         }
         // 378 is 54 * 7, the width entry of frame 54, which is the frame drawn below.
-        short cardWidth = Sprite.frameData[this.bodyMetrics.getHeader()[2] + 378 + 2];
-        this.bodyMetrics.drawFrame(graphics, 54, -1, x - cardWidth / 2, y);
+        short cardWidth = Sprite.frameData[this.wildCardElements.getHeader()[2] + 378 + 2];
+        this.wildCardElements.drawFrame(graphics, 54, -1, x - cardWidth / 2, y);
         paintCard(graphics, x - cardWidth / 2, y, gemType, 10, false, false, false, true);
     }
 
@@ -11830,17 +11830,17 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private void drawSoftKeys(Graphics graphics, char[] leftText, char[] rightText) {
         int fontHeight = this.font.getCellWidth();
         // 35 is 5 * 7, the record of frame 5 drawn for both soft keys.
-        short keyHeight = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 35 + 3];
-        short keyWidth = Sprite.frameData[this.buttonSprites2.getHeader()[2] + 35 + 2];
+        short keyHeight = Sprite.frameData[this.menuElements.getHeader()[2] + 35 + 3];
+        short keyWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 35 + 2];
         // The key text is centred vertically on the key image at the bottom edge of the screen.
         int textY = this.cellH - keyHeight / 2 - fontHeight / 2;
         graphics.setColor(16777215);
         if (leftText != null) {
-            this.buttonSprites2.drawFrame(graphics, 5, 5, 0, this.cellH - keyHeight);
+            this.menuElements.drawFrame(graphics, 5, 5, 0, this.cellH - keyHeight);
             this.font.drawText(graphics, leftText, 0, leftText.length, keyWidth / 2 - this.font.measureText(leftText, 0, leftText.length) / 2, textY, 20);
         }
         if (rightText != null) {
-            this.buttonSprites2.drawFrame(graphics, 5, 5, this.cellW - keyWidth, this.cellH - keyHeight);
+            this.menuElements.drawFrame(graphics, 5, 5, this.cellW - keyWidth, this.cellH - keyHeight);
             this.font.drawText(graphics, rightText, 0, rightText.length, this.cellW - keyWidth / 2 - this.font.measureText(rightText, 0, rightText.length) / 2, textY, 20);
         }
     }
@@ -11857,10 +11857,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int innerHeight = this.cellH - this.marginX * 2;
         graphics.fillRect(this.marginX, this.marginX, innerWidth, innerHeight);
         // the four corners
-        this.buttonSprites2.drawFrame(graphics, 17, 17, 0, 0);
-        this.buttonSprites2.drawFrame(graphics, 18, 18, this.cellW, this.cellH);
-        this.buttonSprites2.drawFrame(graphics, 19, 19, this.cellW, 0);
-        this.buttonSprites2.drawFrame(graphics, 20, 20, 0, this.cellH);
+        this.menuElements.drawFrame(graphics, 17, 17, 0, 0);
+        this.menuElements.drawFrame(graphics, 18, 18, this.cellW, this.cellH);
+        this.menuElements.drawFrame(graphics, 19, 19, this.cellW, 0);
+        this.menuElements.drawFrame(graphics, 20, 20, 0, this.cellH);
     }
 
     /**

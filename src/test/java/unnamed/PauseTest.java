@@ -67,7 +67,7 @@ public class PauseTest {
     public void b_pauseMenu() throws Exception {
         settle(p);
         PlayLevelTest.until("a card", () -> i("cursorX2") >= 0 || p.digits("0") == null);
-        int card = i("hintTarget");
+        int card = i("selectedCell");
         p.press(Phone.FIRE); // a move, for the restart to take back
         settle(p);
         assertEquals(3, ((byte[]) p.field("cardFlags"))[card]);

@@ -61,27 +61,27 @@ public class PlayLevelTest {
     @Test
     public void a_tipsCardsDeckUndoHintAndJewelBoard() throws Exception {
         p.await("the first tip", () -> i("dialogMode") == 1);
-        assertEquals("the welcome tip (text 200) opens the level", 1, i("cellSize2"));
+        assertEquals("the welcome tip (text 200) opens the level", 1, i("tutorialTopic"));
         settle(p);
         assertEquals("the deck is selected", 1, p.call("getLevelMode"));
         int[] free = (int[]) p.field("freeCells");
         p.digits("0");
-        assertEquals(free[0], i("hintTarget"));
+        assertEquals(free[0], i("selectedCell"));
         p.digits("0");
-        int card = i("hintTarget");
+        int card = i("selectedCell");
         assertEquals("0 goes to the next playable card", free[1], card);
         byte[] x = (byte[]) p.field("cardValues");
         p.press(Phone.RIGHT);
-        assertTrue("RIGHT moves to a card further right", x[i("hintTarget")] > x[card]);
+        assertTrue("RIGHT moves to a card further right", x[i("selectedCell")] > x[card]);
         p.press(Phone.LEFT);
-        assertEquals(card, i("hintTarget"));
+        assertEquals(card, i("selectedCell"));
         short wild = pile(0);
 
         p.press(Phone.FIRE);
         settle(p);
         assertEquals("FIRE plays the card onto the pile", card, pile(0));
         assertEquals(3, flag(card));
-        assertTrue(i("lastCardY") > 0);
+        assertTrue(i("bonusScore") > 0);
         p.press(Phone.DOWN);
         assertEquals("DOWN reaches the deck", 1, p.call("getLevelMode"));
         int top = i("dealIndex");
@@ -98,10 +98,10 @@ public class PlayLevelTest {
         settle(p);
         assertEquals("undo takes the play back", wild, pile(0));
         assertEquals(1, flag(card));
-        assertEquals(0, i("lastCardY"));
+        assertEquals(0, i("bonusScore"));
         assertEquals("two of the ten undos are spent", 8, i("bestScore"));
 
-        p.await("the hint", () -> (Boolean) p.field("boardActive"));
+        p.await("the hint", () -> (Boolean) p.field("hintActive"));
         assertEquals("the idle hint shows a playable card", ((int[]) p.field("freeCells"))[0], i("hintIndex"));
 
         p.press(Phone.STAR);
@@ -137,7 +137,7 @@ public class PlayLevelTest {
         while (i("boardMode") != 7) swap(18, 19);
         p.press(Phone.FIRE);
         p.await("the results", () -> i("gameState") == 8);
-        int total = i("lastCardY") + i("bonusPoints");
+        int total = i("bonusScore") + i("bonusPoints");
         assertEquals(total, ((int[]) p.field("columnLimits"))[0]);
         assertTrue(new String(((char[][]) p.field("detailRows"))[0]).endsWith(" " + total));
         until("the quest map", () -> p.state() == 13 || p.press(Phone.FIRE) == null);
@@ -153,13 +153,13 @@ public class PlayLevelTest {
         // A card one face from pile 1's top matches both piles (pile 0 is wild).
         face[free[1]] = (byte) ((face[pile(1)] + 1) % 13);
         p.digits("00");
-        assertEquals(free[1], i("hintTarget"));
+        assertEquals(free[1], i("selectedCell"));
         p.press(Phone.FIRE);
         settle(p);
         assertEquals("the pile chooser opens", 2, p.call("getLevelMode"));
-        assertEquals(0, i("hintColumn"));
+        assertEquals(0, i("currentSlot"));
         p.press(Phone.RIGHT);
-        assertEquals(1, i("hintColumn"));
+        assertEquals(1, i("currentSlot"));
         short pile0 = pile(0);
         p.press(Phone.FIRE);
         settle(p);

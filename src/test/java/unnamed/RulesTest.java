@@ -42,7 +42,7 @@ public class RulesTest {
     /** Gives the pile's top and the selected card these faces (suit 10 for specials), then FIRE. */
     private static boolean plays(int pileFace, int cardFace) throws Exception {
         byte[] face = (byte[]) p.field("cardFace"), suit = (byte[]) p.field("cardSuit");
-        int card = i("hintTarget");
+        int card = i("selectedCell");
         if (pileFace >= 0) face[pile()] = (byte) pileFace;
         face[card] = (byte) cardFace;
         suit[card] = (byte) (cardFace >= 13 ? 10 : 0);
@@ -58,12 +58,12 @@ public class RulesTest {
     @Test
     public void a_matchingAndUndo() throws Exception {
         p.digits("0");
-        assertEquals(3, i("hintTarget"));
+        assertEquals(3, i("selectedCell"));
         assertTrue("a card one face below the pile's plays", plays(5, 4));
         assertFalse("two faces apart does not", plays(5, 7));
         assertFalse("nor the same face", plays(5, 5));
-        assertEquals(4, i("hintTarget"));
-        int score = i("lastCardY");
+        assertEquals(4, i("selectedCell"));
+        int score = i("bonusScore");
         assertTrue("an ace goes on a king", plays(12, 0));
         assertEquals("the card under both played cards turns face up", 1, flags()[0]);
 
@@ -72,7 +72,7 @@ public class RulesTest {
         assertEquals("undo turns it face down again", 2, flags()[0]);
         assertEquals(1, flags()[4]);
         assertEquals(3, pile());
-        assertEquals(score, i("lastCardY"));
+        assertEquals(score, i("bonusScore"));
         assertTrue("and the move can be made again", plays(-1, 0));
 
         assertTrue("a special card goes on any pile", plays(5, 13));

@@ -86,11 +86,11 @@ public class TypedCodesTest {
         PlayLevelTest.until("free play", () -> menu("getCurrentValue") == 1 || p.press(Phone.DOWN) == null);
         p.press(Phone.FIRE).awaitScreen(9, 48).press(Phone.FIRE).awaitScreen(9, 49);
         p.press(Phone.RIGHT, Phone.FIRE).awaitState(8);
-        assertEquals("level 2 is open", 1, i("cardTotal"));
+        assertEquals("level 2 is open", 1, i("layoutId"));
         settle(p);
 
         p.digits("0");
-        int card = i("hintTarget");
+        int card = i("selectedCell");
         byte[] face = (byte[]) p.field("cardFace"), suit = (byte[]) p.field("cardSuit");
         short[] piles = (short[]) p.field("attachedCards");
         face[piles[0]] = face[piles[1]] = 3; // nothing a 9 goes on
@@ -101,7 +101,7 @@ public class TypedCodesTest {
         assertEquals(1, ((byte[]) p.field("cardFlags"))[card]);
         type("4283");
         PlayLevelTest.until("a card", () -> (Integer) p.call("getLevelMode") == 0 || p.press(Phone.UP) == null);
-        int other = i("hintTarget");
+        int other = i("selectedCell");
         face[other] = 9;
         PlayLevelTest.until("the card played", () -> ((byte[]) p.field("cardFlags"))[other] == 3 || p.press(Phone.FIRE) == null);
         type("4283");
