@@ -1089,7 +1089,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                try {
                   this.players[index].realize();
                   VolumeControl control = (VolumeControl)this.players[index].getControl("VolumeControl");
-                  control.setLevel(this.trackVolumes[index]);
+                  if (control != null) {
+                     control.setLevel(this.trackVolumes[index]);
+                  }
                } catch (IllegalStateException e) {
                }
 
@@ -1097,7 +1099,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                if (this.players[index] != null) {
                   VolumeControl volume = (VolumeControl)this.players[index].getControl("VolumeControl");
                   if (volume != null) {
-                     volume.setLevel(50);
+                     volume.setLevel(this.trackVolumes[index]);
                   }
                }
             } catch (Exception e) {
@@ -3039,8 +3041,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int target = this.cursorIndex;
         // Taken once here, so the branches below all use the value from before this gem.
         final boolean cleared = this.isBoardCleared();
+        int i = 0;
         if (++this.placedCount > this.placementLimit) {
-            int i;
             for (i = 0; i < this.cellGems.length; ++i) {
                 if (this.cellGems[i] == gem && this.cellFlags[i] != 2) {
                     this.cellFlags[i] = 2;
@@ -3068,7 +3070,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
             this.seekEmptyCell();
         } else if (this.placedCount > this.placementLimit && !cleared) {
             this.historyWasMatch[this.historyIndex] = true;
-            this.historyCells[this.historyIndex] = (byte) target;
+            // -1 when no cell was marked: undo then has no mark to clear.
+            this.historyCells[this.historyIndex] = (byte) (i < this.cellGems.length ? target : -1);
             this.cursorIndex = target;
         } else if (this.placedCount > this.placementLimit && cleared) {
             this.historyWasMatch[this.historyIndex] = true;
@@ -3519,7 +3522,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             byte g = this.cellGems[this.cursorTo];
 
-            this.cellGems[this.cursorCell] = this.cellGems[this.cursorFrom];
+            this.cellGems[this.cursorTo] = this.cellGems[this.cursorFrom];
             this.cellGems[this.cursorFrom] = g;
 
             int from = this.cursorFrom;
@@ -3714,7 +3717,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // The distance uses the velocity from before this frame, so the velocity increase
                 // must stay after it.
                 int t = GameMidlet.fixedDiv(GameMidlet.intToFixed(dt), 4096000);
-                int s = GameMidlet.fixedMul(this.animVelocity[i], t) + GameMidlet.fixedMul(2048, GameMidlet.fixedMul(614, GameMidlet.fixedSqrt(t)));
+                int s = GameMidlet.fixedMul(this.animVelocity[i], t) + GameMidlet.fixedMul(2048, GameMidlet.fixedMul(614, GameMidlet.fixedMul(t, t)));
                 this.animVelocity[i] += 614 * t;
 
                 this.flyingY[i] += s;
@@ -4362,9 +4365,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 // the key switches to mode 1.
                                 if (cursorX2 != -9 && cursorX2 + 1 < freeCells.length || animating) {
                                     ++cursorX2;
-                                    // After the increment, an index equal to freeCells.length is
-                                    // kept, but hintTarget is left unchanged.
-                                    if (cursorX2 > freeCells.length || cursorX2 == -8) {
+                                    // Past the last free cell it wraps to the first.
+                                    if (cursorX2 >= freeCells.length || cursorX2 == -8) {
                                         cursorX2 = 0;
                                     }
 
@@ -6616,7 +6618,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       if(left2 >= left1 && left2 <= right1) {
          overlap1 = top2 >= top1 & top2 <= bottom1 || top2 + height2 >= top1 & top2 + height2 <= bottom1;
       } else if(left2 + width2 >= left1 && left2 + width2 <= right1) {
-         overlap1 = top2 >= top1 & top2 < bottom1 || top2 + height2 >= top1 & top2 + height2 <= bottom1;
+         overlap1 = top2 >= top1 & top2 <= bottom1 || top2 + height2 >= top1 & top2 + height2 <= bottom1;
       }
 
       return overlap1;
@@ -6637,7 +6639,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             slopeLimit2 = 4096;
          } else if(pass == 1) {
             slopeLimit1 = 8192;
-            slopeLimit2 = 7168;
+            slopeLimit2 = 2048;
          } else {
             slopeLimit1 = 8192000;
             slopeLimit2 = 1;
@@ -7094,7 +7096,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          // While frameIndex is positive, fixed values are shown instead of the live multiplier and
          // score. The icons are also forced on: frameIndex 1 shows the suit and value icons, and 2
          // shows the other two.
-         char[] multiplierText = ((frameIndex > 0 ? 100 + this.comboMultiplier : this.comboMultiplier) + "x").toCharArray();
+         char[] multiplierText = ((frameIndex > 0 ? 100 : this.comboMultiplier) + "x").toCharArray();
          backgroundBank.drawText(g, multiplierText, 0, multiplierText.length, contentX + contentW + ((contentX - this.getMenuOffsetY() - backgroundBank.measureText(multiplierText, 0, multiplierText.length)) >> 1) + 0, barY + (bottomBarHeight - backgroundBankFrames >> 1), 4 | 16);
          char[] scoreText = Integer.toString(bestScore).toCharArray();
          int scoreWidth = counterPad + backgroundBank.measureText(scoreText, 0, scoreText.length);
@@ -7352,6 +7354,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             // Arms task 2 to fire after 100 time units.
             rowCounts[2] = 1;
+            colCounts[2] = 0;
             diagCounts[2] = 100;
             this.selectedCell = card;
             setState(3);
@@ -7691,7 +7694,6 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   this.savedFlagC = cellHidden[historyTop];
                   this.pathCount = cellMarks[historyTop];
                   this.lastBonus = cellLinks[historyTop];
-                  this.bonusScore = hintTimes[historyTop];
                   this.comboMultiplier = hintIndexes[historyTop];
                   this.lastFlag = cellScores[historyTop];
                   if(this.canAutoPlay()) {
@@ -7702,6 +7704,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         this.undoMove();
                      }
                   }
+
+                  // Restored after undoMove: the saved score is from before the move, so the 100
+                  // points that undoMove takes back for a cleared board are not taken twice.
+                  this.bonusScore = hintTimes[historyTop];
 
                   --historyTop;
                   if(historyTop < 0) {
@@ -8210,7 +8216,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		
 		if (marDraw2 <= 10) {
 			drawAdjust2 = 11;
-			for (marDraw2 = this.cellHeight; Hexy1_1 * marDraw1 / drawAdjust2 > drawHeight; ++drawAdjust2) { }
+			for (marDraw2 = this.cellHeight; Hexy1_1 * marDraw2 / drawAdjust2 > drawHeight; ++drawAdjust2) { }
 		}
 		
 		// Subtraction binds tighter than >>, so this is (width - span) / 2, which centres the
@@ -10504,9 +10510,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, this.cellW, this.cellH);
                 graphics.drawImage(background, this.cellW / 2 - background.getWidth() / 2, this.cellH / 2 - background.getHeight() / 2, 20);
                 if (hasFrame) {
-                    // Anchors the text to the bottom: it ends lineHeight above the screen edge,
+                    // Anchors the text to the bottom: it ends topMargin above the screen edge,
                     // however many lines it has.
-                    int paddingY = this.cellH - this.topMargin - accentFont.getCellHeight() * page.getFrames()[0].length;
+                    int paddingY = this.cellH - this.topMargin - (accentFont.getCellHeight() + 3) * page.getFrames()[0].length;
                     drawTextLines(graphics, accentFont, page.getFrames()[0], marginX, paddingY, this.cellW - marginX * 2, getAnimationPosition(), animationStep(), true);
                 }
                 break;
@@ -10941,7 +10947,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             int netY = dt + j * heightHeaderBorder;
             for (int i = 0; i < max_i; ++i) {
                 int netX = dl + i * widthHeaderBorder;
-                netX += offsetAreaBorders;
+                netX += offsetAreaBorders / 2;
                 parchmentSprites.drawFrame(graphics, 4, 4, netX, netY);
             }
         }

@@ -571,12 +571,12 @@ public final class Sprite
             int item = dIn.readInt();
             int total = dIn.readInt();
             c = dIn.readInt();
-            int[] values = null;
-            int[] sizes = null;
-            String labels[] = null;
-            String texts[] = null;
-            // Arrays are made only when the count exceeds the old h[3]; otherwise a nonzero count
-            // writes through null arrays.
+            int[] values = (int[])getSlot(4);
+            int[] sizes = (int[])getSlot(3);
+            String labels[] = (String[])getSlot(2);
+            String texts[] = (String[])getSlot(5);
+            // Arrays are made only when the count exceeds the old h[3]; otherwise the arrays of the
+            // last read are reused.
             if(c > ((int[])getSlot(0))[3])
             {
                 values = new int[c];

@@ -5,6 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -71,5 +80,31 @@ public class LanguageAndSoundTest {
         assertEquals(true, phone.field("soundEnabled"));
         assertEquals(0, phone.field("currentTrack"));                                // the menu music plays
         assertEquals(1, settings()[0]);
+    }
+
+    /**
+     * A sound plays at the volume loadSounds gave it (65). The host's players keep no level, so a
+     * player that records it takes the place of one.
+     */
+    @Test
+    public void soundsPlayAtTheirOwnVolume() throws Exception {
+        Phone.wipeStores();
+        phone = Phone.start("OPERATORCOMMUNITY", null);
+        phone.awaitScreen(5, 0).press(FIRE).awaitScreen(5, 1).press(SOFT_LEFT).awaitScreen(5, 4);
+        List<Integer> levels = new ArrayList<>();
+        Object[] control = new Object[1];
+        InvocationHandler recorder = (proxy, m, args) -> {
+            if (m.getName().equals("setLevel")) levels.add((Integer) args[0]);
+            if (m.getName().equals("getControl")) return control[0];
+            if (m.getName().equals("equals")) return proxy == args[0];
+            Class<?> type = m.getReturnType();
+            return type == int.class ? Integer.valueOf(0) : type == long.class ? Long.valueOf(0) : type == boolean.class ? Boolean.FALSE : null;
+        };
+        control[0] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {VolumeControl.class}, recorder);
+        Object player = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, recorder);
+        ((Object[]) phone.field("players"))[5] = player;    // moveback.amr
+        phone.call("playSound", 5, 100);
+        assertEquals(5, phone.field("currentTrack"));
+        assertEquals(Arrays.asList(65, 65), levels);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,69 @@ public class PlayLevelTest {
         p.await("'*' to show the jewel board", () -> i("gameState") == 5);
         p.press(Phone.STAR);
         p.await("the cards again", () -> i("gameState") == 1);
+    }
+
+    /**
+     * With every cell of the jewel board filled, a played card's jewel marks a cell holding it;
+     * when no unmarked cell holds it, undo must leave the gold alone, and on an all-gold board
+     * take back the move's score exactly once.
+     */
+    @Test
+    public void ab_undoOfAJewelThatMarkedNothing() throws Exception {
+        settle(p);
+        byte[] face = (byte[]) p.field("cardFace"), suit = (byte[]) p.field("cardSuit");
+        byte[] gems = (byte[]) p.field("cellGems"), flags = (byte[]) p.field("cellFlags");
+        byte[] gems0 = gems.clone(), flags0 = flags.clone();
+        int placed0 = i("placedCount"), cursor0 = i("cursorIndex");
+        until("a card", () -> (Integer) p.call("getLevelMode") == 0 || p.press('0') == null);
+        int first = i("selectedCell");
+        face[first] = 5;
+        suit[first] = 0;
+        p.press(Phone.FIRE);
+        settle(p);
+        assertEquals(first, pile(0));
+        until("a card", () -> (Integer) p.call("getLevelMode") == 0 || p.press('0') == null);
+        int second = i("selectedCell");
+        face[second] = 4;
+        suit[second] = 1; // a chain on pile 0 drops jewel 1
+
+        p.set("placedCount", i("placementLimit"));
+        int cursor = -1, other = -1;
+        for (int c = 0; c < 64; c++) {
+            if (gems[c] == -1) continue;
+            if (cursor < 0) cursor = c;
+            else if (other < 0) other = c;
+            gems[c] = 1;
+            flags[c] = 2;
+        }
+        gems[other] = 2;
+        flags[other] = 0;
+        p.set("cursorIndex", cursor);
+        byte[] marked = flags.clone();
+        p.press(Phone.FIRE);
+        settle(p);
+        assertEquals(second, pile(0));
+        p.press(Phone.SOFT_LEFT);
+        settle(p);
+        assertEquals(first, pile(0));
+        assertArrayEquals("the gold under the cursor stays", marked, flags);
+
+        flags[other] = 2; // the whole board gold: the jewel scores 100
+        int score = i("bonusScore");
+        until("the second card", () -> i("selectedCell") == second || p.press('0') == null);
+        p.press(Phone.FIRE);
+        settle(p);
+        assertTrue(i("bonusScore") > score + 100);
+        p.press(Phone.SOFT_LEFT);
+        settle(p);
+        assertEquals("undo takes back the 100 once", score, i("bonusScore"));
+
+        p.press(Phone.SOFT_LEFT);
+        settle(p);
+        System.arraycopy(gems0, 0, gems, 0, 64);
+        System.arraycopy(flags0, 0, flags, 0, 64);
+        p.set("placedCount", placed0);
+        p.set("cursorIndex", cursor0);
     }
 
     @Test

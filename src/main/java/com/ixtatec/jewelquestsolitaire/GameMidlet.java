@@ -89,10 +89,8 @@ public class GameMidlet extends MIDlet
     {
         midlet = aMIDlet;
         language = midlet.getAppProperty("UNITYLANGUAGE");
-        // String.trim returns a new string, so the result here is discarded and language keeps any
-        // surrounding whitespace.
         if (language != null)
-            language.trim();
+            language = language.trim();
         else
             language = "";
     }
@@ -113,9 +111,7 @@ public class GameMidlet extends MIDlet
             contentType = "*/*";
         else
         {
-            // The trimmed result is discarded, so "NONE" matches only when written without
-            // surrounding whitespace.
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType))
                 contentType = null;
         }
