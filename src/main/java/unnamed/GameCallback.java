@@ -61,12 +61,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int[] previousKeys;
     public Thread thread;
     public Object backBuffer;
-    public boolean paused2;
+    public boolean storesRead;
     private int frameCount;
-    private char[][] board;
+    private char[][] overlayLines;
     private Sprite smallFont;
-    private int[] moveHistory;
-    private int flashTimer;
+    private int[] stateStack;
+    private int stackTop;
     private boolean initialized;
     private volatile int pauseState;
     private Object syncLock;
@@ -89,9 +89,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private RequestThread requestThread;
     private char[] messageText;
     private int statusValue;
-    private Sprite cardSprites;
-    private int boardLeft;
-    private int boardTop;
+    private Sprite rankings;
+    private int actionInFlight;
+    private int queuedAction;
     private int languageIndex;
     private int[] offsets;
     private int swapDistance;
@@ -112,7 +112,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int maxColumn;
     private int maxRow;
     private int cursorIndex;
-    private int bonusPoints2;
+    private int bonusMoves;
     private boolean scoreHighlighted;
     private int swapTimer;
     private int cursorCell;
@@ -174,7 +174,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private boolean animating;
     private int dealIndex;
     private int selectedCell;
-    private int cardCount2;
+    private int boardCardCount;
     private Sprite cardImages;
     private Sprite buttonSprites;
     private boolean spriteBankLoaded;
@@ -204,8 +204,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private static boolean cheatMode;
     private int boardCols2;
     private int boardRows;
-    private int boardLeft3;
-    private int boardOriginY2;
+    private int cardBoardX;
+    private int cardBoardY;
     private boolean allPilesDone;
     private boolean canFinish;
     private int layoutId;
@@ -351,7 +351,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int[] levelLayout;
     private int cellWidth;
     private int cellHeight;
-    private boolean hasPair;
+    private boolean questMode;
     private int blinkTimer;
     private boolean blinkOn;
     private Slider pageTurnAnimation;
@@ -389,13 +389,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
     public Object cmdSelect;
     public Object cmdYes;
     public Object cmdNo;
-    public Object label50Second;
-    public Object label53;
+    public Object cmdCancel;
+    public Object cmdMenu;
     public Object cmdClear;
-    public Object label49Fourth;
-    public Object label54;
+    public Object cmdRatingOk;
+    public Object cmdUndo;
     public Object cmdExit;
-    public Object label50Third;
+    public Object cmdCancelWait;
     private char[] playerName;
     private boolean[] completed;
     private int marginX;
@@ -590,7 +590,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
     }
     
-    private void resetCursor2() {
+    private void clearCurrentKey() {
         this.currentKey = -1;
     }
     
@@ -600,7 +600,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      */
     private GameCallback(final Object o, final Object o2) {
         this(null);
-        this.resetCursor2();
+        this.clearCurrentKey();
     }
     
     private void initAnimation() {
@@ -1419,14 +1419,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
       // half-updated state.
       synchronized(this.syncLock) {
          this.paintState(offscreen);
-         if (this.board[0] != null) {
+         if (this.overlayLines[0] != null) {
             offscreen.setClip(0, 0, this.cellW, this.cellH);
             int lineHeight = this.smallFont.getCellWidth() + 1;
             int y = 0;
 
             for(int row = 0; row < 1; ++row) {
                char[] line;
-               if ((line = this.board[row]) != null) {
+               if ((line = this.overlayLines[row]) != null) {
                   int lineWidth = this.smallFont.measureText(line, 0, line.length);
                   offscreen.setColor(16777215);
                   offscreen.fillRect(0, y, lineWidth, lineHeight);
@@ -1445,24 +1445,24 @@ public final class GameCallback extends FullCanvas implements Runnable {
    /**
     * Nominal elapsed milliseconds at 43 ms per frame. Example: 100 frames give 4300.
     */
-   public final int getGameId() {
+   public final int getGameTime() {
       return this.frameCount * 43;
    }
 
    private void setStackTop(int value) {
-      int previous = this.moveHistory[this.flashTimer];
-      this.moveHistory[this.flashTimer] = value;
+      int previous = this.stateStack[this.stackTop];
+      this.stateStack[this.stackTop] = value;
       this.changeState(previous, value);
    }
 
    /**
-    * flashTimer is the top index of moveHistory. Every change reports the old and new top to
+    * stackTop is the top index of stateStack. Every change reports the old and new top to
     * changeState.
     */
    private void pushValue(int value) {
-      int prevTop = this.moveHistory[this.flashTimer];
-      ++this.flashTimer;
-      this.moveHistory[this.flashTimer] = value;
+      int prevTop = this.stateStack[this.stackTop];
+      ++this.stackTop;
+      this.stateStack[this.stackTop] = value;
       this.changeState(prevTop, value);
    }
 
@@ -1470,12 +1470,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
     * changeState receives the old top and the new top after the pop.
     */
    private int popValue() {
-      this.changeState(this.moveHistory[this.flashTimer], this.moveHistory[--this.flashTimer]);
-      return this.moveHistory[this.flashTimer];
+      this.changeState(this.stateStack[this.stackTop], this.stateStack[--this.stackTop]);
+      return this.stateStack[this.stackTop];
    }
 
    private int peekValue() {
-      return this.moveHistory[this.flashTimer];
+      return this.stateStack[this.stackTop];
    }
 
    // appends to a ring buffer that grows by ten slots when full
@@ -1533,7 +1533,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // Command index 0 toggles the overlay line. Every other matched code is run as a
             // command.
             if (this.pendingCommand == 0) {
-               this.board[0] = this.board[0] == null ? "N/A".toCharArray() : null;
+               this.overlayLines[0] = this.overlayLines[0] == null ? "N/A".toCharArray() : null;
             } else {
                this.runCommand((String)this.commandCodes.elementAt(this.pendingCommand));
             }
@@ -1605,7 +1605,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          }
 
          this.seed = now;
-         char[][] overlay = this.board;
+         char[][] overlay = this.overlayLines;
          // The overlay line shows frames per second, refreshed about once a second, and only while
          // it is switched on.
          if (now - fpsTime > 1000L) {
@@ -1687,9 +1687,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private boolean saveState(int slot) {
       boolean saved = false;
       if (slot <= 4) {
-         // Saving is refused until the matching load has set paused2, so an early save can't
+         // Saving is refused until the matching load has set storesRead, so an early save can't
          // overwrite stored data before it is read. Slots above 4 are rejected.
-         if (!this.paused2) {
+         if (!this.storesRead) {
             return false;
          }
 
@@ -1716,7 +1716,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private boolean saveSettings(int slot) {
       boolean saved = false;
       if (slot <= 4) {
-         if (!this.paused2) {
+         if (!this.storesRead) {
             return false;
          }
 
@@ -1757,7 +1757,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       }
 
       // Set even when nothing was stored or reading failed, which enables later saves.
-      this.paused2 = true;
+      this.storesRead = true;
    }
 
    private void loadSettings() {
@@ -1776,7 +1776,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          }
       }
 
-      this.paused2 = true;
+      this.storesRead = true;
    }
 
    // replaces "$0".."$9" with the given arguments, then breaks the text into lines no wider than maxWidth
@@ -1910,8 +1910,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
       return disp;
    }
 
-   public final void onHighScoreLoaded(Sprite stab) {
-      this.cardSprites = stab;
+   public final void onHighScoreLoaded(Sprite rankings) {
+      this.rankings = rankings;
       this.loadLevel(this.pendingAction);
    }
 
@@ -1920,15 +1920,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    /**
-    * boardLeft holds the action in flight and boardTop one queued action. A later call replaces
+    * actionInFlight holds the action in flight and queuedAction one queued action. A later call replaces
     * the queued one.
     */
    private void queueAction(int action) {
-      if (this.boardLeft != -1) {
-         this.boardTop = action;
-         this.requestThread.request(this.boardLeft, this);
+      if (this.actionInFlight != -1) {
+         this.queuedAction = action;
+         this.requestThread.request(this.actionInFlight, this);
       } else {
-         this.boardLeft = action;
+         this.actionInFlight = action;
          this.requestThread.request(action, this);
       }
 
@@ -1936,12 +1936,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    public final void onScoreSubmitted(String highScores) {
       // If an action is queued, it is promoted and dispatched, and the text passed in is not used.
-      if (this.boardTop != -1) {
-         this.boardLeft = this.boardTop;
-         this.boardTop = -1;
-         this.requestThread.request(this.boardLeft, this);
+      if (this.queuedAction != -1) {
+         this.actionInFlight = this.queuedAction;
+         this.queuedAction = -1;
+         this.requestThread.request(this.actionInFlight, this);
       } else {
-         this.boardLeft = -1;
+         this.actionInFlight = -1;
          this.messageText = null;
          if (highScores != null) {
             this.messageText = highScores.toCharArray();
@@ -2024,7 +2024,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * Per-frame update of the board, driven by animState. Until allPilesDone, only key 10 is
      * handled.
      */
-    private void updateGame3(int delta) {
+    private void updateJewelBoard(int delta) {
         int stateIndex = this.boardMode;
         if (!allPilesDone) {
             if (resolveKey(10)) {
@@ -2034,7 +2034,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             return;
         }
         // Runs on every frame once the board is not cleared, or once no moves remain.
-        if (!isBoardCleared() || bonusPoints2 <= 0) {
+        if (!isBoardCleared() || bonusMoves <= 0) {
             this.tutorialSeen[29] = true;
             this.tutorialSeen[30] = true;
         }
@@ -2048,8 +2048,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     break;
                 }
 
-                // bonusPoints2 drops by one for each finished slide in state 3.
-                if (bonusPoints2 <= 0) {
+                // bonusMoves drops by one for each finished slide in state 3.
+                if (bonusMoves <= 0) {
                     this.overlayState = 3;
                     changeMode(7, 0);
                     playSound(3, 3);
@@ -2230,9 +2230,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             case 3:
                 if (stepSlide(delta, reverse)) {
-                    bonusPoints2--;
+                    bonusMoves--;
                     // Stays in state 3 with reverse set, so the next frames run the slide
-                    // backwards. bonusPoints2 drops again when that slide ends.
+                    // backwards. bonusMoves drops again when that slide ends.
                     if (checkSwapMatches(false) && !this.tutorialShown[31]) {
                         this.tutorialSeen[31] = true;
                         reverse = true;
@@ -2338,11 +2338,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
     /**
      * The arguments are never read; the overloads differ only in arity and forward nulls. This
      * form runs the 14-, 13-, 10-, 8- and 6-argument bodies, including refreshView from the
-     * 8-argument one, before initBoard2.
+     * 8-argument one, before initStateStack.
      */
     private GameCallback(Object dummy1, Object dummy2, Object dummy3, Object dummy4, Object dummy5) {
         this(null, null, null, null, null, null, null, null, null, null, null, null, null, null);
-        initBoard2();
+        initStateStack();
     }
 
     private GameCallback(Object dummy1, Object dummy2, Object dummy3, Object dummy4, Object dummy5, Object dummy6) {
@@ -2594,16 +2594,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
     }
 
-    private void initBoard2() {
-        moveHistory = new int[10];
-        flashTimer = 0;
+    private void initStateStack() {
+        stateStack = new int[10];
+        stackTop = 0;
         pauseState = 0;
         this.syncLock = new Object();
         this.numNumbers = 0;
         this.commandCodes = new Vector();
         this.pendingCommand = -1;
         hintShown = false;
-        board = new char[1][];
+        overlayLines = new char[1][];
         initKeyState();
         addMenuItem("#2005");
         backBuffer = new Object();
@@ -2875,7 +2875,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         final StringBuffer sb;
         (sb = new StringBuffer()).append(this.textAt(172, this.levelTextLines, 3));
         sb.append(' ');
-        sb.append(this.bonusPoints2);
+        sb.append(this.bonusMoves);
         final char[] scoreText = sb.toString().toCharArray();
         final int textWidth = this.font.measureText(scoreText, 0, scoreText.length);
         int boxColor = 15978120;
@@ -2936,7 +2936,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else if (this.cellStates[i * 8 + j] == 3) {
                             final short effectWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1498 + 2];
                             final short effectHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1498 + 3];
-                            this.animator.board.drawFrame(g, this.animator.position, -1, gemX + 1 + (cellWidth - effectWidth) / 2, gemY + 1 + (cellHeight - effectHeight) / 2);
+                            this.animator.sprite.drawFrame(g, this.animator.position, -1, gemX + 1 + (cellWidth - effectWidth) / 2, gemY + 1 + (cellHeight - effectHeight) / 2);
                         }
                     } else if (this.cellGems[i * 8 + j] != -2 && this.cellGems[i * 8 + j] != -1 && this.cellStates[i * 8 + j] != -1 && this.cursorFrom != -1 && this.cursorTo != -1) {
                         this.drawGemAt(g, this.cursorFrom, this.firstX, this.firstY - 7);
@@ -3004,7 +3004,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // The effect animation follows the text only in overlay states 1 and 5.
         if (this.overlayState == 1 || this.overlayState == 5) {
             this.updateAnimationPosition();
-            this.animator.board.drawFrame(graphics, this.animator.position, -1, this.animationX, this.animationY);
+            this.animator.sprite.drawFrame(graphics, this.animator.position, -1, this.animationX, this.animationY);
         }
     }
 
@@ -3054,7 +3054,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // board is cleared.
             if (i >= this.cellGems.length) {
                 if (!cleared) {
-                    ++this.bonusPoints2;
+                    ++this.bonusMoves;
                 } else {
                     this.bonusScore += 100;
                 }
@@ -3126,7 +3126,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     }
 
     private void addScore(final int amount) {
-        this.bonusPoints2 += amount;
+        this.bonusMoves += amount;
     }
 
     /**
@@ -4247,10 +4247,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         rowCounts[0] = 2;
                     }
 
-                    // This flush runs once per change of cardCount2. The snapshot blocks a repeat
+                    // This flush runs once per change of boardCardCount. The snapshot blocks a repeat
                     // until more cards exist. Every cell still in an animation slot, and every
                     // card with flag 0, is forced to state 2.
-                    if (boardSnapshot != cardCount2 && (resolveKey(hintKey) || resolveKey(14))) {
+                    if (boardSnapshot != boardCardCount && (resolveKey(hintKey) || resolveKey(14))) {
                         for (int slot = 0; slot < 10; ++slot) {
                             if (animCards[slot] != -1) {
                                 setCellState(animCards[slot], (byte) 2);
@@ -4258,7 +4258,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             }
                         }
 
-                        for (int card = 0; card < cardCount2; ++card) {
+                        for (int card = 0; card < boardCardCount; ++card) {
                             if (cardFlags[card] == 0) {
                                 setCellState(card, (byte) 2);
                                 ++dealIndex;
@@ -4269,19 +4269,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 // card, pointerX 16 gives 16 * 24 / 8 = 48 px. Multiplying before
                                 // dividing keeps the integer precision.
                                 addDirtyRect(
-                                        boardLeft3 + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(),
-                                        boardOriginY2 + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight()
+                                        cardBoardX + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(),
+                                        cardBoardY + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight()
                                 );
                             }
                         }
 
-                        boardSnapshot = cardCount2;
+                        boardSnapshot = boardCardCount;
                     }
                     break;
                 case 1: {
                     this.cursorAnimation.advance();
                     updateTasks(delta);
-                    if (hasPair) {
+                    if (questMode) {
                         // Queue the first tutorial hint that has not been shown yet.
                         int acted = 0;
                         // At most one tutorial achievement is raised per frame. The checks run in
@@ -4292,7 +4292,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             this.tutorialSeen[24] = true;
                         }
 
-                        for (int card = 0; card < cardCount2 && acted == 0; ++card) {
+                        for (int card = 0; card < boardCardCount && acted == 0; ++card) {
                             if (cardFlags[card] == 1 && cardFace[card] >= 13) {
                                 byte face = cardFace[card];
                                 if (face == 13 && !this.tutorialShown[17]) {
@@ -4339,7 +4339,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         if (!this.tutorialShown[6] && !animating) {
                             int playable = 0;
 
-                            for (int card = 0; card < cardCount2; ++card) {
+                            for (int card = 0; card < boardCardCount; ++card) {
                                 if (cardFlags[card] == 1 && matchesAny(card)) {
                                     playable = 1;
                                 }
@@ -4393,9 +4393,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             } else if (resolveKey(14)) {
                                 // A card that matches nothing does nothing here. The only
                                 // exception is achievement 8, raised on the first level when
-                                // hasPair is set.
+                                // questMode is set.
                                 if (!matchesAny(this.selectedCell) && !cheatMode) {
-                                    if (hasPair && this.layoutId == 0 && !this.tutorialShown[8]) {
+                                    if (questMode && this.layoutId == 0 && !this.tutorialShown[8]) {
                                         this.tutorialSeen[8] = true;
                                     }
                                     break;
@@ -4425,7 +4425,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                         this.currentSlot = firstMatch;
                                         setLevelMode(2);
                                         this.animationTime = 0;
-                                        if (hasPair) {
+                                        if (questMode) {
                                             this.tutorialSeen[25] = !this.tutorialShown[25];
                                         }
                                         break;
@@ -4545,7 +4545,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                     int pending = 0;
 
-                    for (int card = 0; card < cardCount2 && pending == 0; ++card) {
+                    for (int card = 0; card < boardCardCount && pending == 0; ++card) {
                         if (cardFlags[card] != 3) {
                             pending = 1;
                         }
@@ -4570,7 +4570,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             }
                         }
 
-                        for (int card = 0; card < cardCount2 && canFinish; ++card) {
+                        for (int card = 0; card < boardCardCount && canFinish; ++card) {
                             if (cardFlags[card] == 1 && matchesAny(card)) {
                                 canFinish = false;
                             }
@@ -4612,7 +4612,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // The state stays 4 and keeps calling placeCard each frame until animating
                         // turns true.
                         if (!animating) {
-                            if (hasPair && !this.tutorialShown[11]) {
+                            if (questMode && !this.tutorialShown[11]) {
                                 this.tutorialSeen[11] = true;
                             }
 
@@ -4637,7 +4637,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     bonusTimer = 4000;
                     break;
                 case 5:
-                    updateGame3(delta);
+                    updateJewelBoard(delta);
                     break;
                 case 6: {
                     boardScaleNum = getCardWidth();
@@ -4715,9 +4715,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     }
 
                     idleCount = 0;
-                    bonusPoints2 = 1;
+                    bonusMoves = 1;
                     this.firstRef = null;
-                    this.secondRef = this.label53;
+                    this.secondRef = this.cmdMenu;
                     this.tutorialSeen = new boolean[32];
                     this.dialogMode = 0;
                     // width / 32 and height / 32.
@@ -4759,14 +4759,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // Subtraction binds tighter than >>, so this centers the board. For example,
                     // 40 columns with a 24 px card give 40 * 24 / 8 + 24 = 144, and a 176 px
                     // screen gives (176 - 144) / 2 = 16.
-                    boardLeft3 = this.cellW - boardWidth >> 1;
+                    cardBoardX = this.cellW - boardWidth >> 1;
                     // The board must clear the larger of the header and twice the bottom bar. If
                     // it does not fit, it is pinned to the top instead of centered.
                     int freeHeight = this.cellH - Math.max(contentHeight(), (bottomBarHeight << 1) + 0);
                     if (boardHeight < freeHeight) {
-                        boardOriginY2 = freeHeight - boardHeight >> 1;
+                        cardBoardY = freeHeight - boardHeight >> 1;
                     } else {
-                        boardOriginY2 = 0;
+                        cardBoardY = 0;
                     }
 
                     rowCounts[7] = 1;
@@ -4921,7 +4921,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (allPilesDone) {
                         this.overlayState = 5;
                         if (resolveKey(14) || tickTimer(delta) || resolveKey(hintKey)) {
-                            if (hasPair) {
+                            if (questMode) {
                                 initMenu();
                                 setState(11);
                             } else {
@@ -4955,7 +4955,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         stepBackAnimation();
                         dirty3 = false;
                         this.overlayState = -2;
-                        if (hasPair) {
+                        if (questMode) {
                             setStackTop(14);
                         } else {
                             setStackTop(10);
@@ -5100,7 +5100,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (!disposed) {
             // Pick the soft key labels for the current screen.
             Object leftKey = null;
-            Object rightKey = this.label53;
+            Object rightKey = this.cmdMenu;
             if (dialogMode != 0) {
                 leftKey = this.cmdOk;
             } else if (gameState == 8) {
@@ -5111,7 +5111,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (redoRemaining <= 0 && mode != 2 || bestScore <= 0 || allPilesDone) {
                     leftKey = null;
                 } else {
-                    leftKey = this.label54;
+                    leftKey = this.cmdUndo;
                 }
             } else if (gameState == 5) {
                 if (this.boardMode == 7) {
@@ -5510,7 +5510,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * last so it sits on top.
      */
     private void drawStacks(Graphics g, int offsetX, int offsetY, int selectedCard, boolean hintVisible, boolean showBack) {
-        for (int idx = 0; idx < cardCount2; idx++) {
+        for (int idx = 0; idx < boardCardCount; idx++) {
             if (idx != selectedCard) {
                 switch (cardFlags[idx]) {
                     case 0:
@@ -5859,7 +5859,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // Overlays the current frame of cardBackSprite's animation and records the card area
             // as dirty.
             if (forcePaint) {
-                cardBackSprite.board.drawFrame(g, cardBackSprite.position, -1, x, y);
+                cardBackSprite.sprite.drawFrame(g, cardBackSprite.position, -1, x, y);
                 addDirtyRect(x, y, getCardWidth(), getCardHeight());
             }
         }
@@ -5876,7 +5876,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int offX = Math.abs(getCardWidth() - selW);
         int offY = Math.abs(getCardHeight() - selH);
         addDirtyRect(x - offX, y - offY, selW + (2 * offX), selH + (2 * offY));
-        cardAnimator.board.drawFrame(g, cardAnimator.position, -1, x, y);
+        cardAnimator.sprite.drawFrame(g, cardAnimator.position, -1, x, y);
     }
 
     /**
@@ -6047,9 +6047,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // next frame, which erases them when they move or blink off.
             this.dirtyCount = 0;
             if (state != 6) {
-                drawBoard(graphics, this.boardLeft3, this.boardOriginY2);
-                drawTiles(graphics, this.boardLeft3, this.boardOriginY2, !this.animating && this.hintActive && -9 == this.hintIndex && this.gameState != 11);
-                drawStacks(graphics, this.boardLeft3, this.boardOriginY2, this.animSource, this.hintActive && this.gameState != 11, false);
+                drawBoard(graphics, this.cardBoardX, this.cardBoardY);
+                drawTiles(graphics, this.cardBoardX, this.cardBoardY, !this.animating && this.hintActive && -9 == this.hintIndex && this.gameState != 11);
+                drawStacks(graphics, this.cardBoardX, this.cardBoardY, this.animSource, this.hintActive && this.gameState != 11, false);
                 // The HUD and the second stacks pass are drawn unclipped, and the bounds are
                 // widened to the whole screen to match.
                 graphics.setClip(0, 0, this.cellW, this.cellH);
@@ -6058,17 +6058,17 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 dirtyTop = 0;
                 dirtyRight = this.cellW;
                 dirtyBottom = this.cellH;
-                drawStacks(graphics, this.boardLeft3, this.boardOriginY2, this.animSource, this.hintActive && this.gameState != 11, true);
+                drawStacks(graphics, this.cardBoardX, this.cardBoardY, this.animSource, this.hintActive && this.gameState != 11, true);
                 if (this.animSource == -1) {
-                    drawBoardOverlay(graphics, this.boardLeft3, this.boardOriginY2);
+                    drawBoardOverlay(graphics, this.cardBoardX, this.cardBoardY);
                 }
                 if (this.hintActive && -9 == this.hintIndex && !this.animating) {
                     // Layout coordinates are scaled to the screen by scaleXNum / scaleXDen.
                     // Multiplying first keeps the fraction. Example: 20 * 3 / 2 = 30.
-                    int x = this.boardLeft3 + this.deckPosX * this.boardScaleNum / this.baseWidth;
-                    int y = this.boardOriginY2 + this.deckPosY * this.rowScaleNum / this.rowScaleDen;
+                    int x = this.cardBoardX + this.deckPosX * this.boardScaleNum / this.baseWidth;
+                    int y = this.cardBoardY + this.deckPosY * this.rowScaleNum / this.rowScaleDen;
                     addDirtyRect(x, y, getCardWidth(), getCardHeight());
-                    this.cardBackSprite.board.drawFrame(graphics, this.cardBackSprite.position, -1, x, y);
+                    this.cardBackSprite.sprite.drawFrame(graphics, this.cardBackSprite.position, -1, x, y);
                 }
                 if (state == 1) {
                     int posX = 0;
@@ -6078,7 +6078,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             posX = this.cardValues[this.selectedCell];
                             posY = this.cardSuits[this.selectedCell];
                             if (this.dialogMode == 0) {
-                                paintCard(graphics, this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth, this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen,
+                                paintCard(graphics, this.cardBoardX + posX * this.boardScaleNum / this.baseWidth, this.cardBoardY + posY * this.rowScaleNum / this.rowScaleDen,
                                         this.cardFace[this.selectedCell], this.cardSuit[this.selectedCell], false,
                                         this.hintActive && this.gameState != 11 && this.selectedCell == this.hintIndex, true, false);
                             }
@@ -6098,8 +6098,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                 int blink = this.animationTime / 600;
                                 for (int slot = 0; slot < this.pathCount; slot++) {
                                     if (canMatch(this.selectedCell, slot) || cheatMode) {
-                                        int x = this.boardLeft3 + this.slotPosX[slot] * this.boardScaleNum / this.baseWidth;
-                                        int y = this.boardOriginY2 + this.slotPosY[slot] * this.rowScaleNum / this.rowScaleDen;
+                                        int x = this.cardBoardX + this.slotPosX[slot] * this.boardScaleNum / this.baseWidth;
+                                        int y = this.cardBoardY + this.slotPosY[slot] * this.rowScaleNum / this.rowScaleDen;
                                         if (blink - (blink >> 1) == blink >> 1) {
                                             for (int inset = 1; inset < 3; inset++) {
                                                 graphics.setColor(16777215);
@@ -6123,14 +6123,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     }
                     if (this.dialogMode == 0) {
                         this.cardImages.drawFrame(graphics, this.cursorAnimation.position, -1,
-                                this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth + (getCardWidth() >> 1),
-                                this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen + (getCardHeight() >> 1));
+                                this.cardBoardX + posX * this.boardScaleNum / this.baseWidth + (getCardWidth() >> 1),
+                                this.cardBoardY + posY * this.rowScaleNum / this.rowScaleDen + (getCardHeight() >> 1));
                         short cursorWidth = Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 2];
                         short cursorHeight = Sprite.frameData[this.cardImages.getHeader()[2] + 1281 + 3];
                         // This rectangle starts at the tile centre, where the cursor is anchored,
                         // and spans twice the cursor frame size.
-                        addDirtyRect(this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth + (getCardWidth() >> 1),
-                                this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen + (getCardHeight() >> 1), cursorWidth * 2, cursorHeight * 2);
+                        addDirtyRect(this.cardBoardX + posX * this.boardScaleNum / this.baseWidth + (getCardWidth() >> 1),
+                                this.cardBoardY + posY * this.rowScaleNum / this.rowScaleDen + (getCardHeight() >> 1), cursorWidth * 2, cursorHeight * 2);
                     }
                 }
                 switch (this.overlayState) {
@@ -6311,8 +6311,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     posX = this.cardValues[this.tutorialCell];
                     posY = this.cardSuits[this.tutorialCell];
                 }
-                int x = this.boardLeft3 + posX * this.boardScaleNum / this.baseWidth;
-                int y = this.boardOriginY2 + posY * this.rowScaleNum / this.rowScaleDen;
+                int x = this.cardBoardX + posX * this.boardScaleNum / this.baseWidth;
+                int y = this.cardBoardY + posY * this.rowScaleNum / this.rowScaleDen;
                 if (blink - (blink >> 1) == blink >> 1) {
                     for (int inset = 1; inset < 3; inset++) {
                         graphics.drawRect(x - inset, y - inset, getCardWidth() + (inset << 1) - 1, getCardHeight() + (inset << 1) - 1);
@@ -6462,13 +6462,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // placedCellCount positions come from the file, and the rest stay 0.
                     // placedCellCount must not exceed cellCount.
                     cellCount = checksum(layoutRowData, layoutColumnData);
-                    this.cardCount2 = stream.readShort();
+                    this.boardCardCount = stream.readShort();
                     this.cardValues = new byte[cellCount];
                     this.cardSuits = new byte[cellCount];
                     this.cardFace = new byte[cellCount];
                     this.cardSuit = new byte[cellCount];
                     this.cardFlags = new byte[cellCount];
-                    for (int i = 0; i < this.cardCount2; i++) {
+                    for (int i = 0; i < this.boardCardCount; i++) {
                         this.cardValues[i] = stream.readByte();
                         this.cardSuits[i] = stream.readByte();
                     }
@@ -6563,7 +6563,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
          // The best score is recorded only when every pile is done and no pair is pending. It is
          // saved only when not busy.
-         if(allPilesDone && !hasPair) {
+         if(allPilesDone && !questMode) {
             setBestScore(this.layoutId, this.bonusScore + bonusPoints, false);
             if(!this.onlineDisabled) {
                saveState(-1);
@@ -6599,7 +6599,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
       // Only later cards can cover this one. Cards flagged 3 are skipped. Cards are 7 units wide
       // and 10 tall.
-      for(int k = cardIndex + 1; k < cardCount2 && cardIndex + 1 < cardCount2 && !foundBlocking; ++k) {
+      for(int k = cardIndex + 1; k < boardCardCount && cardIndex + 1 < boardCardCount && !foundBlocking; ++k) {
          if(cardFlags[k] != 3) {
             foundBlocking = rectsOverlap(cardLeft, cardRight, cardTop, cardBottom, cardValues[k], cardSuits[k], 7, 10);
          }
@@ -6647,7 +6647,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
          bestDist = Integer.MAX_VALUE;
 
-         for(int dx = 0; dx < cardCount2; ++dx) {
+         for(int dx = 0; dx < boardCardCount; ++dx) {
             if(cardFlags[dx] == 1 && dx != selfIdx) {
                int dx1 = cardValues[dx] - startX;
                int dy1 = cardSuits[dx] - startY;
@@ -6678,7 +6678,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
 
             // The deal pile counts as a target only while cards remain to deal. It is tested
-            // inside the card loop, so with cardCount2 == 0 it is never reached.
+            // inside the card loop, so with boardCardCount == 0 it is never reached.
             if(!animating) {
                int deckDx = this.deckPosX - startX;
                int deckDy = this.deckPosY - startY;
@@ -6719,7 +6719,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          setLevelMode(1);
       }
 
-      if(hasPair) {
+      if(questMode) {
          checkSpecialPair();
       }
 
@@ -6728,7 +6728,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private void checkSpecialPair() {
       // The check runs only in mode 0 with a card, not the deal pile, as target. It sets the
       // achievement when target and pile faces are 0 and 12 in either order.
-      if(hasPair && !this.tutorialShown[9] && mode == 0 && this.selectedCell != -9) {
+      if(questMode && !this.tutorialShown[9] && mode == 0 && this.selectedCell != -9) {
          byte targetFace = cardFace[this.selectedCell];
 
          for(int i = 0; i < pathCount; ++i) {
@@ -6769,7 +6769,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             historyCounts[historyTop] = (byte)rolloverCard;
             animFrames[historyTop][rolloverCard] = attachedCards[rolloverCard];
             cellLinks[historyTop] = (byte)lastBonus;
-            cellGroups[historyTop] = bonusPoints2;
+            cellGroups[historyTop] = bonusMoves;
             hintIndexes[historyTop] = this.comboMultiplier;
          }
 
@@ -6777,7 +6777,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          --remainingDeal;
          // The dirty area spans two card widths to the left of the deal pile, where the
          // remaining-count text is drawn.
-         addDirtyRect(boardLeft3 + ((this.deckPosX * boardScaleNum) / baseWidth) - 2 * this.getCardWidth(), boardOriginY2 + ((this.deckPosY * rowScaleNum) / rowScaleDen), 2 * this.getCardWidth(), this.getCardHeight());
+         addDirtyRect(cardBoardX + ((this.deckPosX * boardScaleNum) / baseWidth) - 2 * this.getCardWidth(), cardBoardY + ((this.deckPosY * rowScaleNum) / rowScaleDen), 2 * this.getCardWidth(), this.getCardHeight());
          // Once the pile is empty, this method and drawDealCounter do nothing.
          animating = remainingDeal == 0;
          lastFlag = 0;
@@ -6862,7 +6862,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       cellHidden[historyTop] = savedFlagC;
       hintTimes[historyTop] = this.bonusScore;
       hintIndexes[historyTop] = this.comboMultiplier;
-      cellGroups[historyTop] = bonusPoints2;
+      cellGroups[historyTop] = bonusMoves;
       cellScores[historyTop] = lastFlag;
       cellMarks[historyTop] = (byte)pathCount;
       byte face = cardFace[cardIndex];
@@ -6932,7 +6932,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private boolean checkMatches() {
       boolean flagged = false;
 
-      for(int i = 0; i < cardCount2; ++i) {
+      for(int i = 0; i < boardCardCount; ++i) {
          if(cardFlags[i] == 2 && !this.isBlocked(i)) {
             this.setCellState(i, (byte)4);
             flagged = true;
@@ -6961,7 +6961,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    /**
-    * Face 14 goes to index cardCount2, the first card past the board. Other specials are swapped
+    * Face 14 goes to index boardCardCount, the first card past the board. Other specials are swapped
     * with a random board card that is not special. There must be at least one such board card, or
     * the retry loop does not end.
     */
@@ -6969,12 +6969,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
       for(int i = 0; i < this.cellCount; ++i) {
          if(cardSuit[i] == 10) {
             if(cardFace[i] == 14) {
-               this.swapCards(i, cardCount2);
+               this.swapCards(i, boardCardCount);
             } else {
                int j = 0;
 
                for(boolean needsRetry = true; needsRetry; needsRetry = cardSuit[j] == 10) {
-                  j = Math.abs(this.random.nextInt()) % cardCount2;
+                  j = Math.abs(this.random.nextInt()) % boardCardCount;
                }
 
                this.swapCards(i, j);
@@ -6997,7 +6997,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       int nearestDist = Integer.MAX_VALUE;
       int nearestIdx = -1;
 
-      for(int i = 0; i < cardCount2; ++i) {
+      for(int i = 0; i < boardCardCount; ++i) {
          // Flag-1 cards are always eligible, including selfIdx. Flag-4 cards are eligible only
          // when they are not selfIdx. Returns -1 when none qualify.
          if(cardFlags[i] == 1 || cardFlags[i] == 4 && i != selfIdx) {
@@ -7227,7 +7227,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             deckCount = lastFlag;
          }
 
-         if(hasPair && lastFlag >= 2 & !this.tutorialShown[10]) {
+         if(questMode && lastFlag >= 2 & !this.tutorialShown[10]) {
             this.tutorialSeen[10] = true;
          }
       } else {
@@ -7240,7 +7240,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       // Extra streak only when the card already attached at that slot has the same suit; an
       // attached suit of 10 never counts.
       if((attachedIdx = attachedCards[bonus]) != -1 && !allPilesDone && (otherSuit = cardSuit[attachedCards[bonus]]) != 10 && otherSuit == suit) {
-         if(hasPair && !this.tutorialShown[12] && this.tutorialShown[10]) {
+         if(questMode && !this.tutorialShown[12] && this.tutorialShown[10]) {
             this.tutorialSeen[12] = true;
          }
 
@@ -7278,7 +7278,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          }
       }
 
-      if(hasPair && idleCount > 0 && !this.tutorialShown[13]) {
+      if(questMode && idleCount > 0 && !this.tutorialShown[13]) {
          this.tutorialSeen[13] = true;
       }
 
@@ -7289,7 +7289,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    private boolean canAutoPlay() {
-      return hasPair && autoPlayLevel != 0 && autoPlayMode != 0;
+      return questMode && autoPlayLevel != 0 && autoPlayMode != 0;
    }
 
    private void addRandomCards(int count) {
@@ -7392,7 +7392,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                // then fills the first slot below initialCount that is empty or whose card is not
                // in state 3. With none left, the state moves to 4 when allPilesDone holds, else to
                // 2.
-               if(boardSnapshot == cardCount2) {
+               if(boardSnapshot == boardCardCount) {
                   allClear = 1;
 
                   int k;
@@ -7434,7 +7434,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                if(cardAnimator.finished) {
                   allClear = 1;
 
-                  for(int k = 0; k < cardCount2; ++k) {
+                  for(int k = 0; k < boardCardCount; ++k) {
                      if(cardFlags[k] == 1) {
                         allClear = 0;
                      }
@@ -7444,11 +7444,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                      }
                   }
 
-                  if(allClear != 0 && hasPair && this.layoutId == 0 && !this.tutorialShown[0]) {
+                  if(allClear != 0 && questMode && this.layoutId == 0 && !this.tutorialShown[0]) {
                      this.tutorialSeen[0] = true;
                   }
 
-                  if(allClear != 0 && hasPair && this.layoutId == 24 && !this.tutorialShown[26]) {
+                  if(allClear != 0 && questMode && this.layoutId == 24 && !this.tutorialShown[26]) {
                      this.tutorialSeen[26] = true;
                   }
 
@@ -7462,7 +7462,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                cardAnimator.advance();
                if(cardAnimator.finished) {
                   int k;
-                  for(k = 0; k < cardCount2; ++k) {
+                  for(k = 0; k < boardCardCount; ++k) {
                      if(cardFlags[k] == 4) {
                         this.setCellState(k, (byte) 2);
                      }
@@ -7478,7 +7478,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   // Undoing a face-18 card also releases the last path slot that its play added,
                   // so the card returns one slot further along.
                   if(cardFace[card] == 18) {
-                     addDirtyRect(boardLeft3 + this.slotPosX[pathCount - 1] * boardScaleNum / baseWidth, boardOriginY2 + this.slotPosY[pathCount - 1] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+                     addDirtyRect(cardBoardX + this.slotPosX[pathCount - 1] * boardScaleNum / baseWidth, cardBoardY + this.slotPosY[pathCount - 1] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
                      --pathCount;
                      ++placed;
                   }
@@ -7522,7 +7522,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                this.setAnimation(placed, (int)this.slotPosX[animSlot], (int)this.slotPosY[animSlot], (int)this.slotPosX[0], (int)this.slotPosY[0], card, 5, 160);
 
                for(slot = 0; slot < pathCount; ++slot) {
-                  this.addDirtyRect(boardLeft3 + this.slotPosX[slot] * boardScaleNum / baseWidth, boardOriginY2 + this.slotPosY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+                  this.addDirtyRect(cardBoardX + this.slotPosX[slot] * boardScaleNum / baseWidth, cardBoardY + this.slotPosY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
                }
 
                // A threshold of 1 makes task 6 fire on the next call with a positive delta.
@@ -7559,7 +7559,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                this.hintActive = true;
                hintIndex = -9;
 
-               for(placed = 0; placed < cardCount2 && hintIndex == -9; ++placed) {
+               for(placed = 0; placed < boardCardCount && hintIndex == -9; ++placed) {
                   if(cardFlags[placed] == 1 && matchesAny(placed)) {
                      hintIndex = placed;
                   }
@@ -7596,7 +7596,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
          ++boardSnapshot;
          ++dealIndex;
          --remainingDeal;
-         this.addDirtyRect(boardLeft3 + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(), boardOriginY2 + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
+         this.addDirtyRect(cardBoardX + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(), cardBoardY + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
       }
 
       return found;
@@ -7678,7 +7678,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                   this.dealIndex = (short)animCards[k];
                   ++remainingDeal;
-                  addDirtyRect(boardLeft3 + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(), boardOriginY2 + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
+                  addDirtyRect(cardBoardX + this.deckPosX * boardScaleNum / baseWidth - 2 * getCardWidth(), cardBoardY + this.deckPosY * rowScaleNum / rowScaleDen, 2 * getCardWidth(), getCardHeight());
                   this.rebuildFreeCellList();
                   this.animating = false;
                   this.setState(1);
@@ -7697,7 +7697,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                   this.comboMultiplier = hintIndexes[historyTop];
                   this.lastFlag = cellScores[historyTop];
                   if(this.canAutoPlay()) {
-                     this.bonusPoints2 = cellGroups[historyTop];
+                     this.bonusMoves = cellGroups[historyTop];
                      byte undoCount = cellColors[historyTop];
 
                      for(int n = 0; n < undoCount; ++n) {
@@ -7751,16 +7751,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
          case 3:
             int px = this.deckPosX;
             int py = this.deckPosY;
-            this.addDirtyRect(boardLeft3 + px * boardScaleNum / baseWidth, boardOriginY2 + py * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+            this.addDirtyRect(cardBoardX + px * boardScaleNum / baseWidth, cardBoardY + py * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
 
             for(int k = 0; k < pathCount; ++k) {
                byte pathX = this.slotPosX[k];
                byte pathY = this.slotPosY[k];
-               this.addDirtyRect(boardLeft3 + pathX * boardScaleNum / baseWidth, boardOriginY2 + pathY * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+               this.addDirtyRect(cardBoardX + pathX * boardScaleNum / baseWidth, cardBoardY + pathY * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
             }
             break;
          default:
-            this.addDirtyRect(boardLeft3 + value * boardScaleNum / baseWidth, boardOriginY2 + suit * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+            this.addDirtyRect(cardBoardX + value * boardScaleNum / baseWidth, cardBoardY + suit * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
             break;
       }
 
@@ -7773,7 +7773,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    private void attachCard(int slot, short card) {
       attachedCards[slot] = card;
-      this.addDirtyRect(boardLeft3 + this.slotPosX[slot] * boardScaleNum / baseWidth, boardOriginY2 + this.slotPosY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
+      this.addDirtyRect(cardBoardX + this.slotPosX[slot] * boardScaleNum / baseWidth, cardBoardY + this.slotPosY[slot] * rowScaleNum / rowScaleDen, getCardWidth(), getCardHeight());
    }
 
    private void drawBoardOverlay(Graphics graphics, int offX, int offY) {
@@ -7891,12 +7891,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
       int k = 0;
 
       while(true) {
-         if(k >= cardCount2) {
+         if(k >= boardCardCount) {
             freeCells = new int[count];
             k = 0;
 
             int out;
-            for(out = 0; k < cardCount2; ++k) {
+            for(out = 0; k < boardCardCount; ++k) {
                if((cardFlags[k] == 1 || cardFlags[k] == 4) && matchesAny(k)) {
                   int slot = out++;
                   freeCells[slot] = k;
@@ -8061,7 +8061,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int i = 0;
 		
 		if (this.popupActive) {
-			int header[] = this.pageTurnAnimation.board.getHeader();
+			int header[] = this.pageTurnAnimation.sprite.getHeader();
 			// Frame records in Sprite.frameData are seven shorts long. Field 0 is x and field 2 is
 			// width, so i is the horizontal middle of the current page-turn frame, where the old
 			// and new screens meet.
@@ -8119,7 +8119,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			}
 			
 			graphics.setClip(j, k, l, i1);
-			this.pageTurnAnimation.board.drawFrame(graphics, this.pageTurnAnimation.position, -1, 0, this.cellH);
+			this.pageTurnAnimation.sprite.drawFrame(graphics, this.pageTurnAnimation.position, -1, 0, this.cellH);
 		}
 		return i;
 	}
@@ -8131,7 +8131,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int int1 = 15978120;
 		int currentColor = 0;
 		boolean canPlay = this.columnFull[idx];
-		boolean playEasy = this.hasPair;
+		boolean playEasy = this.questMode;
 		graphics.setColor(backdropColor);
 		graphics.fillRect(currentColor, currentColor, this.cellW, this.cellH);
 		graphics.setColor(int1);
@@ -8229,7 +8229,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int xSpace = 0;
 		int lastFree = this.firstLocked;
 		
-		if (this.hasPair) {
+		if (this.questMode) {
 			lastFree = this.currentLevel2;
 		}
 		
@@ -8237,7 +8237,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int freeFrame2;
 		
 		// Levels below lastFree use frames 1 and 3, the others frames 2 and 4. lastFree is
-		// firstLocked, or currentLevel2 when hasPair is set.
+		// firstLocked, or currentLevel2 when questMode is set.
 		if (idx < lastFree) {
 			freeFrame = 1;
 			freeFrame2 = 3;
@@ -8283,13 +8283,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		
 		Object desc = null;
 		
-		if (!this.hasPair && idx < this.firstLocked) {
+		if (!this.questMode && idx < this.firstLocked) {
 			if (this.hintTextA != null) {
 				this.drawTextLines(graphics, this.font, this.hintTextA, this.marginX, nintendo, this.cellW - 2 * this.marginX, 0, this.hintTextA.length, true);
 			}
 		}
 		
-		else if (this.hasPair && idx < lastFree) {
+		else if (this.questMode && idx < lastFree) {
 			if (this.blinkOn) {
 				if (this.hintTextB != null) {
 					this.drawTextLines(graphics, this.font, this.hintTextB, this.marginX, nintendo, this.cellW - 2 * this.marginX, 0, this.hintTextB.length, true);
@@ -8578,7 +8578,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			break;
 
 			case 28: // '\034'
-				if (param == this.label50Third) {
+				if (param == this.cmdCancelWait) {
 					resetAudio();
 					goToNextState(peekValue(), -1);
 				}
@@ -8794,11 +8794,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	private Sprite buildLevelMenu(Object object, int second, int third, Object object2, int fifth)
 	{
 		int ai[] = bestScores;
-		if (hasPair) {
+		if (questMode) {
 			ai = columnLimits;
 		}
 		
-		// A stored value of 0 means no hint text. columnLimits replaces bestScores when hasPair is
+		// A stored value of 0 means no hint text. columnLimits replaces bestScores when questMode is
 		// set.
 		if (ai[columnIndex] != 0) {
 			char chars[][] = new char[1][];
@@ -9113,7 +9113,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			 current.setLimit(2000);
 			 return current;
 		 case 5:
-			 buildLevel(5, -2, textAt(76, helpTexts, 1), -2, 23, this.cmdSelect, this.label53);
+			 buildLevel(5, -2, textAt(76, helpTexts, 1), -2, 23, this.cmdSelect, this.cmdMenu);
 			 // A non-empty emptyText adds entry 0 and makes entry 2 lead to screen 25. With no
 			 // text, entry 2 has no target.
 			 if (this.playerName.length != 0) {
@@ -9449,17 +9449,17 @@ public final class GameCallback extends FullCanvas implements Runnable {
 							 break;
 						 }
 
-						 buildLevel(37, -3, null, -2, 36, this.label49Fourth, this.cmdBack);
+						 buildLevel(37, -3, null, -2, 36, this.cmdRatingOk, this.cmdBack);
 						 addLevelEntry(37, 0, textAt(129, helpTexts, 1), v5, -1);
 						 current = finishLevel();
 					 } else {
-						 buildLevel(37, -3, null, -2, -3, this.label49Fourth, (Object)null);
+						 buildLevel(37, -3, null, -2, -3, this.cmdRatingOk, (Object)null);
 						 addLevelEntry(37, 0, textAt(108, helpTexts, 1), (char[][])null, -1);
 						 current = finishLevel();
 					 }
 					 return current;
 				 case 38:
-					 buildLevel(38, -3, null, -2, -3, this.label49Fourth, this.cmdBack);
+					 buildLevel(38, -3, null, -2, -3, this.cmdRatingOk, this.cmdBack);
 					 addLevelEntry(38, 0, textAt(109, helpTexts, 1), (char[][])null, -1);
 					 built = finishLevel();
 					 break;
@@ -9477,19 +9477,19 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
 					 // Item entries are numbered from 1, so entry 0 appears only as the empty-list
 					 // message.
-					 if (this.cardSprites.getCount() == 0) {
+					 if (this.rankings.getCount() == 0) {
 						 this.addLevelEntry(40, 0, this.textAt(110, this.helpTexts, 1), (char[][])null, -1);
 					 } else {
-						 int count = this.cardSprites.getCount();
+						 int count = this.rankings.getCount();
 
 						 for(int v9 = 0; v9 < count; ++v9) {
-							 this.addLevelEntry(40, v9 + 1, formatScoreEntry(v9 + 1, this.cardSprites.getLabels()[v9].toCharArray(), this.cardSprites.getSizes()[v9]), (char[][])null, -1);
+							 this.addLevelEntry(40, v9 + 1, formatScoreEntry(v9 + 1, this.rankings.getLabels()[v9].toCharArray(), this.rankings.getSizes()[v9]), (char[][])null, -1);
 						 }
 					 }
 
-					 if (this.cardSprites.getFlags() != 0) {
+					 if (this.rankings.getFlags() != 0) {
 						 char[][] v5;
-						 (v5 = new char[1][])[0] = (new StringBuffer()).append("").append(this.cardSprites.getFlags()).toString().toCharArray();
+						 (v5 = new char[1][])[0] = (new StringBuffer()).append("").append(this.rankings.getFlags()).toString().toCharArray();
 						 // The footer wraps to the width minus two button heights; width 176 with
 						 // buttonHeight 20 wraps at 136. A nonzero flag count is passed to the
 						 // text as its argument.
@@ -9616,8 +9616,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
     private Sprite createPromptMenu(int screenId, int textId, int returnId) {
         char[][] labels;
-        (labels = new char[2][])[0] = (char[]) this.label53;
-        labels[1] = (char[]) this.label54;
+        (labels = new char[2][])[0] = (char[]) this.cmdMenu;
+        labels[1] = (char[]) this.cmdUndo;
         return createOptionMenu(screenId, 3, returnId, buttonTexts, 0, textId, labels);
     }
 
@@ -9697,7 +9697,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (hasSavedGame()) {
                         initLevel();
                         this.pauseRequested = true;
-                        this.hasPair = true;
+                        this.questMode = true;
                         setStackTop(15);
                         return;
                     }
@@ -9707,11 +9707,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
             case 5:
                 if (selected == 0) {
                     setStackTop(13);
-                    this.hasPair = true;
+                    this.questMode = true;
                     return;
                 }
                 if (selected == 2) {
-                    this.hasPair = true;
+                    this.questMode = true;
                     if (isOperatorCommunity() && !this.onlineDisabled) {
                         this.playerName = getDisplayText(false);
                         initLevel();
@@ -9723,7 +9723,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 if (selected == 1) {
                     setStackTop(9);
-                    this.hasPair = false;
+                    this.questMode = false;
                     return;
                 }
                 break;
@@ -9903,7 +9903,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     if (hasSavedGame()) {
                         initLevel();
                         this.pauseRequested = true;
-                        this.hasPair = true;
+                        this.questMode = true;
                         setStackTop(15);
                         return;
                     }
@@ -10041,7 +10041,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 break;
             case 25:
                 if (command == this.cmdYes) {
-                    this.hasPair = true;
+                    this.questMode = true;
                     if (isOperatorCommunity() && !this.onlineDisabled) {
                         this.playerName = getDisplayText(false);
                         initLevel();
@@ -10082,7 +10082,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (isOperatorCommunity()) {
                     switch (screenId) {
                         case 28:
-                            if (command == this.label50Third) {
+                            if (command == this.cmdCancelWait) {
                                 resetAudio();
                                 loadLevel(returnScreenId);
                                 return;
@@ -10187,9 +10187,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.requestThread.requestPostRating(10 - this.lastChoice, this);
     }
 
-    // boardLeft is the score upload in flight; boardTop stays queued behind it.
+    // actionInFlight is the score upload in flight; queuedAction stays queued behind it.
     private void retrySync() {
-        this.requestThread.request(this.boardLeft, this);
+        this.requestThread.request(this.actionInFlight, this);
     }
 
     private void startWait(int pendingAction, int returnScreenId) {
@@ -10204,7 +10204,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private Sprite createWaitMenu() {
         // A returnScreenId of -1 builds the wait screen without a Retry command. It must be set
         // before this runs, which startWait does.
-        buildLevel(28, -3, null, -3, returnScreenId == -1 ? -3 : -1, null, returnScreenId == -1 ? null : this.label50Third);
+        buildLevel(28, -3, null, -3, returnScreenId == -1 ? -3 : -1, null, returnScreenId == -1 ? null : this.cmdCancelWait);
         addLevelEntry(28, 0, textAt(86, helpTexts, 1), (char[][]) null, -1);
         Sprite sprite;
         (sprite = finishLevel()).setLimit(60000);
@@ -10347,7 +10347,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         }
                     } else {
                         data = Sprite.frameData;
-                        base = this.titleAnimation.board.getHeader()[2];
+                        base = this.titleAnimation.sprite.getHeader()[2];
                         offset = 0;
                         bodySpace = data[base + offset + 3];
                     }
@@ -10487,7 +10487,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 if (page.getFrames() != null) {
                     int leftPadding = Sprite.frameData[this.menuElements.getHeader()[0] + 50 + 3];
-                    int rightPadding = Sprite.frameData[this.selectorAnimation.board.getHeader()[0] + 0 + 3];
+                    int rightPadding = Sprite.frameData[this.selectorAnimation.sprite.getHeader()[0] + 0 + 3];
                     if (currentLevel == 0) {
                         paddingY += 0;
                     }
@@ -10763,8 +10763,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 if (overflow > 0) {
                     graphics.setClip(graphics.getClipX(), clipY - overflow, graphics.getClipWidth(), clipHeight + overflow);
                 }
-                this.selectorAnimation.board.drawFrame(graphics, this.selectorAnimation.position, -1, this.cellW / 2 - maxItemSize / 2 - markWidth - markWidth / 2, top);
-                this.selectorAnimation.board.drawFrame(graphics, this.selectorAnimation.position, -1, this.cellW / 2 + maxItemSize / 2 + markWidth - markWidth / 2, top);
+                this.selectorAnimation.sprite.drawFrame(graphics, this.selectorAnimation.position, -1, this.cellW / 2 - maxItemSize / 2 - markWidth - markWidth / 2, top);
+                this.selectorAnimation.sprite.drawFrame(graphics, this.selectorAnimation.position, -1, this.cellW / 2 + maxItemSize / 2 + markWidth - markWidth / 2, top);
                 if (overflow > 0) {
                     graphics.setClip(graphics.getClipX(), clipY, graphics.getClipWidth(), clipHeight);
                 }
@@ -11037,7 +11037,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
 
         displayText = dis.readUTF().toCharArray();
-        boardLeft = dis.readInt();
+        actionInFlight = dis.readInt();
         levelCleared = dis.readBoolean();
     }
 
@@ -11086,7 +11086,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
 
         dos.writeUTF(new String(getDisplayText(false)));
-        dos.writeInt(boardLeft);
+        dos.writeInt(actionInFlight);
         dos.writeBoolean(levelCleared);
     }
 
@@ -11115,8 +11115,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     setupCanvas();
                     this.playerName = new char[0];
                     setMuted(false);
-                    this.boardLeft = -1;
-                    this.boardTop = -1;
+                    this.actionInFlight = -1;
+                    this.queuedAction = -1;
                     addMenuItem("#3000");
                     this.completed = new boolean[32];
                     // Stays -1 unless loadSettings sets it. enterState uses it to choose the first
@@ -11197,13 +11197,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 this.cmdSelect = textAt(49, this.buttonTexts, 0);
                 this.cmdYes = textAt(49, this.buttonTexts, 0);
                 this.cmdNo = textAt(50, this.buttonTexts, 0);
-                label50Second = textAt(50, this.buttonTexts, 0);
-                this.label53 = textAt(53, this.buttonTexts, 0);
+                cmdCancel = textAt(50, this.buttonTexts, 0);
+                this.cmdMenu = textAt(53, this.buttonTexts, 0);
                 this.cmdClear = textAt(51, this.buttonTexts, 0);
-                this.label49Fourth = textAt(49, this.buttonTexts, 0);
-                this.label54 = textAt(54, this.buttonTexts, 0);
+                this.cmdRatingOk = textAt(49, this.buttonTexts, 0);
+                this.cmdUndo = textAt(54, this.buttonTexts, 0);
                 this.cmdExit = textAt(55, this.buttonTexts, 0);
-                this.label50Third = textAt(50, this.buttonTexts, 0);
+                this.cmdCancelWait = textAt(50, this.buttonTexts, 0);
                 break;
             case 16:
                 {
@@ -11353,7 +11353,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     } else if (state == 2) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, this.cellW, this.cellH);
-                        short titleHeight = Sprite.frameData[titleAnimation.board.getHeader()[2] + 0 + 3];
+                        short titleHeight = Sprite.frameData[titleAnimation.sprite.getHeader()[2] + 0 + 3];
                         drawTitle(graphics, this.cellH / 2 - titleHeight / 2);
                     } else {
                         graphics.setColor(16777215);
@@ -11874,11 +11874,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * frame 0.
      */
     private int drawTitle(Graphics graphics, int y) {
-        short titleHeight = Sprite.frameData[titleAnimation.board.getHeader()[2] + 0 + 3];
+        short titleHeight = Sprite.frameData[titleAnimation.sprite.getHeader()[2] + 0 + 3];
         if (titleAnimation.finished) {
-            titleAnimation.board.drawFrame(graphics, 0, -1, this.cellW / 2, y);
+            titleAnimation.sprite.drawFrame(graphics, 0, -1, this.cellW / 2, y);
         } else {
-            titleAnimation.board.drawFrame(graphics, titleAnimation.position, -1, this.cellW / 2, y);
+            titleAnimation.sprite.drawFrame(graphics, titleAnimation.position, -1, this.cellW / 2, y);
         }
         return titleHeight;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import com.ixtatec.jewelquestsolitaire.GameMidlet;
 
 public final class Slider {
-    public Sprite board;
+    public Sprite sprite;
     public int cursor;
     public int position;
     public boolean active;
@@ -19,7 +19,7 @@ public final class Slider {
     public boolean finished;
 
     public Slider(Sprite sprite, int baseX, boolean active) {
-        this.board = sprite;
+        this.sprite = sprite;
         this.active = active;
         if (active) {
             reset(baseX, 1, 0, true);
@@ -66,10 +66,10 @@ public final class Slider {
             this.restIndex = -1;
             this.column = col;
             this.cursor = idx;
-            this.tick = GameMidlet.getGame().getGameId();
+            this.tick = GameMidlet.getGame().getGameTime();
             setDirection(mode);
 
-            int header5 = board.getHeader()[4];
+            int header5 = sprite.getHeader()[4];
             // Each column entry is two shorts, the frame start and the frame count, read from the
             // offset given in header slot 4.
             int colBase = header5 + column * 2;
@@ -91,10 +91,10 @@ public final class Slider {
     public final void advance() {
         if (!active) return;
 
-        int gameId = GameMidlet.getGame().getGameId();
+        int gameId = GameMidlet.getGame().getGameTime();
         int gs = step;
 
-        int header4 = board.getHeader()[4];
+        int header4 = sprite.getHeader()[4];
         int colBase = header4 + column * 2;
         int colSize = (short) Sprite.frameData[colBase + 1];
         int colStart = (short) Sprite.frameData[colBase + 0];

@@ -153,9 +153,9 @@ public class OnlineTest {
      */
     private void winLevel() throws Exception {
         p.await("the deal", () -> (Integer) p.field("gameState") == 1);
-        Arrays.fill((byte[]) p.field("cardFlags"), 0, (Integer) p.field("cardCount2"), (byte) 3);
+        Arrays.fill((byte[]) p.field("cardFlags"), 0, (Integer) p.field("boardCardCount"), (byte) 3);
         for (int n = 0; !(p.state() == 13 && p.screen() == 56); n++) {
-            if ((Integer) p.field("gameState") == 5) p.set("bonusPoints2", 0);
+            if ((Integer) p.field("gameState") == 5) p.set("bonusMoves", 0);
             assertTrue("stuck in state " + p.state(), n < 60);
             p.press(n % 2 == 0 ? SOFT_LEFT : FIRE);
         }

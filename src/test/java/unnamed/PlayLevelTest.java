@@ -193,11 +193,11 @@ public class PlayLevelTest {
         while (flags[row + 2] + flags[row + 3] + flags[row + 4] == 6) row += 8;
         gems[row + 2] = gems[row + 3] = gems[row + 5] = 0;
         gems[row + 4] = 1;
-        int moves = i("bonusPoints2");
+        int moves = i("bonusMoves");
         int gold = gold();
         swap(row + 4, row + 5);
         assertTrue("the three in a row turn gold", gold() > gold);
-        assertTrue(i("bonusPoints2") < moves);
+        assertTrue(i("bonusMoves") < moves);
         while (i("boardMode") != 7) swap(18, 19);
         p.press(Phone.FIRE);
         p.await("the results", () -> i("gameState") == 8);
@@ -246,7 +246,7 @@ public class PlayLevelTest {
         until("the swap", () -> {
             if (i("dialogMode") == 1) settle(p);
             int mode = i("boardMode");
-            return i("dialogMode") == 0 && (mode == 7 || mode == 0 && i("bonusPoints2") > 0 && !(Boolean) p.call("isBoardCleared"));
+            return i("dialogMode") == 0 && (mode == 7 || mode == 0 && i("bonusMoves") > 0 && !(Boolean) p.call("isBoardCleared"));
         });
     }
 }

@@ -133,7 +133,7 @@ public class QuestTest {
                 // The hand is won and its jewels are placed: one tile not gold, no swaps left.
                 byte[] gems = (byte[]) p.field("cellGems"), flags = (byte[]) p.field("cellFlags");
                 for (int i = 0; i < gems.length; i++) if (gems[i] >= 0) { flags[i] = 0; break; }
-                p.set("bonusPoints2", 0);
+                p.set("bonusMoves", 0);
                 round = false;
             } else if (game == 5 && dialog == 0 && value(p, "boardMode") == 0 && gold && round) {
                 p.press(Phone.POUND).digits("2687");

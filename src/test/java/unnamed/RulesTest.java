@@ -95,7 +95,7 @@ public class RulesTest {
         p.set("remainingDeal", 1);
         byte[] face = (byte[]) p.field("cardFace");
         face[last] = 6;
-        for (int c = 0; c < i("cardCount2"); c++) face[c] = 0; // no card matches a 6
+        for (int c = 0; c < i("boardCardCount"); c++) face[c] = 0; // no card matches a 6
         toDeck();
         p.press(Phone.FIRE);
         settle(p);
@@ -112,7 +112,7 @@ public class RulesTest {
         settle(p);
         assertEquals("a new deal", 30, i("remainingDeal"));
         assertEquals(9, pile());
-        for (int c = 0; c < i("cardCount2"); c++) assertEquals(c < 3 ? 2 : 1, flags()[c]);
+        for (int c = 0; c < i("boardCardCount"); c++) assertEquals(c < 3 ? 2 : 1, flags()[c]);
     }
 
     @Test

@@ -63,13 +63,13 @@ public class TypedCodesTest {
         int corner = p.screenshot().getRGB(1, 1);
         type("2005"); // UP, FIRE: the exit question
         p.await("the frames-per-second line", () -> {
-            char[] line = ((char[][]) p.field("board"))[0];
+            char[] line = ((char[][]) p.field("overlayLines"))[0];
             return line != null && new String(line).matches("[1-9][0-9]*");
         });
         assertNotEquals("drawn in the corner", corner, p.screenshot().getRGB(1, 1));
         p.press(Phone.SOFT_RIGHT).awaitScreen(5, 5);
         type("2005");
-        assertNull(((char[][]) p.field("board"))[0]);
+        assertNull(((char[][]) p.field("overlayLines"))[0]);
         p.press(Phone.SOFT_RIGHT).awaitScreen(5, 5);
 
         p.set("displayText", "Bob".toCharArray()); // a nickname, as the server gives one
