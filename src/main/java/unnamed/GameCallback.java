@@ -8128,18 +8128,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	private void paintLevel(Graphics graphics, int idx)
 	{
 		int backdropColor = 13419416;
-		int int1 = 15978120;
-		int currentColor = 0;
+		int fillColor = 15978120;
 		boolean canPlay = this.columnFull[idx];
-		boolean playEasy = this.questMode;
 		graphics.setColor(backdropColor);
-		graphics.fillRect(currentColor, currentColor, this.cellW, this.cellH);
-		graphics.setColor(int1);
+		graphics.fillRect(0, 0, this.cellW, this.cellH);
+		graphics.setColor(fillColor);
 		
-		if (canPlay && playEasy) {
-			int currentTile = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 155 + 3];
-			int currentTileTop = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 150 + 4];
-			graphics.fillRect(currentTile, currentTileTop, this.cellW - currentTile * 2, this.cellH - currentTileTop * 2);
+		if (canPlay && this.questMode) {
+			int insetX = Sprite.frameData[this.menuElements.getHeader()[0] + 155 + 3];
+			int insetY = Sprite.frameData[this.menuElements.getHeader()[0] + 150 + 4];
+			graphics.fillRect(insetX, insetY, this.cellW - insetX * 2, this.cellH - insetY * 2);
 		}
 		
 		else {
@@ -8148,9 +8146,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			graphics.fillRect(this.marginX, this.marginX, width2, height2);
 		}
 		
-		int currentTile;
-		if (canPlay && playEasy) {
-			currentTile = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 155 + 3];
+		int insetX;
+		if (canPlay && this.questMode) {
+			insetX = Sprite.frameData[this.menuElements.getHeader()[0] + 155 + 3];
 			this.menuElements.drawFrame(graphics, 34, 34, 0, 0);				// top left corner
 			this.menuElements.drawFrame(graphics, 35, 35, this.cellW, this.cellH); // bottom right corner
 			this.menuElements.drawFrame(graphics, 23, 23, this.cellW, 0);		// top right corner
@@ -8158,7 +8156,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 		
 		else {
-			currentTile = Sprite.frameData[this.menuElements.getHeader()[currentColor] + 50 + 3];
+			insetX = Sprite.frameData[this.menuElements.getHeader()[0] + 50 + 3];
 			this.menuElements.drawFrame(graphics, 17, 17, 0, 0);				// top left corner
 			this.menuElements.drawFrame(graphics, 18, 18, this.cellW, this.cellH); // bottom right corner
 			this.menuElements.drawFrame(graphics, 19, 19, this.cellW, 0);		// top right corner
@@ -8168,63 +8166,61 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		StringBuffer buff = new StringBuffer();
 		// Eight levels per page. The label is "page-level", both counted from 1. Example: idx 10
 		// on pageIndex 1 gives "2-3".
-		int pape = idx - this.pageIndex * 8 + 1;
+		int levelOnPage = idx - this.pageIndex * 8 + 1;
 		buff.append(this.pageIndex + 1);
 		buff.append('-');
-		buff.append(pape);
+		buff.append(levelOnPage);
 		char[] chars = buff.toString().toCharArray();
-		int drawee = 0;
 		int xLoc = this.cellW >> 1;
 		int topData = this.cellH - this.font.getCellWidth() - this.topMargin - 3;
-		this.font.drawText(graphics, chars, drawee, chars.length, xLoc, topData, 1 | 0x10);
-		drawee = idx * 7;
-		int Hexey0 = this.levelLayout[drawee + 6];
-		int hz = Hexey0 + this.levelLayout[drawee + 2] * 2;
-		int Hexey1 = this.levelLayout[drawee + 5];
+		this.font.drawText(graphics, chars, 0, chars.length, xLoc, topData, 1 | 0x10);
+		int layoutBase = idx * 7;
+		int firstCoord = this.levelLayout[layoutBase + 6];
+		int endCoord = firstCoord + this.levelLayout[layoutBase + 2] * 2;
+		int pileCount = this.levelLayout[layoutBase + 5];
 		int drawWidth = this.cellW - (this.marginX << 1);
 		int drawHeight = this.cellH - (this.topMargin << 1);
-		int right = this.topMargin;
-		int middleLeft = this.topMargin;
-		int middleRight = 3 * (drawHeight >> 2);
+		int mapTop = this.topMargin;
+		int mapHeight = 3 * (drawHeight >> 2);
 		
-		int nintendo = middleRight + this.font.getCellWidth();
-		int Hexx1 = this.levelLayout[drawee + 3];
-		int Hexy1_1 = this.levelLayout[drawee + 4];
+		int textTop = mapHeight + this.font.getCellWidth();
+		int extentX = this.levelLayout[layoutBase + 3];
+		int extentY = this.levelLayout[layoutBase + 4];
 		// The divisor is levelLayout entry 3, so a layout with 0 there throws ArithmeticException.
-		// Coordinates are scaled by marDraw / drawAdjust.
-		int marDraw1 = (drawWidth - this.cellWidth) / Hexx1;
-		int marDraw2 = (right - middleRight - this.cellHeight) / Hexy1_1;
-		int drawAdjust1 = 7;
-		int drawAdjust2 = 10;
+		// Coordinates are scaled by scaleX / divisorX and scaleY / divisorY.
+		int scaleX = (drawWidth - this.cellWidth) / extentX;
+		int scaleY = (mapTop - mapHeight - this.cellHeight) / extentY;
+		int divisorX = 7;
+		int divisorY = 10;
 		
-		if (7 * marDraw1 > this.cellWidth) {
-			marDraw1 = this.cellWidth;
+		if (7 * scaleX > this.cellWidth) {
+			scaleX = this.cellWidth;
 		}
 		
-		if (10 * marDraw2 > this.cellHeight) {
-			marDraw2 = this.cellHeight;
+		if (10 * scaleY > this.cellHeight) {
+			scaleY = this.cellHeight;
 		}
 		
 		// shrink the cell scale until the layout fits
-		if (marDraw1 <= 7) {
-			drawAdjust1 = 8;
+		if (scaleX <= 7) {
+			divisorX = 8;
 			// The scale falls from cellWidth/8 until the widest coordinate fits. Example:
-			// cellWidth 20, Hexx1 12, drawWidth 200 gives 12*20/8 = 30, which fits at once. The
+			// cellWidth 20, extentX 12, drawWidth 200 gives 12*20/8 = 30, which fits at once. The
 			// loop always ends for a non-negative drawWidth, because the quotient falls toward 0.
-			for (marDraw1 = this.cellWidth; marDraw1 * Hexx1 / drawAdjust1 > drawWidth; ++drawAdjust1) { }
+			for (scaleX = this.cellWidth; scaleX * extentX / divisorX > drawWidth; ++divisorX) { }
 		}
 		
-		if (marDraw2 <= 10) {
-			drawAdjust2 = 11;
-			for (marDraw2 = this.cellHeight; Hexy1_1 * marDraw2 / drawAdjust2 > drawHeight; ++drawAdjust2) { }
+		if (scaleY <= 10) {
+			divisorY = 11;
+			for (scaleY = this.cellHeight; extentY * scaleY / divisorY > drawHeight; ++divisorY) { }
 		}
 		
 		// Subtraction binds tighter than >>, so this is (width - span) / 2, which centres the
 		// grid.
-		int Ulziy0 = this.cellW - (Hexx1 * marDraw1 / drawAdjust1 + this.cellWidth) >> 1;
+		int originX = this.cellW - (extentX * scaleX / divisorX + this.cellWidth) >> 1;
 		
-		// + binds tighter than >>, so the shift halves the whole sum including right.
-		int Ulziy1 = right + (middleRight - Hexy1_1 * marDraw2 / drawAdjust2 + this.cellHeight) >> 1;
+		// + binds tighter than >>, so the shift halves the whole sum including mapTop.
+		int originY = mapTop + (mapHeight - extentY * scaleY / divisorY + this.cellHeight) >> 1;
 		int ySpace = 0;
 		int xSpace = 0;
 		int lastFree = this.firstLocked;
@@ -8252,24 +8248,24 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int bgFill = freeFrame2;
 		
 		// levelLayout entry 6 is this layout's first index in cellCoords, and entry 2 is its pair
-		// count. The last Hexey1 pairs (entry 5) are drawn with the bgFill frame, the rest with
+		// count. The last pileCount pairs (entry 5) are drawn with the bgFill frame, the rest with
 		// freeFrame.
-		for (int xBoo = Hexey0 ; xBoo < hz; ++xBoo) {
+		for (int coord = firstCoord ; coord < endCoord; ++coord) {
 			
-			if (xBoo < hz - (Hexey1 << 1)) {
-				// Java evaluates arguments left to right. x uses cellCoords[xBoo], then ++xBoo
+			if (coord < endCoord - (pileCount << 1)) {
+				// Java evaluates arguments left to right. x uses cellCoords[coord], then ++coord
 				// moves to the y byte, and the loop's own increment steps past the pair.
-				this.menuElements.drawFrame(graphics, freeFrame, freeFrame, Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1, Ulziy1 + this.cellCoords[++xBoo] * marDraw2 / drawAdjust2);
+				this.menuElements.drawFrame(graphics, freeFrame, freeFrame, originX + this.cellCoords[coord] * scaleX / divisorX, originY + this.cellCoords[++coord] * scaleY / divisorY);
 				canAddX = true;
 			}
 			
 			else {
 				if (canAddX) {
-					xSpace = Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1;
+					xSpace = originX + this.cellCoords[coord] * scaleX / divisorX;
 					// This only peeks at the y byte. The drawFrame call below does the increment
 					// for this pair.
-					ySpace = Ulziy1 + this.cellCoords[xBoo + 1] * marDraw2 / drawAdjust2;
-					if (this.levelLayout[drawee + 1] != this.levelLayout[drawee + 2])
+					ySpace = originY + this.cellCoords[coord + 1] * scaleY / divisorY;
+					if (this.levelLayout[layoutBase + 1] != this.levelLayout[layoutBase + 2])
 						for (int x = 0; x < 3; ++x) {
 							// Drawn only at the first trailing pair: three freeFrame sprites at
 							// 3-pixel steps, starting cellWidth + 3 left of it.
@@ -8277,34 +8273,33 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						}
 					canAddX = false;
 				}
-				this.menuElements.drawFrame(graphics, bgFill, bgFill, Ulziy0 + this.cellCoords[xBoo] * marDraw1 / drawAdjust1, Ulziy1 + this.cellCoords[++xBoo] * marDraw2 / drawAdjust2);
+				this.menuElements.drawFrame(graphics, bgFill, bgFill, originX + this.cellCoords[coord] * scaleX / divisorX, originY + this.cellCoords[++coord] * scaleY / divisorY);
 			}
 		}
 		
-		Object desc = null;
 		
 		if (!this.questMode && idx < this.firstLocked) {
 			if (this.hintTextA != null) {
-				this.drawTextLines(graphics, this.font, this.hintTextA, this.marginX, nintendo, this.cellW - 2 * this.marginX, 0, this.hintTextA.length, true);
+				this.drawTextLines(graphics, this.font, this.hintTextA, this.marginX, textTop, this.cellW - 2 * this.marginX, 0, this.hintTextA.length, true);
 			}
 		}
 		
 		else if (this.questMode && idx < lastFree) {
 			if (this.blinkOn) {
 				if (this.hintTextB != null) {
-					this.drawTextLines(graphics, this.font, this.hintTextB, this.marginX, nintendo, this.cellW - 2 * this.marginX, 0, this.hintTextB.length, true);
+					this.drawTextLines(graphics, this.font, this.hintTextB, this.marginX, textTop, this.cellW - 2 * this.marginX, 0, this.hintTextB.length, true);
 				}
 			}
 			
 			else if (this.hintTextA != null) {
-				this.drawTextLines(graphics, this.font, this.hintTextA, this.marginX, nintendo, this.cellW - 2 * this.marginX, 0, this.hintTextA.length, true);
+				this.drawTextLines(graphics, this.font, this.hintTextA, this.marginX, textTop, this.cellW - 2 * this.marginX, 0, this.hintTextA.length, true);
 			}
 			
 		}
 		
 		else {
-			char thechar[] = textAt(33, this.buttonTexts, 0);
-			this.font.drawText(graphics, thechar, 0, thechar.length, this.cellW - this.font.measureText(thechar, 0, thechar.length) >> 1, nintendo, 16 | 4);
+			char text[] = textAt(33, this.buttonTexts, 0);
+			this.font.drawText(graphics, text, 0, text.length, this.cellW - this.font.measureText(text, 0, text.length) >> 1, textTop, 16 | 4);
 		}
 		
 		int leftBound = this.pageIndex * 8;
@@ -8323,28 +8318,26 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 		
 		if (drawLeft) {
-			this.menuElements.drawFrame(graphics, 30, 30, currentTile, this.cellH >> 1);
+			this.menuElements.drawFrame(graphics, 30, 30, insetX, this.cellH >> 1);
 		}
 		
 		if (drawRight) {
 			int buttonWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 217 + 2];
-			this.menuElements.drawFrame(graphics, 31, 31, this.cellW - currentTile - buttonWidth, this.cellH >> 1);
+			this.menuElements.drawFrame(graphics, 31, 31, this.cellW - insetX - buttonWidth, this.cellH >> 1);
 		}
 		
 	}
 
-	private void updateSelection(int boopy)
+	private void updateSelection(int elapsed)
 	{	
 		switch (this.currentLevel) {
-			case 49: // '1'
-			case 51: // '3'
-			    if (this.currentLevel == 51) {
+			case 49:			case 51:			    if (this.currentLevel == 51) {
 			        // A level whose columnLimits value is 0 keeps the hint steady. Otherwise it
-			        // flips once more than 1000 units of boopy have added up.
+			        // flips once more than 1000 units of elapsed have added up.
 			        if (this.columnLimits[this.columnIndex] == 0)
 			            this.blinkOn = true;
 			        else {
-			            this.blinkTimer += boopy;
+			            this.blinkTimer += elapsed;
 			            
 			            if (this.blinkTimer > 1000) {
 			                this.blinkOn = !this.blinkOn;
@@ -8415,13 +8408,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void onGameMenuSelect(Sprite sprite, int idk)
+	private void onGameMenuSelect(Sprite sprite, int screenId)
 	{
 		int item = sprite.getCurrentValue();
 		
-		switch (idk) {
-			case 54: // '6'
-				// While the animation runs, a press only snaps it to the end. The action needs a
+		switch (screenId) {
+			case 54:				// While the animation runs, a press only snaps it to the end. The action needs a
 				// second press once it has finished.
 				if (isAnimationAtEnd()) {
 					initLevel();
@@ -8439,8 +8431,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				snapAnimation();
 			break;
 			
-			case 55: // '7'
-				if (isAnimationAtEnd()) {
+			case 55:				if (isAnimationAtEnd()) {
 					showPopup(sprite, false);
 					this.selectLastLevel();
 				}
@@ -8450,21 +8441,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 			break;
 			
-			case 48: // '0'
-				pageIndex = item;
+			case 48:				pageIndex = item;
 				columnIndex = pageIndex * 8;
 				showPopup(sprite, false);
 				loadLevel(49);
 			break;
 			
-			case 49: // '1'
-				if (columnIndex < firstLocked) {
+			case 49:				if (columnIndex < firstLocked) {
 					setStackTop(11);
 				}
 			break;
 			
-			case 50: // '2'
-				pageIndex = item;
+			case 50:				pageIndex = item;
 				// The saved level is preselected only when it lies on this page and the page holds
 				// a full eight levels. Otherwise the page's first level is used.
 				if (currentLevel2 - 1 > pageIndex * 8 && (pageIndex + 1) * 8 <= fieldCount && currentLevel2 - 1 < (pageIndex + 1) * 8) {
@@ -8479,8 +8467,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				loadLevel(51);
 			break;
 			
-			case 51: // '3'
-				// The first play sets hasSavedGame and persists it, unless busyFlag is set.
+			case 51:				// The first play sets hasSavedGame and persists it, unless busyFlag is set.
 				if (!hasSavedGame) {
 					hasSavedGame = true;
 					
@@ -8501,8 +8488,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			      }
 			break;
 			
-			case 52: // '4'
-				if (isAnimationAtEnd()) {
+			case 52:				if (isAnimationAtEnd()) {
 					this.setStackTop(15);
 				}
 				
@@ -8511,8 +8497,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 				return;
 				
-			case 53: // '5'
-				if (isAnimationAtEnd()) {
+			case 53:				if (isAnimationAtEnd()) {
 					showPopup(sprite, false);
 					this.loadLevel(50);
 				}
@@ -8522,9 +8507,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 			break;
 			
-			case 57: // '9'
-			case 58: // ':'
-				if (isAnimationAtEnd()) {
+			case 57:			case 58:				if (isAnimationAtEnd()) {
 					showPopup(sprite, false);
 					goToNextState(peekValue(), -1);
 				}
@@ -8543,17 +8526,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			default:
 			break;
 			
-			case 48: // '0'
-			case 50: // '2'
-				// Commands are matched by identity, so param must be the same object stored in
+			case 48:			case 50:				// Commands are matched by identity, so param must be the same object stored in
 				// these fields.
 				if (param == this.cmdExit) {
 					setStackTop(5);
 				}
 			break;
 			
-			case 49: // '1'
-				if (param == this.cmdOk) {
+			case 49:				if (param == this.cmdOk) {
 					setStackTop(11);
 				}
 				
@@ -8563,29 +8543,24 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 			break;
 			
-			case 51: // '3'
-				showPopup(sprite, true);
+			case 51:				showPopup(sprite, true);
 				loadLevel(50);
 			break;
 			
-			case 52: // '4'
-				showPopup(sprite, true);
+			case 52:				showPopup(sprite, true);
 				loadLevel(51);
 			break;
 			
-			case 53: // '5'
-				setStackTop(5);
+			case 53:				setStackTop(5);
 			break;
 
-			case 28: // '\034'
-				if (param == this.cmdCancelWait) {
+			case 28:				if (param == this.cmdCancelWait) {
 					resetAudio();
 					goToNextState(peekValue(), -1);
 				}
 			break;
 		
-		case 56: // '8'
-			if (param == this.cmdYes) {
+		case 56:			if (param == this.cmdYes) {
 				startWait(56, 56);
 				int top;
 				if ((top = peekValue()) == 9)
@@ -8838,12 +8813,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			default:
 				return menu;
 				
-			case 49: // '1'
-				return buildLevelMenu(this.columnIndex < this.firstLocked ? this.cmdOk : null, -1, 49, this.cmdBack, -1);
+			case 49:				return buildLevelMenu(this.columnIndex < this.firstLocked ? this.cmdOk : null, -1, 49, this.cmdBack, -1);
 			
-			case 48: // '0'
-			case 50: // '2'
-				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
+			case 48:			case 50:				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
 				// Pages needed to reach the newest level. Example: 17 gives 16/8 + 1 = 3 pages.
 				// For screen 50, the last page is preselected.
 				int l1 = ((which == 50 ? this.currentLevel2 : this.firstLocked) - 1) / 8 + 1;
@@ -8866,11 +8838,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				
 				return menu;
 				
-			case 51: // '3'
-				return buildLevelMenu(this.columnIndex < this.currentLevel2 ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
+			case 51:				return buildLevelMenu(this.columnIndex < this.currentLevel2 ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
 				
-			case 58: // ':'
-				buildLevel(58, 2, null, -2, -3, this.cmdOk, null);
+			case 58:				buildLevel(58, 2, null, -2, -3, this.cmdOk, null);
 				if (this.messageText == null) {
 					this.addLevelEntry(58, 0, textAt(192, stringTable, 4), null, -1);
 				}
@@ -8884,14 +8854,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				menu.setExtra(new Integer(k1));
 				return menu;
 				
-			case 57: // '9'
-				buildLevel(57, -3, null, -2, -3, this.cmdOk, null);
+			case 57:				buildLevel(57, -3, null, -2, -3, this.cmdOk, null);
 				addLevelEntry(57, 0, textAt(190, stringTable, 4), null, -1);
 				menu = finishLevel();
 				return menu;
 				
-			case 56: // '8'
-				buildLevel(56, -3, null, -1, -1, this.cmdYes, this.cmdNo);
+			case 56:				buildLevel(56, -3, null, -1, -1, this.cmdYes, this.cmdNo);
 				if (getOperatorCommunity().equals("CNG")) {
 					addLevelEntry(56, 0, textAt(191, stringTable, 4), (char[][])null, -1);
 				}
@@ -8902,11 +8870,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				menu = finishLevel();
 				return menu;
 				
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-				int s0;
+			case 52:			case 53:			case 54:			case 55:				int s0;
 				Object object;
 				char chars[];
 				if (which == 53) {
@@ -8946,8 +8910,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				menu.setExtra(new Integer(l));
 				return menu;
 				
-			case 28: // '\034'
-				menu = createWaitMenu();
+			case 28:				menu = createWaitMenu();
 				return menu;
 				
 			     
