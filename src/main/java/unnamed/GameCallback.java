@@ -45,8 +45,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private long slideTimer;
     private long idleTimer;
     private Vector levelEntries;
-    private Object firstRef;
-    private Object secondRef;
+    private Object leftSoftKey;
+    private Object rightSoftKey;
     public int currentTrack;
     public int trackTime;
     private int[] trackVolumes;
@@ -332,7 +332,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private boolean awaitingDeal;
     private char[][] stringTable;
     private char[][] helpLines;
-    private int currentLevel2;
+    private int questLevel;
     private int[] columnLimits;
     private int finalScore;
     private char[][] hintTextA;
@@ -744,20 +744,20 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.currentSprite.reset();
     }
     
-    private void buildLevel(final int id, final int state, final char[] text, final int firstIndex, final int secondIndex, final Object first, final Object second) {
+    private void buildLevel(final int id, final int state, final char[] text, final int leftTarget, final int rightTarget, final Object leftLabel, final Object rightLabel) {
         this.pendingSprite = new Sprite();
         this.pendingSprite.setState(state);
         this.pendingSprite.setChars((text == null) ? null : this.layoutLines(text, null, state));
         // -3 means no reference, and the pending sprite then stores -2. resetBoard stores -3
         // directly.
-        if (firstIndex != -3) {
-            this.pendingSprite.setFirstRef(first, firstIndex);
+        if (leftTarget != -3) {
+            this.pendingSprite.setFirstRef(leftLabel, leftTarget);
         }
         else {
             this.pendingSprite.setFirstRef(null, -2);
         }
-        if (secondIndex != -3) {
-            this.pendingSprite.setSecondRef(second, secondIndex);
+        if (rightTarget != -3) {
+            this.pendingSprite.setSecondRef(rightLabel, rightTarget);
         }
         else {
             this.pendingSprite.setSecondRef(null, -2);
@@ -806,8 +806,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.idleTimer = 0L;
         this.currentSprite = this.createPanel(level);
         // Slots 4 and 5 are cached as the targets for key codes 21 and 22 in updateGame2.
-        this.firstRef = this.currentSprite.getSlot(4);
-        this.secondRef = this.currentSprite.getSlot(5);
+        this.leftSoftKey = this.currentSprite.getSlot(4);
+        this.rightSoftKey = this.currentSprite.getSlot(5);
     }
     
     private void paintMenu(final Graphics graphics) {
@@ -837,7 +837,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             this.advanceLevel();
         }
         else if (this.resolveKey(21)) {
-            final Object ref = this.firstRef;
+            final Object ref = this.leftSoftKey;
             if (ref != null) {
                 int index;
                 // A findRef result of -2 advances as key 14 would, -1 passes the reference to
@@ -854,7 +854,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
         }
         else if (this.resolveKey(22)) {
-            final Object ref = this.secondRef;
+            final Object ref = this.rightSoftKey;
             if (ref != null) {
                 int index;
                 if ((index = this.currentSprite.findRef(ref)) == -2 && ref != null) {
@@ -2987,7 +2987,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        this.drawSoftKeys(g, (char[]) this.firstRef, (char[]) this.secondRef);
+        this.drawSoftKeys(g, (char[]) this.leftSoftKey, (char[]) this.rightSoftKey);
         // setClip replaces the clip rather than narrowing it, so the caller's clip saved on entry
         // must be put back.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4716,8 +4716,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                     idleCount = 0;
                     bonusMoves = 1;
-                    this.firstRef = null;
-                    this.secondRef = this.cmdMenu;
+                    this.leftSoftKey = null;
+                    this.rightSoftKey = this.cmdMenu;
                     this.tutorialSeen = new boolean[32];
                     this.dialogMode = 0;
                     // width / 32 and height / 32.
@@ -5130,15 +5130,15 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             // The corner is redrawn only when the label object changes. itemX is null until case 6
             // has run, so nothing is queued before the first game.
-            if (this.firstRef != leftKey) {
-                this.firstRef = leftKey;
+            if (this.leftSoftKey != leftKey) {
+                this.leftSoftKey = leftKey;
                 if (this.dirtyX != null) {
                     addDirtyRect(0, this.cellH - getMenuOffsetX(), getMenuOffsetY(), getMenuOffsetX());
                 }
             }
 
-            if (this.secondRef != rightKey) {
-                this.secondRef = rightKey;
+            if (this.rightSoftKey != rightKey) {
+                this.rightSoftKey = rightKey;
                 if (this.dirtyX != null) {
                     addDirtyRect(
                             this.cellW - getMenuOffsetY(), this.cellH - getMenuOffsetX(),
@@ -6325,7 +6325,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 drawPopup(graphics, this.popupX, popupY, this.tipRows, this.popupWidth, this.popupHeight);
             }
         }
-        drawSoftKeys(graphics, (char[]) this.firstRef, (char[]) this.secondRef);
+        drawSoftKeys(graphics, (char[]) this.leftSoftKey, (char[]) this.rightSoftKey);
         // A full redraw request lasts for exactly one paint, whichever state drew it.
         fullRedraw = false;
     }
@@ -8002,7 +8002,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private boolean loadBoardResources(int kind) {
       if(kind == 7) {
          firstLocked = 1;
-         currentLevel2 = 1;
+         questLevel = 1;
          this.addMenuItem("#7867");
       } else if(kind == 6) {
          stringTable = this.loadLocalizedText(4);
@@ -8058,47 +8058,47 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
 	private int paintPopup(Graphics graphics)
 	{
-		int i = 0;
+		int seamX = 0;
 		
 		if (this.popupActive) {
 			int header[] = this.pageTurnAnimation.sprite.getHeader();
 			// Frame records in Sprite.frameData are seven shorts long. Field 0 is x and field 2 is
-			// width, so i is the horizontal middle of the current page-turn frame, where the old
+			// width, so seamX is the horizontal middle of the current page-turn frame, where the old
 			// and new screens meet.
 			int offset = header[2] + this.pageTurnAnimation.position * 7;
-			i = Sprite.frameData[0 + offset] + Sprite.frameData[2 + offset] / 2;
-			int j = graphics.getClipX();
-			int k = graphics.getClipY();
-			int l = graphics.getClipWidth();
-			int i1 = graphics.getClipHeight();
+			seamX = Sprite.frameData[0 + offset] + Sprite.frameData[2 + offset] / 2;
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
 			
 			// The outgoing screen is clipped to one side of the seam: the right side when the turn
 			// goes left, otherwise the left side. The clip is restored before the turning page is
 			// drawn over both.
 			if (this.popupLeft) {
-				graphics.setClip(i, 0, this.cellW - i, this.cellH);
+				graphics.setClip(seamX, 0, this.cellW - seamX, this.cellH);
 			} else {
-				graphics.setClip(0, 0, i, this.cellH);
+				graphics.setClip(0, 0, seamX, this.cellH);
 			}
 			
 			switch (this.popupNode.getState()) {
 				case 0:
 					drawFrame(graphics);
-					int idx2 = this.topMargin;
-					short s0 = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 2];
-					short s1 = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 3];
-					this.storyPictures.drawFrame(graphics, 5, 5, this.cellW / 2 - s0 / 2, this.topMargin);
-					idx2 += s1;
+					int textY = this.topMargin;
+					short pictureWidth = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 2];
+					short pictureHeight = Sprite.frameData[this.storyPictures.getHeader()[2] + 35 + 3];
+					this.storyPictures.drawFrame(graphics, 5, 5, this.cellW / 2 - pictureWidth / 2, this.topMargin);
+					textY += pictureHeight;
 					if (this.popupNode.getChars() != null) {
 						graphics.setColor(0xffffff);
 						
 						for (int idx = 0; idx < this.popupNode.getChars().length; ++idx) {
-							this.font.drawText(graphics, this.popupNode.getChars()[idx], 0, this.popupNode.getChars()[idx].length, this.cellW / 2, idx2, 0x100 | 0x80 | 0x10 | 1);
-							idx2 += this.font.getCellWidth() + 3;
+							this.font.drawText(graphics, this.popupNode.getChars()[idx], 0, this.popupNode.getChars()[idx].length, this.cellW / 2, textY, 0x100 | 0x80 | 0x10 | 1);
+							textY += this.font.getCellWidth() + 3;
 						}
 					}
 					
-					this.drawItemList(graphics, this.buttonHeight, idx2, this.blockHeight, this.popupNode, this.cellW - this.buttonHeight * 2);
+					this.drawItemList(graphics, this.buttonHeight, textY, this.blockHeight, this.popupNode, this.cellW - this.buttonHeight * 2);
 				break;
 				
 				case 1:
@@ -8110,18 +8110,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					// page draws as it was, then both are put back. Keep the restores in this
 					// order so the live screen is not left with the popup's values.
 					this.layoutItem(this.popupNode, this.currentSprite.getState());
-					int inttt = this.getAnimationPosition();
+					int livePosition = this.getAnimationPosition();
 					this.setAnimationPosition(this.savedCursor);
 					this.drawHeaderPage(graphics, this.popupNode, this.storyPictures);
 					this.layoutItem(this.currentSprite, this.popupNode.getState());
-					this.setAnimationPosition(inttt);
+					this.setAnimationPosition(livePosition);
 				break;
 			}
 			
-			graphics.setClip(j, k, l, i1);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			this.pageTurnAnimation.sprite.drawFrame(graphics, this.pageTurnAnimation.position, -1, 0, this.cellH);
 		}
-		return i;
+		return seamX;
 	}
 
 	
@@ -8226,14 +8226,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int lastFree = this.firstLocked;
 		
 		if (this.questMode) {
-			lastFree = this.currentLevel2;
+			lastFree = this.questLevel;
 		}
 		
 		int freeFrame;
 		int freeFrame2;
 		
 		// Levels below lastFree use frames 1 and 3, the others frames 2 and 4. lastFree is
-		// firstLocked, or currentLevel2 when questMode is set.
+		// firstLocked, or questLevel when questMode is set.
 		if (idx < lastFree) {
 			freeFrame = 1;
 			freeFrame2 = 3;
@@ -8455,8 +8455,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			case 50:				pageIndex = item;
 				// The saved level is preselected only when it lies on this page and the page holds
 				// a full eight levels. Otherwise the page's first level is used.
-				if (currentLevel2 - 1 > pageIndex * 8 && (pageIndex + 1) * 8 <= fieldCount && currentLevel2 - 1 < (pageIndex + 1) * 8) {
-					columnIndex = currentLevel2 - 1;
+				if (questLevel - 1 > pageIndex * 8 && (pageIndex + 1) * 8 <= fieldCount && questLevel - 1 < (pageIndex + 1) * 8) {
+					columnIndex = questLevel - 1;
 				}
 				
 				else {
@@ -8467,7 +8467,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				loadLevel(51);
 			break;
 			
-			case 51:				// The first play sets hasSavedGame and persists it, unless busyFlag is set.
+			case 51:				// The first play sets hasSavedGame and persists it, unless onlineDisabled is set.
 				if (!hasSavedGame) {
 					hasSavedGame = true;
 					
@@ -8475,10 +8475,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						saveState(-1);
 					}
 				}
-			    // Only levels below currentLevel2 react. The newest one (currentLevel2 - 1) goes
+			    // Only levels below questLevel react. The newest one (questLevel - 1) goes
 			    // straight to state 15, and earlier ones go through screen 52.
-			    if (columnIndex < currentLevel2) {
-			        if (columnIndex < currentLevel2  -1) {
+			    if (columnIndex < questLevel) {
+			        if (columnIndex < questLevel  -1) {
 			        	showPopup(sprite, false);
 			            loadLevel(52);
 			            }
@@ -8585,8 +8585,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			// Opens on the newest unlocked level and its page, using the same 8-per-page
 			// arithmetic as goToNextState.
 			loadLevel(50);
-			pageIndex = (currentLevel2 - 1) / 8;
-			columnIndex = currentLevel2 - 1;
+			pageIndex = (questLevel - 1) / 8;
+			columnIndex = questLevel - 1;
 		}
 	}
 
@@ -8625,8 +8625,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 		
 		else {
-			this.pageIndex = (this.currentLevel2 - 1) / 8;
-			this.columnIndex = this.currentLevel2 - 1;
+			this.pageIndex = (this.questLevel - 1) / 8;
+			this.columnIndex = this.questLevel - 1;
 			if (!this.hasSavedGame) {
 				loadLevel(53);
 			}
@@ -8634,8 +8634,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			else {
 				
 				if (this.levelCleared) {
-					pageIndex = (currentLevel2 - 1) / 8;
-					columnIndex = currentLevel2 - 1;
+					pageIndex = (questLevel - 1) / 8;
+					columnIndex = questLevel - 1;
 					levelCleared = false;
 					loadLevel(55);
 				}
@@ -8650,11 +8650,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
 	private void initLevel()
 	{
-		currentLevel2 = 1;
+		questLevel = 1;
 		hasSavedGame = false;
 		
-		pageIndex = (currentLevel2 - 1) / 8;
-		columnIndex = currentLevel2 - 1;
+		pageIndex = (questLevel - 1) / 8;
+		columnIndex = questLevel - 1;
 
 		completed = new boolean[32];
 		// Sized by fieldCount, so loadLayout must have run before this. completed is fixed at 32
@@ -8666,8 +8666,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	}
 
 	private void loadLayout() {
-		int idx = -1;
-		int idx0 = -1;
+		int layoutEntry = -1;
+		int coordEntry = -1;
 		
 		try {
 			DataInputStream input = GameMidlet.openResource("/layout.dat");
@@ -8681,45 +8681,45 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				this.cellCoords = new byte[input.readInt() * 2];
 				
 				// seven entries per layout in levelLayout, cell coordinates as x/y byte pairs in cellCoords
-				for (int idx2 = 0; idx2 < this.fieldCount; ++idx2) {
+				for (int level = 0; level < this.fieldCount; ++level) {
 					
-					this.levelLayout[++idx] = input.readByte();
+					this.levelLayout[++layoutEntry] = input.readByte();
 					input.readByte();
-					int j1 = input.readByte();
-					byte abyte1[] = new byte[10];
-					byte abyte2[] = new byte[10];
+					int pileCount = input.readByte();
+					byte runs[] = new byte[10];
+					byte specials[] = new byte[10];
 					
-					for (int l1 = 0; l1 < 10; ++l1) {
-						abyte1[l1] = input.readByte();
+					for (int i = 0; i < 10; ++i) {
+						runs[i] = input.readByte();
 					}
 					
-					for (int i2 = 0; i2 < 10; ++i2) {
-						abyte2[i2] = input.readByte();
+					for (int i = 0; i < 10; ++i) {
+						specials[i] = input.readByte();
 					}
 					
-					this.levelLayout[++idx] = this.checksum(abyte1, abyte2);
+					this.levelLayout[++layoutEntry] = this.checksum(runs, specials);
 
-					int i5 = input.readShort();
-					this.levelLayout[++idx] = i5 + j1;
-					int firstCell = idx0 + 1;
+					int boardCells = input.readShort();
+					this.levelLayout[++layoutEntry] = boardCells + pileCount;
+					int firstCell = coordEntry + 1;
 					
-					for (int k4 = 0; k4 < i5; ++k4) {
-						this.cellCoords[++idx0] = input.readByte();
-						this.cellCoords[++idx0] = input.readByte();
+					for (int cell = 0; cell < boardCells; ++cell) {
+						this.cellCoords[++coordEntry] = input.readByte();
+						this.cellCoords[++coordEntry] = input.readByte();
 					}
 					
-					this.levelLayout[++idx] = input.readByte();
-					this.levelLayout[++idx] = input.readByte();
-					int j3 = input.readByte();
-					this.levelLayout[++idx] = j1;
+					this.levelLayout[++layoutEntry] = input.readByte();
+					this.levelLayout[++layoutEntry] = input.readByte();
+					int slotCount = input.readByte();
+					this.levelLayout[++layoutEntry] = pileCount;
 					
-					// Of the j3 trailing pairs, only the first j1 are kept. The rest are read and
+					// Of the slotCount trailing pairs, only the first pileCount are kept. The rest are read and
 					// discarded so the stream stays aligned.
-					for (int j4 = 0; j4 < j3; ++j4) {
+					for (int slot = 0; slot < slotCount; ++slot) {
 						
-						if (j4 < j1) {
-							this.cellCoords[++idx0] = input.readByte();
-							this.cellCoords[++idx0] = input.readByte();
+						if (slot < pileCount) {
+							this.cellCoords[++coordEntry] = input.readByte();
+							this.cellCoords[++coordEntry] = input.readByte();
 						}
 						
 						else {
@@ -8728,9 +8728,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						}
 					}
 					
-					this.levelLayout[++idx] = firstCell;
+					this.levelLayout[++layoutEntry] = firstCell;
 					
-					for (int iq = 0; iq < 10; iq++) {
+					for (int i = 0; i < 10; i++) {
 						
 					       input.readByte();
 					}
@@ -8745,7 +8745,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		
 		}
 		
-		catch (Exception e4) { } 
+		catch (Exception e) { } 
 
 		// Cell size is read from the width and height fields (+2, +3) of the frame record at
 		// offset 7.
@@ -8754,11 +8754,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	}
 	
 	
-	private void handleCreditsTap()
+	private void unlockAllLevels()
 	{
-		// Both counters are set to the full count. The change is persisted unless busyFlag is set.
+		// Both counters are set to the full count. The change is persisted unless onlineDisabled is set.
 		this.firstLocked = this.fieldCount;
-		this.currentLevel2 = this.fieldCount;
+		this.questLevel = this.fieldCount;
 		
 		if (!this.onlineDisabled) {
 			saveState(-1);
@@ -8766,18 +8766,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	}
 	
 	
-	private Sprite buildLevelMenu(Object object, int second, int third, Object object2, int fifth)
+	private Sprite buildLevelMenu(Object leftLabel, int leftTarget, int screenId, Object rightLabel, int rightTarget)
 	{
-		int ai[] = bestScores;
+		int scores[] = bestScores;
 		if (questMode) {
-			ai = columnLimits;
+			scores = columnLimits;
 		}
 		
 		// A stored value of 0 means no hint text. columnLimits replaces bestScores when questMode is
 		// set.
-		if (ai[columnIndex] != 0) {
+		if (scores[columnIndex] != 0) {
 			char chars[][] = new char[1][];
-			chars[0] = Integer.toString(ai[columnIndex]).toCharArray();
+			chars[0] = Integer.toString(scores[columnIndex]).toCharArray();
 			hintTextA = wrapText(font, textAt(198, stringTable, 4), this.cellW - 2 * marginX, chars);
 		}
 		
@@ -8785,7 +8785,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			hintTextA = null;
 		}
 		
-		if (third == 51 && columnIndex < currentLevel2) {
+		if (screenId == 51 && columnIndex < questLevel) {
 			
 			char chars[][] = new char[1][];
 			chars[0] = Integer.toString(finalScore).toCharArray();
@@ -8797,8 +8797,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		}
 		
 		blinkTimer = 0;
-		buildLevel(third, 1, null, second, fifth, object, object2);
-		addLevelEntry(third, 0, new char[0], null, -1);
+		buildLevel(screenId, 1, null, leftTarget, rightTarget, leftLabel, rightLabel);
+		addLevelEntry(screenId, 0, new char[0], null, -1);
 		Sprite sprite = finishLevel();
 		// paintPopup case 1 reads this Integer back as the level to draw.
 		sprite.setExtra(new Integer(columnIndex));
@@ -8818,7 +8818,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			case 48:			case 50:				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
 				// Pages needed to reach the newest level. Example: 17 gives 16/8 + 1 = 3 pages.
 				// For screen 50, the last page is preselected.
-				int l1 = ((which == 50 ? this.currentLevel2 : this.firstLocked) - 1) / 8 + 1;
+				int l1 = ((which == 50 ? this.questLevel : this.firstLocked) - 1) / 8 + 1;
 				StringBuffer stringbuffer = new StringBuffer();
 				int i2 = 0;
 				
@@ -8838,7 +8838,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				
 				return menu;
 				
-			case 51:				return buildLevelMenu(this.columnIndex < this.currentLevel2 ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
+			case 51:				return buildLevelMenu(this.columnIndex < this.questLevel ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
 				
 			case 58:				buildLevel(58, 2, null, -2, -3, this.cmdOk, null);
 				if (this.messageText == null) {
@@ -8956,25 +8956,25 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	 }
 
 	 /**
-	  * Only clearing the newest reachable stage counts. With currentLevel2 at 3, stage 2 advances
+	  * Only clearing the newest reachable stage counts. With questLevel at 3, stage 2 advances
 	  * it to 4, while replaying stage 0 or 1 changes nothing and saves nothing.
 	  */
 	 private void advanceLevel(int stage) {
-		 if (stage == currentLevel2 - 1) {
+		 if (stage == questLevel - 1) {
 			 levelCleared = true;
 
 			 // Below fieldCount the next stage unlocks, and firstLocked is raised to match but
 			 // never lowered.
-			 if (currentLevel2 < fieldCount) {
-				 ++currentLevel2;
+			 if (questLevel < fieldCount) {
+				 ++questLevel;
 
-				 if (firstLocked < currentLevel2) {
-					 firstLocked = currentLevel2;
+				 if (firstLocked < questLevel) {
+					 firstLocked = questLevel;
 				 }
 			 } else {
-				 // Clearing the last stage still increments, leaving currentLevel2 at fieldCount +
+				 // Clearing the last stage still increments, leaving questLevel at fieldCount +
 				 // 1, and firstLocked is not raised here.
-				 ++currentLevel2;
+				 ++questLevel;
 
 				 if (!isOperatorCommunity()) {
 					 insertLabel(this.playerName, finalScore);
@@ -8985,7 +8985,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				 this.playerName = new char[0];
 			 }
 
-			 // busyFlag is set by the final message on screen 33 and suppresses saving here.
+			 // onlineDisabled is set by the final message on screen 33 and suppresses saving here.
 			 if (!this.onlineDisabled) {
 				 saveState(-1);
 			 }
@@ -9098,7 +9098,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				 this.addLevelEntry(5, 4, this.textAt(71, this.helpTexts, 1), (char[][])null, 8);
 			 }
 
-			 // Entry 41 is hidden once busyFlag is set.
+			 // Entry 41 is hidden once onlineDisabled is set.
 			 if (this.isOperatorCommunity() && !this.onlineDisabled) {
 				 if (getOperatorCommunity().equals("CNG")) {
 					 this.addLevelEntry(5, 41, this.textAt(99, this.helpTexts, 1), (char[][])null, 41);
@@ -9312,7 +9312,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 						 int textIndex;
 						 // animFrame values -1000 to -1003 map to texts 94 to 97, and their entry
 						 // leads back to screen 31 for another try. Any other value is final: it
-						 // sets busyFlag and gives the entry no target.
+						 // sets onlineDisabled and gives the entry no target.
 						 switch(this.statusValue) {
 						 case -1003:
 							 textIndex = 97;
@@ -10580,11 +10580,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 break;
         }
 
-        Object hint = this.firstRef;
-        Object sprite = this.secondRef;
+        Object hint = this.leftSoftKey;
+        Object sprite = this.rightSoftKey;
         this.drawSoftKeys(graphics, (char[]) hint, (char[]) sprite);
         // Saving runs only for numeric key 7 with debugMode set, and only once, because debugMode
-        // is cleared after saving. State is not saved while busyFlag is set.
+        // is cleared after saving. State is not saved while onlineDisabled is set.
         if (Settings.defaultOff && debugMode && key == KEY_NUM7) { //сохраняем
             saveSettings(-1);
             if (!this.onlineDisabled) {
@@ -10957,7 +10957,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.playerName = dis.readUTF().toCharArray();
         firstLocked = dis.readInt();
         hasSavedGame = dis.readBoolean();
-        currentLevel2 = dis.readInt();
+        questLevel = dis.readInt();
 
         int levelItemsCount = dis.readInt();
         fieldNames = new char[levelItemsCount][];
@@ -11019,7 +11019,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         dos.writeUTF(new String(this.playerName));
         dos.writeInt(firstLocked);
         dos.writeBoolean(hasSavedGame);
-        dos.writeInt(currentLevel2);
+        dos.writeInt(questLevel);
 
         dos.writeInt(fieldNames == null ? 0 : fieldNames.length);
 
@@ -11403,8 +11403,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 addLoadStep(4);
                 return;
             case 3:
-                this.firstRef = null;
-                this.secondRef = null;
+                this.leftSoftKey = null;
+                this.rightSoftKey = null;
                 // Coming back from the interrupt screen 18 queues nothing, so the logo screen
                 // resumes without reloading.
                 if (previousState != 18) {
@@ -11422,8 +11422,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     stopCurrentTrack();
                     freeBoard();
                 }
-                this.firstRef = null;
-                this.secondRef = null;
+                this.leftSoftKey = null;
+                this.rightSoftKey = null;
                 addLoadStep(4);
                 addLoadStep(6);
                 addLoadStep(10);
@@ -11491,8 +11491,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // The menu title and selection from the board overlay are kept here. Entering
                 // state 8 or 12 copies them back.
                 if (previousState == 12 || previousState == 8) {
-                    savedMenuTitle = this.firstRef;
-                    savedMenuSelection = this.secondRef;
+                    savedMenuTitle = this.leftSoftKey;
+                    savedMenuSelection = this.rightSoftKey;
                     this.fullRedraw = true;
                     this.hintActive = false;
                     pauseCurrentTrack();
@@ -11510,8 +11510,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     buildDeck();
                     setLevelMode(1);
                 }
-                this.firstRef = savedMenuTitle;
-                this.secondRef = savedMenuSelection;
+                this.leftSoftKey = savedMenuTitle;
+                this.rightSoftKey = savedMenuSelection;
                 return;
             case 9:
             case 13:
@@ -11535,8 +11535,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     addLoadStep(5);
                     addLoadStep(11);
                 }
-                this.firstRef = null;
-                this.secondRef = null;
+                this.leftSoftKey = null;
+                this.rightSoftKey = null;
                 break;
             case 16:
             case 17:
@@ -11612,7 +11612,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * key is a soft key slot, 21 left or 22 right; the reference is followed as updateMenu does.
      */
     private void onSecondaryKey(int key) {
-        Object ref = key == 21 ? this.firstRef : key == 22 ? this.secondRef : null;
+        Object ref = key == 21 ? this.leftSoftKey : key == 22 ? this.rightSoftKey : null;
         if (ref != null) {
             int index = this.currentSprite.findRef(ref);
             if (index == -2) {
@@ -11704,7 +11704,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
         // Handled only on the main menu state 5.
         if (command == "#7867" && state == 5) {
-            handleCreditsTap();
+            unlockAllLevels();
         }
     }
 
@@ -11736,7 +11736,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 case 22:
                     // Key 22 gives action 20 only while the selection is the label52 object
                     // itself, compared by reference.
-                    if (this.secondRef == this.cmdBack) {
+                    if (this.rightSoftKey == this.cmdBack) {
                         mapped = 20;
                         break;
                     }

@@ -39,7 +39,7 @@ public class HighScoreTest {
         QuestTest.name(p.awaitScreen(5, 26));
         p.press(Phone.SOFT_LEFT).awaitScreen(13, 53);
         // Level 25 as the newest level: 24 wins by keys would take too long.
-        p.set("currentLevel2", 25);
+        p.set("questLevel", 25);
         p.press(Phone.FIRE).awaitScreen(13, 50).press(Phone.FIRE).awaitScreen(13, 51).press(Phone.FIRE);
         QuestTest.win(p, false);
         // Won with a tile not gold, level 25 opens nothing: no story, no level 26.

@@ -205,7 +205,7 @@ public class PlayLevelTest {
         assertEquals(total, ((int[]) p.field("columnLimits"))[0]);
         assertTrue(new String(((char[][]) p.field("detailRows"))[0]).endsWith(" " + total));
         until("the quest map", () -> p.state() == 13 || p.press(Phone.FIRE) == null);
-        assertEquals("level 2 opens", 2, i("currentLevel2"));
+        assertEquals("level 2 opens", 2, i("questLevel"));
     }
 
     @Test
