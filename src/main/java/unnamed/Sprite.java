@@ -85,22 +85,22 @@ public final class Sprite
         // parts land on top of it.
         if ((parent = data[ff + 4]) != -1)
             flags |= drawFrame(g, parent, key, dx, dy);
-        short f1 = data[ff + 5];
-        short f2 = data[ff + 6];
+        short childStart = data[ff + 5];
+        short childCount = data[ff + 6];
         Sprite children[] = getChildren();
         String names[] = getNames();
         int hRef = h[0];
-        for (int clIndex = 0; clIndex < f2; clIndex++)
+        for (int clIndex = 0; clIndex < childCount; clIndex++)
         {
             // child entries are 4 shorts: part index, x, y, transform
-            int entry = f1 + clIndex * 4;
-            short flippy = data[entry + 3];
+            int entry = childStart + clIndex * 4;
+            short transform = data[entry + 3];
             // part records are 5 shorts: image index, source x, source y, width, height
             int part = hRef + data[entry + 0] * 5;
             short grabX = data[part + 1];
             short grabY = data[part + 2];
-            short w = data[part + 3];
-            short bH = data[part + 4];
+            short width = data[part + 3];
+            short height = data[part + 4];
             short imageIdx = data[part + 0];
             Sprite child;
             // Part images are loaded on first use when only names were kept; a failed load leaves
@@ -121,7 +121,7 @@ public final class Sprite
             int y = data[entry + 2] + dy;
             // A null Graphics runs the same walk to load images and report flags without drawing.
             if(g != null && child != null)
-                child.drawTransformed(g, grabX, grabY, w, bH, flippy, x, y);
+                child.drawTransformed(g, grabX, grabY, width, height, transform, x, y);
         }
         return flags;
     }
@@ -137,20 +137,20 @@ public final class Sprite
         short parent;
         if ((parent = data[ff + 4]) != -1)
             flags |= drawFrameRotated(g, parent, key, dx, dy, rotation);
-        short f1 = data[ff + 5];
-        short f2 = data[ff + 6];
+        short childStart = data[ff + 5];
+        short childCount = data[ff + 6];
         Sprite children[] = getChildren();
         String names[] = getNames();
         int hRef = h[0];
-        for (int clIndex = 0; clIndex < f2; clIndex++)
+        for (int clIndex = 0; clIndex < childCount; clIndex++)
         {
-            int entry = f1 + clIndex * 4;
-            short flippy = data[entry + 3];
+            int entry = childStart + clIndex * 4;
+            short transform = data[entry + 3];
             int part = hRef + data[entry + 0] * 5;
             short grabX = data[part + 1];
             short grabY = data[part + 2];
-            short w = data[part + 3];
-            short bH = data[part + 4];
+            short width = data[part + 3];
+            short height = data[part + 4];
             short imageIdx = data[part + 0];
             Sprite child;
             if ((child = children[imageIdx]) == null && names != null)
@@ -166,8 +166,8 @@ public final class Sprite
             short offX = data[entry + 1];
             short offY = data[entry + 2];
             // scale the position in fixed point and keep the part centred on its scaled size
-            int fixedW = GameMidlet.intToFixed(w);
-            int fixedH = GameMidlet.intToFixed(bH);
+            int fixedW = GameMidlet.intToFixed(width);
+            int fixedH = GameMidlet.intToFixed(height);
             int scaledW = GameMidlet.fixedMul(fixedW, rotation);
             int scaledH = GameMidlet.fixedMul(fixedH, rotation);
             // The growth is the difference between the scaled and unscaled size, so a rotation
@@ -179,7 +179,7 @@ public final class Sprite
             x += dx;
             y += dy;
             if(g != null && child != null)
-                child.drawTransformed(g, grabX, grabY, w, bH, flippy, x, y);
+                child.drawTransformed(g, grabX, grabY, width, height, transform, x, y);
         }
         return flags;
     }
@@ -195,38 +195,38 @@ public final class Sprite
     }
 
     /**
-     * s names the frame data resource and s1 a comma-separated list of part image names; the first
-     * flag defers image loading to draw time and either flag keeps the names. Returns null if
-     * anything fails.
+     * resource names the frame data resource and imageNames a comma-separated list of part image
+     * names; deferImages defers image loading to draw time and either flag keeps the names. Returns
+     * null if anything fails.
      */
-    public static Sprite load(String s, String s1, int ai[], int ai1[], boolean flag, boolean flag1)
+    public static Sprite load(String resource, String imageNames, int ai[], int ai1[], boolean deferImages, boolean keepNames)
     {
         Sprite sprite = null;
         try
         {
-            int i = 0;
-            if(s1 != null && s1.length() != 0)
+            int imageCount = 0;
+            if(imageNames != null && imageNames.length() != 0)
             {
-                i = 1;
-                int j = -1;
+                imageCount = 1;
+                int comma = -1;
                 // Code 44 is the comma; the part count is one more than the number of commas, so
                 // "a,b" gives 2.
-                while((j = s1.indexOf(44, j + 1)) != -1)
-                    i++;
+                while((comma = imageNames.indexOf(44, comma + 1)) != -1)
+                    imageCount++;
             }
-            Sprite children[] = i != 0 ? new Sprite[i] : null;
-            String names[] = flag | flag1 ? new String[i] : null;
-            int idx = 0;
-            for (int off = 0; off < i; off++)
+            Sprite children[] = imageCount != 0 ? new Sprite[imageCount] : null;
+            String names[] = deferImages | keepNames ? new String[imageCount] : null;
+            int nameStart = 0;
+            for (int off = 0; off < imageCount; off++)
             {
-                int size;
-                if((size = s1.indexOf(44, idx)) == -1)
-                    size = s1.length();
-                String name = s1.substring(idx, size).trim();
-                idx = size + 1;
+                int nameEnd;
+                if((nameEnd = imageNames.indexOf(44, nameStart)) == -1)
+                    nameEnd = imageNames.length();
+                String name = imageNames.substring(nameStart, nameEnd).trim();
+                nameStart = nameEnd + 1;
                 if(names != null)
                     names[off] = name;
-                if(!flag)
+                if(!deferImages)
                 {
                     try
                     {
@@ -238,12 +238,12 @@ public final class Sprite
                     catch(Exception exception) { }
                 }
             }
-            DataInputStream stream = GameMidlet.openResource(s);
+            DataInputStream stream = GameMidlet.openResource(resource);
             try
             {
                 short bitfield = GameMidlet.readNumber(stream, 1);
                 GameMidlet.readNumber(stream, 0);
-                int[] flags = i != 0 ? new int[i] : null;
+                int[] flags = imageCount != 0 ? new int[imageCount] : null;
                 // the bitfield holds the stored sizes of the following numbers, two bits each
                 int partIndexSize = bitfield >>> 0 & 3;
                 short partCount = GameMidlet.readNumber(stream, partIndexSize);
@@ -301,7 +301,6 @@ public final class Sprite
                         dst[hEntry++] = orientation;
                     }
                 }
-                int hE = hEntry;
                 int sequenceOff = hEntry;
                 // Sequence headers take 2 shorts each (data start, step count) and their 3-short
                 // steps follow the last header.
@@ -319,10 +318,10 @@ public final class Sprite
                     }
                 }
                 // Without either flag the collected bits are dropped and slot 2 stays null.
-                if(!flag1 && !flag)
+                if(!keepNames && !deferImages)
                     flags = null;
                 sprite = new Sprite(new int[] {
-                    off0, partCount, frameStart, frameCount, hE, sequenceCount
+                    off0, partCount, frameStart, frameCount, hEntry, sequenceCount
                 }, names, flags, children);
                 // Advanced only after a full read, so a failed load leaves the pool position
                 // unchanged.
@@ -358,10 +357,10 @@ public final class Sprite
     {
         setSlot(1, new char[n][0][0]);
         setSlot(2, new int[n]);
-        int ai[] = new int[n];
+        int childIndexes[] = new int[n];
         for (int i = 0; i < n; i++)
-            ai[i] = -1;
-        setSlot(3, ai);
+            childIndexes[i] = -1;
+        setSlot(3, childIndexes);
     }
 
     public final void setChildIndex(int idx, int value)
@@ -385,16 +384,16 @@ public final class Sprite
         return (char[][])getSlot(6);
     }
 
-    public final void setFirstRef(Object obj, int c1)
+    public final void setFirstRef(Object label, int target)
     {
-        ((int[])getSlot(0))[3] = c1;
-        setSlot(4, obj);
+        ((int[])getSlot(0))[3] = target;
+        setSlot(4, label);
     }
 
-    public final void setSecondRef(Object obj, int c2)
+    public final void setSecondRef(Object label, int target)
     {
-        ((int[])getSlot(0))[4] = c2;
-        setSlot(5, obj);
+        ((int[])getSlot(0))[4] = target;
+        setSlot(5, label);
     }
 
     /**
@@ -403,15 +402,15 @@ public final class Sprite
      */
     public final int findRef(Object obj)
     {
-        int ai[] = (int[])getSlot(0);
-        Object obj1 = getSlot(4);
-        Object obj2 = getSlot(5);
-        int i = -1;
-        if(obj1 == obj)
-            i = ai[3];
-        else if(obj2 == obj)
-            i = ai[4];
-        return i;
+        int header[] = (int[])getSlot(0);
+        Object leftRef = getSlot(4);
+        Object rightRef = getSlot(5);
+        int target = -1;
+        if(leftRef == obj)
+            target = header[3];
+        else if(rightRef == obj)
+            target = header[4];
+        return target;
     }
 
     public final void setLimit(int n)
@@ -537,9 +536,9 @@ public final class Sprite
     {
         Sprite sprite = new Sprite();
         int src[] = (int[])getSlot(0);
-        int ai[] = (int[])sprite.getSlot(0);
-        for(int i = 0; i < ai.length; i++)
-            ai[i] = src[i];
+        int header[] = (int[])sprite.getSlot(0);
+        for(int i = 0; i < header.length; i++)
+            header[i] = src[i];
         sprite.setSlot(1, getSlot(1));
         sprite.setSlot(2, getSlot(2));
         sprite.setSlot(3, getSlot(3));
@@ -709,14 +708,14 @@ public final class Sprite
         setSlot(0, img);
     }
 
-    public static void register(int ai[], String fontName)
+    public static void register(int fontIds[], String fontName)
     {
         if(registry == null)
             registry = new Vector();
-        Object aobj[] = loadResources(fontName);
+        Object font[] = loadResources(fontName);
         // Slot 3 holds the ids this font answers to; selectEntry finds a font by them.
-        aobj[3] = ai;
-        registry.addElement(aobj);
+        font[3] = fontIds;
+        registry.addElement(font);
     }
 
     /**
@@ -900,23 +899,23 @@ public final class Sprite
     }
 
     /**
-     * Points this sprite at the first registered font whose id list contains flag, or at null if
+     * Points this sprite at the first registered font whose id list contains fontId, or at null if
      * none does.
      */
-    private void selectEntry(int flag)
+    private void selectEntry(int fontId)
     {
         int size = registry.size();
         Object entry[] = null;
         search:
         for(int i = 0; i < size; i++)
         {
-            Object aobj[] = (Object[])registry.elementAt(i);
-            int ai[] = (int[])aobj[3];
-            for(int j = 0; j < ai.length; j++)
+            Object font[] = (Object[])registry.elementAt(i);
+            int fontIds[] = (int[])font[3];
+            for(int j = 0; j < fontIds.length; j++)
             {
-                if(ai[j] == flag)
+                if(fontIds[j] == fontId)
                 {
-                    entry = aobj;
+                    entry = font;
                     break search;
                 }
             }
@@ -928,10 +927,10 @@ public final class Sprite
      * Draws with a font from the registry; register must have been called first or the lookup
      * fails on a null registry.
      */
-    public Sprite(int flag, Object something)
+    public Sprite(int fontId, Object something)
     {
         this(1);
-        selectEntry(flag);
+        selectEntry(fontId);
     }
 
 }
