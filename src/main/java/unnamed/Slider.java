@@ -69,21 +69,19 @@ public final class Slider {
             this.tick = GameMidlet.getGame().getGameTime();
             setDirection(mode);
 
-            int header5 = sprite.getHeader()[4];
             // Each column entry is two shorts, the frame start and the frame count, read from the
             // offset given in header slot 4.
-            int colBase = header5 + column * 2;
-            int colStart = (short) Sprite.frameData[colBase + 0];
+            int colBase = sprite.getHeader()[4] + column * 2;
+            int colStart = Sprite.frameData[colBase + 0];
 
             // Each frame is three shorts: position, duration, then one more. For example, with
             // colStart 40 and idx 2, the position is read from index 46.
-            this.position = (short) Sprite.frameData[colStart + idx * 3 + 0];
+            this.position = Sprite.frameData[colStart + idx * 3 + 0];
             return;
         }
 
         // Deferred: remembered and applied once the current run ends.
-        int nextCol = col;
-        this.restIndex = nextCol;
+        this.restIndex = col;
         this.phase = mode;
         this.restCursor = idx;
     }
@@ -91,29 +89,25 @@ public final class Slider {
     public final void advance() {
         if (!active) return;
 
-        int gameId = GameMidlet.getGame().getGameTime();
+        int now = GameMidlet.getGame().getGameTime();
         int gs = step;
 
-        int header4 = sprite.getHeader()[4];
-        int colBase = header4 + column * 2;
-        int colSize = (short) Sprite.frameData[colBase + 1];
-        int colStart = (short) Sprite.frameData[colBase + 0];
+        int colBase = sprite.getHeader()[4] + column * 2;
+        int colSize = Sprite.frameData[colBase + 1];
+        int colStart = Sprite.frameData[colBase + 0];
         int idx = cursor;
 
         // The loop can step over several frames in one call when the game tick has jumped past
         // more than one frame's duration.
         while (true) {
-            int frameDur = (short) Sprite.frameData[colStart + idx * 3 + 1];
+            int frameDur = Sprite.frameData[colStart + idx * 3 + 1];
             int nextTick = tick + frameDur;
             // Subtracting before comparing keeps the test correct even if the tick counter wraps
             // past the int range.
-            if (nextTick - gameId > 0) {
+            if (nextTick - now > 0) {
                 // Not ready yet.
                 this.cursor = idx;
-
-                int baseStart = header4 + column * 2;
-                int start = (short) Sprite.frameData[baseStart + 0];
-                this.position = (short) Sprite.frameData[start + idx * 3 + 0];
+                this.position = Sprite.frameData[colStart + idx * 3 + 0];
                 return;
             }
 
