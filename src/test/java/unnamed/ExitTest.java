@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 12: Exit saves stores "a" and "b" and ends the MIDlet; More games hands the catalogue URL to the phone. */
+/** Exit saves stores "a" and "b" and ends the MIDlet; More games hands the catalogue URL to the phone. */
 public class ExitTest {
     private Phone phone;
     private byte[] a, b;

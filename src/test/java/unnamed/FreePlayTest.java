@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: free play replays the levels the quest has opened; the others are refused. */
+/** Free play replays the levels the quest has opened; the others are refused. */
 public class FreePlayTest {
 
     @Test

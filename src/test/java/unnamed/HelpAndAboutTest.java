@@ -10,7 +10,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: the help pages from the main menu's Help, and About with the .jad's name, version and vendor. */
+/** The help pages from the main menu's Help, and About with the .jad's name, version and vendor. */
 public class HelpAndAboutTest {
     private static Phone phone;
 

@@ -8,7 +8,7 @@ import java.util.stream.IntStream;
 import org.junit.Test;
 
 /**
- * Job 11 and the end of job 4: the local top 10 starts with its defaults; the quest total goes in
+ * The local top 10 starts with its defaults; the quest total goes in
  * at its place when the last level is won, and stays after an exit. From level 25 on, a level
  * opens the next only with an all-gold jewel board.
  */

@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2 and 3: language and sound, chosen, changed, and read back from store "b" after a restart. */
+/** Language and sound, chosen, changed, and read back from store "b" after a restart. */
 public class LanguageAndSoundTest {
     private Phone phone;
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 8 and 9: interruptions on a menu and in a game, then the pause menu; in name order on one phone. */
+/** Interruptions on a menu and in a game, then the pause menu; in name order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     private static Phone p;

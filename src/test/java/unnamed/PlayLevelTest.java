@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7 on the quest's first two levels; the tests run in name order on one phone. */
+/** Playing the quest's first two levels; the tests run in name order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLevelTest {
     private static Phone p;

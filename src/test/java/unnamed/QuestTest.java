@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 4 and 5: a new quest from the name entry to level 2, and the quest going on after an exit
+ * A new quest from the name entry to level 2, and the quest going on after an exit
  * and a new start. The other test classes share the helpers at the end.
  */
 public class QuestTest {

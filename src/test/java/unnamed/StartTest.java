@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: loading, title, splash and a main menu that offers what the .jad's properties call for. */
+/** Loading, title, splash and a main menu that offers what the .jad's properties call for. */
 public class StartTest {
     private Phone phone;
     private Object server;

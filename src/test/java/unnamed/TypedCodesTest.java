@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: '#' and four digits, on the main menu and in a game; in name order on one phone. */
+/** '#' and four digits, on the main menu and in a game; in name order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TypedCodesTest {
     private static Phone p;
