@@ -278,7 +278,7 @@ public class GameMidlet extends MIDlet
      * On success the caller owns the returned stream, positioned just after the return code, and
      * must close it; the post stream and connection are closed here.
      */
-    public static DataInputStream getHighScore(int make, int count, String privileged)
+    public static DataInputStream getHighScore(int levelId, int count, String privileged)
     {
         HttpConnection aConnection = null;
         DataInputStream aResponseStream = null;
@@ -291,7 +291,7 @@ public class GameMidlet extends MIDlet
             aPostStream = openPostStream(aConnection, 1);
 
             aPostStream.writeUTF("getHighScore");
-            aPostStream.writeInt(make);
+            aPostStream.writeInt(levelId);
             aPostStream.writeInt(count);
             aPostStream.writeUTF((privileged != null) ? privileged : "");    // privileged field
 
@@ -365,34 +365,34 @@ public class GameMidlet extends MIDlet
     }
 
     /**
-     * digits selects the encoding: 0 unsigned byte, 1 unsigned short, 2 signed byte, 3 signed
+     * encoding: 0 unsigned byte, 1 unsigned short, 2 signed byte, 3 signed
      * short; any other value reads nothing and gives 0.
      */
-    public static short readNumber(DataInputStream os, int digits) throws Exception
+    public static short readNumber(DataInputStream stream, int encoding) throws Exception
     {
         short ret;
-        switch (digits)
+        switch (encoding)
         {
             case 0:    // Ubyte
             {
-                ret = (short) os.readUnsignedByte();
+                ret = (short) stream.readUnsignedByte();
                 break;
             }
             case 1:
             {
                 // Unsigned values above 32767 wrap negative when cast to short; for example 40000
                 // becomes -25536.
-                ret = (short) os.readUnsignedShort();
+                ret = (short) stream.readUnsignedShort();
                 break;
             }
             case 2:
             {
-                ret = os.readByte();
+                ret = stream.readByte();
                 break;
             }
             case 3:
             {
-                ret = os.readShort();
+                ret = stream.readShort();
                 break;
             }
             default:
@@ -414,16 +414,16 @@ public class GameMidlet extends MIDlet
 
 
     /**
-     * Maps an offset through the transform for anAnimId and packs x into the high 32 bits and y
+     * Maps an offset through the given transform and packs x into the high 32 bits and y
      * into the low 32 bits; masking y keeps a negative y from filling the high half with ones. For
      * example, 90 with (3, 5) gives x 5 and y -3. Unknown ids leave the offset unchanged.
      */
-    public static long packOrientation(int anAnimId, int orX, int orY)
+    public static long packOrientation(int transform, int orX, int orY)
     {
         int newX = orX;
         int newY = orY;
 
-        switch (anAnimId)
+        switch (transform)
         {
             case 90:
             {
