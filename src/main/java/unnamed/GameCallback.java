@@ -8331,7 +8331,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	private void updateSelection(int elapsed)
 	{	
 		switch (this.currentLevel) {
-			case 49:			case 51:			    if (this.currentLevel == 51) {
+			case 49:
+			case 51:
+			    if (this.currentLevel == 51) {
 			        // A level whose columnLimits value is 0 keeps the hint steady. Otherwise it
 			        // flips once more than 1000 units of elapsed have added up.
 			        if (this.columnLimits[this.columnIndex] == 0)
@@ -8413,7 +8415,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		int item = sprite.getCurrentValue();
 		
 		switch (screenId) {
-			case 54:				// While the animation runs, a press only snaps it to the end. The action needs a
+			case 54:
+				// While the animation runs, a press only snaps it to the end. The action needs a
 				// second press once it has finished.
 				if (isAnimationAtEnd()) {
 					initLevel();
@@ -8431,7 +8434,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				snapAnimation();
 			break;
 			
-			case 55:				if (isAnimationAtEnd()) {
+			case 55:
+				if (isAnimationAtEnd()) {
 					showPopup(sprite, false);
 					this.selectLastLevel();
 				}
@@ -8441,18 +8445,21 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 			break;
 			
-			case 48:				pageIndex = item;
+			case 48:
+				pageIndex = item;
 				columnIndex = pageIndex * 8;
 				showPopup(sprite, false);
 				loadLevel(49);
 			break;
 			
-			case 49:				if (columnIndex < firstLocked) {
+			case 49:
+				if (columnIndex < firstLocked) {
 					setStackTop(11);
 				}
 			break;
 			
-			case 50:				pageIndex = item;
+			case 50:
+				pageIndex = item;
 				// The saved level is preselected only when it lies on this page and the page holds
 				// a full eight levels. Otherwise the page's first level is used.
 				if (questLevel - 1 > pageIndex * 8 && (pageIndex + 1) * 8 <= fieldCount && questLevel - 1 < (pageIndex + 1) * 8) {
@@ -8467,7 +8474,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				loadLevel(51);
 			break;
 			
-			case 51:				// The first play sets hasSavedGame and persists it, unless onlineDisabled is set.
+			case 51:
+				// The first play sets hasSavedGame and persists it, unless onlineDisabled is set.
 				if (!hasSavedGame) {
 					hasSavedGame = true;
 					
@@ -8488,7 +8496,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			      }
 			break;
 			
-			case 52:				if (isAnimationAtEnd()) {
+			case 52:
+				if (isAnimationAtEnd()) {
 					this.setStackTop(15);
 				}
 				
@@ -8497,7 +8506,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 				return;
 				
-			case 53:				if (isAnimationAtEnd()) {
+			case 53:
+				if (isAnimationAtEnd()) {
 					showPopup(sprite, false);
 					this.loadLevel(50);
 				}
@@ -8507,7 +8517,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 			break;
 			
-			case 57:			case 58:				if (isAnimationAtEnd()) {
+			case 57:
+			case 58:
+				if (isAnimationAtEnd()) {
 					showPopup(sprite, false);
 					goToNextState(peekValue(), -1);
 				}
@@ -8526,14 +8538,17 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			default:
 			break;
 			
-			case 48:			case 50:				// Commands are matched by identity, so param must be the same object stored in
+			case 48:
+			case 50:
+				// Commands are matched by identity, so param must be the same object stored in
 				// these fields.
 				if (param == this.cmdExit) {
 					setStackTop(5);
 				}
 			break;
 			
-			case 49:				if (param == this.cmdOk) {
+			case 49:
+				if (param == this.cmdOk) {
 					setStackTop(11);
 				}
 				
@@ -8543,24 +8558,29 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 			break;
 			
-			case 51:				showPopup(sprite, true);
+			case 51:
+				showPopup(sprite, true);
 				loadLevel(50);
 			break;
 			
-			case 52:				showPopup(sprite, true);
+			case 52:
+				showPopup(sprite, true);
 				loadLevel(51);
 			break;
 			
-			case 53:				setStackTop(5);
+			case 53:
+				setStackTop(5);
 			break;
 
-			case 28:				if (param == this.cmdCancelWait) {
+			case 28:
+				if (param == this.cmdCancelWait) {
 					resetAudio();
 					goToNextState(peekValue(), -1);
 				}
 			break;
 		
-		case 56:			if (param == this.cmdYes) {
+		case 56:
+			if (param == this.cmdYes) {
 				startWait(56, 56);
 				int top;
 				if ((top = peekValue()) == 9)
@@ -8813,9 +8833,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			default:
 				return menu;
 				
-			case 49:				return buildLevelMenu(this.columnIndex < this.firstLocked ? this.cmdOk : null, -1, 49, this.cmdBack, -1);
+			case 49:
+				return buildLevelMenu(this.columnIndex < this.firstLocked ? this.cmdOk : null, -1, 49, this.cmdBack, -1);
 			
-			case 48:			case 50:				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
+			case 48:
+			case 50:
+				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
 				// Pages needed to reach the newest level. Example: 17 gives 16/8 + 1 = 3 pages.
 				// For screen 50, the last page is preselected.
 				int l1 = ((which == 50 ? this.questLevel : this.firstLocked) - 1) / 8 + 1;
@@ -8838,9 +8861,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				
 				return menu;
 				
-			case 51:				return buildLevelMenu(this.columnIndex < this.questLevel ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
+			case 51:
+				return buildLevelMenu(this.columnIndex < this.questLevel ? this.cmdOk : null, -2, 51, this.cmdBack, -1);
 				
-			case 58:				buildLevel(58, 2, null, -2, -3, this.cmdOk, null);
+			case 58:
+				buildLevel(58, 2, null, -2, -3, this.cmdOk, null);
 				if (this.messageText == null) {
 					this.addLevelEntry(58, 0, textAt(192, stringTable, 4), null, -1);
 				}
@@ -8854,12 +8879,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				menu.setExtra(new Integer(k1));
 				return menu;
 				
-			case 57:				buildLevel(57, -3, null, -2, -3, this.cmdOk, null);
+			case 57:
+				buildLevel(57, -3, null, -2, -3, this.cmdOk, null);
 				addLevelEntry(57, 0, textAt(190, stringTable, 4), null, -1);
 				menu = finishLevel();
 				return menu;
 				
-			case 56:				buildLevel(56, -3, null, -1, -1, this.cmdYes, this.cmdNo);
+			case 56:
+				buildLevel(56, -3, null, -1, -1, this.cmdYes, this.cmdNo);
 				if (getOperatorCommunity().equals("CNG")) {
 					addLevelEntry(56, 0, textAt(191, stringTable, 4), (char[][])null, -1);
 				}
@@ -8870,7 +8897,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				menu = finishLevel();
 				return menu;
 				
-			case 52:			case 53:			case 54:			case 55:				int s0;
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+				int s0;
 				Object object;
 				char chars[];
 				if (which == 53) {
@@ -8910,7 +8941,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				menu.setExtra(new Integer(l));
 				return menu;
 				
-			case 28:				menu = createWaitMenu();
+			case 28:
+				menu = createWaitMenu();
 				return menu;
 				
 			     
