@@ -43,7 +43,7 @@ public class LanguageAndSoundTest {
         phone.awaitScreen(5, 0).press(DOWN, DOWN, DOWN, FIRE);                      // Deutsch
         phone.awaitScreen(5, 1);
         assertTrue(phone.text(), phone.text().startsWith("Mit Ton spielen?"));
-        assertEquals("Abbruch", new String((char[]) phone.field("secondRef")));     // the soft keys too
+        assertEquals("Abbruch", new String((char[]) phone.field("rightSoftKey")));     // the soft keys too
         phone.press(SOFT_RIGHT).awaitScreen(5, 4).press(FIRE).awaitScreen(5, 3).press(FIRE).awaitScreen(5, 5);
         assertTrue(phone.text(), phone.text().startsWith("Hauptmenü Neue Reise Freies Spiel"));
         phone.press(DOWN, DOWN, DOWN, FIRE).awaitScreen(5, 6).press(FIRE).awaitScreen(5, 24);

@@ -129,6 +129,6 @@ public class RulesTest {
         }
         assertEquals("ten undos, the eleventh does nothing", 29, i("remainingDeal"));
         assertEquals("the pile holds the first dealt card", 10, pile());
-        assertNull("the undo label is gone", p.field("firstRef"));
+        assertNull("the undo label is gone", p.field("leftSoftKey"));
     }
 }
