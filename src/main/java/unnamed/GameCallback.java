@@ -5823,16 +5823,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 // with a 45-pixel icon gives 1.5, so it is drawn at 30x45 and shifted left 5 and
                 // up 7.
                 int intValue = GameMidlet.fixedDiv(GameMidlet.intToFixed(hudIconHeight), GameMidlet.intToFixed(maxHeight));
-                int fx = getCardWidth();
-                int fx_ = GameMidlet.intToFixed(fx);
-                int fx2 = GameMidlet.fixedMul(fx_, intValue);
-                int fx2_ = GameMidlet.fixedToInt(fx2);
-                int fy = getCardHeight();
-                int fy_ = GameMidlet.intToFixed(fy);
-                int fy2 = GameMidlet.fixedMul(fy_, intValue);
-                int fy2_ = GameMidlet.fixedToInt(fy2);
-                int bufferX = (fx2_ / 2) - (getCardWidth() / 2);
-                int bufferY = (fy2_ / 2) - (getCardHeight() / 2);
+                int scaledWidth = GameMidlet.fixedToInt(GameMidlet.fixedMul(GameMidlet.intToFixed(getCardWidth()), intValue));
+                int scaledHeight = GameMidlet.fixedToInt(GameMidlet.fixedMul(GameMidlet.intToFixed(getCardHeight()), intValue));
+                int bufferX = (scaledWidth / 2) - (getCardWidth() / 2);
+                int bufferY = (scaledHeight / 2) - (getCardHeight() / 2);
                 if (trueTypeFontEnabled) {
                     this.wildCardElements.drawFrame(g, 53, -1, x - bufferX, y - bufferY);
                     this.wildCardElements.drawFrameRotated(g, frameIndex, frameIndex, x - bufferX, y - bufferY, intValue);
@@ -5842,7 +5836,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
                 // The scaled card extends past the card cell, so its larger area is what is
                 // recorded as dirty.
-                addDirtyRect(x - bufferX, y - bufferY, fx2_, fy2_);
+                addDirtyRect(x - bufferX, y - bufferY, scaledWidth, scaledHeight);
             } else {
                 // The background frame is drawn first and the face frame over it.
                 if (trueTypeFontEnabled) {
@@ -8841,22 +8835,21 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				buildLevel(which, 0, textAt(195, stringTable, 4), -2, -1, this.cmdSelect, this.cmdExit);
 				// Pages needed to reach the newest level. Example: 17 gives 16/8 + 1 = 3 pages.
 				// For screen 50, the last page is preselected.
-				int l1 = ((which == 50 ? this.questLevel : this.firstLocked) - 1) / 8 + 1;
-				StringBuffer stringbuffer = new StringBuffer();
-				int i2 = 0;
+				int pageCount = ((which == 50 ? this.questLevel : this.firstLocked) - 1) / 8 + 1;
+				StringBuffer label = new StringBuffer();
 				
-				for (int j2 = 0; j2 < l1; ++j2) {
+				for (int page = 0; page < pageCount; ++page) {
 					
-					stringbuffer.append(textAt(194, stringTable, 4));
-					stringbuffer.append(' ');
-					stringbuffer.append(j2 + 1);
-					this.addLevelEntry(which, j2, stringbuffer.toString().toCharArray(), (char[][])null, -1);
-					stringbuffer.delete(0, stringbuffer.length());
+					label.append(textAt(194, stringTable, 4));
+					label.append(' ');
+					label.append(page + 1);
+					this.addLevelEntry(which, page, label.toString().toCharArray(), (char[][])null, -1);
+					label.delete(0, label.length());
 				}
 				
 				menu = finishLevel();
 				if (which == 50) {
-					menu.setIndex(l1 - 1);
+					menu.setIndex(pageCount - 1);
 				}
 				
 				return menu;
@@ -8875,8 +8868,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 				}
 				
 				menu = finishLevel();
-				int k1 = this.columnIndex % 10;
-				menu.setExtra(new Integer(k1));
+				menu.setExtra(new Integer(this.columnIndex % 10));
 				return menu;
 				
 			case 57:
@@ -8901,44 +8893,43 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			case 53:
 			case 54:
 			case 55:
-				int s0;
-				Object object;
+				int rightTarget;
+				Object rightLabel;
 				char chars[];
 				if (which == 53) {
-					s0 = -1;
-					object = this.cmdBack;
+					rightTarget = -1;
+					rightLabel = this.cmdBack;
 					chars = textAt(196, stringTable, 4);
 				}
 				
 				else if (which == 54) {
-					s0 = -3;
-					object = null;
+					rightTarget = -3;
+					rightLabel = null;
 					chars = textAt(199, stringTable, 4);
 				}
 				
 				else {
-					char chars1[][];
-					int i1;
+					char pages[][];
+					int helpPage;
 					if (which == 52) {
-						s0 = -1;
-						object = this.cmdBack;
-						chars1 = helpLines;
-						i1 = columnIndex;
+						rightTarget = -1;
+						rightLabel = this.cmdBack;
+						pages = helpLines;
+						helpPage = columnIndex;
 					}
 					else {
-						s0 = -3;
-						object = null;
-						chars1 = helpLines;
-						i1 = columnIndex - 1;
+						rightTarget = -3;
+						rightLabel = null;
+						pages = helpLines;
+						helpPage = columnIndex - 1;
 					}
 					
-					chars = chars1[i1];
+					chars = pages[helpPage];
 				}
-				buildLevel(which, 2, null, -2, s0, this.cmdOk, object);
+				buildLevel(which, 2, null, -2, rightTarget, this.cmdOk, rightLabel);
 				addLevelEntry(which, 0, chars, null, -1);
 				menu = finishLevel();
-				int l = columnIndex % 10;
-				menu.setExtra(new Integer(l));
+				menu.setExtra(new Integer(columnIndex % 10));
 				return menu;
 				
 			case 28:
@@ -9420,32 +9411,32 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 return current;
 				 case 37:
 					 if (getOperatorCommunity().equals("IPC")) {
-						 char[][] v5 = new char[1][];
+						 char[][] choiceText = new char[1][];
 
 						 // lastChoice values 5 to 9 match the entry numbers of the "IPC" list on
 						 // screen 36. Any other value leaves the argument null.
 						 switch(lastChoice) {
 						 case 5:
-							 v5[0] = textAt(131, helpTexts, 1);
+							 choiceText[0] = textAt(131, helpTexts, 1);
 							 break;
 						 case 6:
-							 v5[0] = textAt(132, helpTexts, 1);
+							 choiceText[0] = textAt(132, helpTexts, 1);
 							 break;
 						 case 7:
-							 v5[0] = textAt(133, helpTexts, 1);
+							 choiceText[0] = textAt(133, helpTexts, 1);
 							 break;
 						 case 8:
-							 v5[0] = textAt(134, helpTexts, 1);
+							 choiceText[0] = textAt(134, helpTexts, 1);
 							 break;
 						 case 9:
-							 v5[0] = textAt(135, helpTexts, 1);
+							 choiceText[0] = textAt(135, helpTexts, 1);
 							 break;
 						 default:
 							 break;
 						 }
 
 						 buildLevel(37, -3, null, -2, 36, this.cmdRatingOk, this.cmdBack);
-						 addLevelEntry(37, 0, textAt(129, helpTexts, 1), v5, -1);
+						 addLevelEntry(37, 0, textAt(129, helpTexts, 1), choiceText, -1);
 						 current = finishLevel();
 					 } else {
 						 buildLevel(37, -3, null, -2, -3, this.cmdRatingOk, (Object)null);
@@ -9477,18 +9468,18 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					 } else {
 						 int count = this.rankings.getCount();
 
-						 for(int v9 = 0; v9 < count; ++v9) {
-							 this.addLevelEntry(40, v9 + 1, formatScoreEntry(v9 + 1, this.rankings.getLabels()[v9].toCharArray(), this.rankings.getSizes()[v9]), (char[][])null, -1);
+						 for(int rank = 0; rank < count; ++rank) {
+							 this.addLevelEntry(40, rank + 1, formatScoreEntry(rank + 1, this.rankings.getLabels()[rank].toCharArray(), this.rankings.getSizes()[rank]), (char[][])null, -1);
 						 }
 					 }
 
 					 if (this.rankings.getFlags() != 0) {
-						 char[][] v5;
-						 (v5 = new char[1][])[0] = (new StringBuffer()).append("").append(this.rankings.getFlags()).toString().toCharArray();
+						 char[][] flagText;
+						 (flagText = new char[1][])[0] = (new StringBuffer()).append("").append(this.rankings.getFlags()).toString().toCharArray();
 						 // The footer wraps to the width minus two button heights; width 176 with
 						 // buttonHeight 20 wraps at 136. A nonzero flag count is passed to the
 						 // text as its argument.
-						 this.footerLines = this.wrapText(this.font, this.textAt(137, this.helpTexts, 1), this.cellW - this.buttonHeight * 2 + 0, v5);
+						 this.footerLines = this.wrapText(this.font, this.textAt(137, this.helpTexts, 1), this.cellW - this.buttonHeight * 2 + 0, flagText);
 					 } else {
 						 this.footerLines = this.wrapText(this.font, this.textAt(138, this.helpTexts, 1), this.cellW - this.buttonHeight * 2, (char[][])null);
 					 }
@@ -10794,7 +10785,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * width minus 3 * panelHeight2.
      */
     private char[][] layoutLines(char[] string, char[][] wrap, int state) {
-        int wrapS;
+        int wrapWidth;
         int paddingX;
         int hr = 3;
 
@@ -10804,12 +10795,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
             int padding = buttonHeight;
             paddingX = getBorderWidth();
-            wrapS = (blockWidth - paddingX * 3);
+            wrapWidth = (blockWidth - paddingX * 3);
             paddingX = padding;
         } else if (state == STATE_EXIT || state == STATE_LEVEL) {
             hr = 1;
             paddingX = Sprite.frameData[this.menuElements.getHeader()[0] + 50 + 3];
-            wrapS = (blockWidth);
+            wrapWidth = (blockWidth);
         } else {
             paddingX = panelHeight2;
             if (state == STATE_EXIT || state == STATE_LEVEL) {
@@ -10817,25 +10808,22 @@ public final class GameCallback extends FullCanvas implements Runnable {
             }
 
             hr = 3;
-            wrapS = (this.cellW);
+            wrapWidth = (this.cellW);
         }
         paddingX *= hr;
 
-        wrapS -= paddingX;
+        wrapWidth -= paddingX;
 
-        Sprite tfont = font;
+        Sprite textFont = font;
 
         // Only LEVEL_COMPLETED text is measured with accentFont, the font it is later drawn with.
         if (state == STATE_LEVEL_COMPLETED) {
-            tfont = accentFont;
+            textFont = accentFont;
         }
 
-        if (state == STATE_LEVEL_SELECTION || state == STATE_LEVEL_SELECTION_CONFIRM) {
-            wrapS += 0;
-        }
-        return wrapText(tfont
+        return wrapText(textFont
                 , string
-                , wrapS
+                , wrapWidth
                 , wrap);
     }
 
