@@ -74,13 +74,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private Vector commandCodes;
     private StringBuffer typedCode;
     private int pendingCommand;
-    private boolean hintShown;
-    private int[] boardCounts;
-    private int boardCols;
-    private int cellSize;
-    private int hintTimer;
-    private int averageValue;
-    private boolean averageDirty;
+    private boolean loadPaused;
+    private int[] loadSteps;
+    private int loadHead;
+    private int loadPending;
+    private int loadQueued;
+    private int progressBase;
+    private boolean progressHeld;
     private long seed;
     public Image bufferImage;
     public Graphics bufferGraphics;
@@ -144,8 +144,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int[] fallTypes;
     private int fallIndex;
     private boolean hintsReady;
-    private int boardLeft2;
-    private int boardTop2;
+    private int jewelBoardX;
+    private int jewelBoardY;
     private boolean spotlightActive;
     private int spotlightCell;
     private boolean moved;
@@ -303,7 +303,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int[] dirtyW;
     private int[] dirtyH;
     private int dirtyCount;
-    private boolean dirty2;
+    private boolean previewDirty;
     private int barLeftGap;
     private int barRightGap;
     private int barStep;
@@ -322,9 +322,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int hintKey;
     private int keyBack;
     public int[] freeCells;
-    public int cursorX2;
+    public int freeCellIndex;
     public int animationTime;
-    public boolean dirty3;
+    public boolean scrollOpen;
     public boolean cursorActive;
     private boolean showBonusLines;
     private boolean disposed;
@@ -404,7 +404,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int buttonHeight2;
     private int panelHeight2;
     private int logoTime;
-    private Random random2;
+    private Random storyRandom;
     private int storyPicture;
     private Sprite parchmentSprites;
     private Slider selectorAnimation;
@@ -1428,9 +1428,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                char[] line;
                if ((line = this.overlayLines[row]) != null) {
                   int lineWidth = this.smallFont.measureText(line, 0, line.length);
-                  offscreen.setColor(16777215);
+                  offscreen.setColor(WHITE_COLOR);
                   offscreen.fillRect(0, y, lineWidth, lineHeight);
-                  offscreen.setColor(0);
+                  offscreen.setColor(BLACK_COLOR);
                   this.smallFont.drawText(offscreen, line, 0, line.length, 0, y, 20);
                }
 
@@ -1480,45 +1480,45 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    // appends to a ring buffer that grows by ten slots when full
    private void addLoadStep(int value) {
-      this.averageDirty = false;
-      if (this.cellSize == 0) {
-         this.boardCounts = new int[10];
-         this.boardCols = 0;
-         this.hintTimer = 0;
+      this.progressHeld = false;
+      if (this.loadPending == 0) {
+         this.loadSteps = new int[10];
+         this.loadHead = 0;
+         this.loadQueued = 0;
       }
 
       // When the buffer is full, it is unrolled so the head moves to 0, then grown by 10. Example:
       // with capacity 10 and head 7, slots 7..9 go to 0..2 and slots 0..6 go to 3..9.
-      int capacity = this.boardCounts.length;
-      if (this.cellSize == capacity) {
-         int tail = capacity - this.boardCols;
+      int capacity = this.loadSteps.length;
+      if (this.loadPending == capacity) {
+         int tail = capacity - this.loadHead;
          int[] grown = new int[capacity + 10];
-         System.arraycopy(this.boardCounts, this.boardCols, grown, 0, tail);
-         System.arraycopy(this.boardCounts, 0, grown, tail, this.boardCols);
-         this.boardCounts = grown;
-         this.boardCols = 0;
+         System.arraycopy(this.loadSteps, this.loadHead, grown, 0, tail);
+         System.arraycopy(this.loadSteps, 0, grown, tail, this.loadHead);
+         this.loadSteps = grown;
+         this.loadHead = 0;
          capacity += 10;
       }
 
-      int slot = (this.boardCols + this.cellSize) % capacity;
-      this.boardCounts[slot] = value;
-      ++this.cellSize;
-      ++this.hintTimer;
+      int slot = (this.loadHead + this.loadPending) % capacity;
+      this.loadSteps[slot] = value;
+      ++this.loadPending;
+      ++this.loadQueued;
    }
 
    // progress of the queue in 20.12 fixed point
    private int getLoadProgress() {
-      // hintTimer counts values enqueued since the queue last emptied, and cellSize counts those
+      // loadQueued counts values enqueued since the queue last emptied, and loadPending counts those
       // still waiting. -4096 means nothing has been queued.
-      if (this.hintTimer == 0) {
+      if (this.loadQueued == 0) {
          return -4096;
       } else {
          // Fraction already processed. Example: with 10 queued and 4 left, 6/10 gives about 2457.
-         int ratio = GameMidlet.fixedDiv(this.hintTimer - this.cellSize << 12, this.hintTimer << 12);
-         // A nonzero averageValue acts as a base that the ratio fills towards 4096. Example: a
-         // base of 2048 and a ratio of 0.6 give about 3276. While averageDirty is set, the base is
+         int ratio = GameMidlet.fixedDiv(this.loadQueued - this.loadPending << 12, this.loadQueued << 12);
+         // A nonzero progressBase acts as a base that the ratio fills towards 4096. Example: a
+         // base of 2048 and a ratio of 0.6 give about 3276. While progressHeld is set, the base is
          // returned unchanged.
-         return this.averageValue == 0 ? ratio : (this.averageDirty ? this.averageValue : this.averageValue + GameMidlet.fixedMul(4096 - this.averageValue, ratio));
+         return this.progressBase == 0 ? ratio : (this.progressHeld ? this.progressBase : this.progressBase + GameMidlet.fixedMul(4096 - this.progressBase, ratio));
       }
    }
 
@@ -1544,25 +1544,25 @@ public final class GameCallback extends FullCanvas implements Runnable {
          this.updateKeys();
          // The queue is drained for at most 100 ms per frame so input and drawing keep running. A
          // failed initStage ends the loop after the current frame.
-         if (!this.hintShown && this.cellSize > 0) {
+         if (!this.loadPaused && this.loadPending > 0) {
             long started = System.currentTimeMillis();
 
             do {
-               if (!this.initStage(this.boardCounts[this.boardCols])) {
+               if (!this.initStage(this.loadSteps[this.loadHead])) {
                   this.initialized = false;
                }
 
-               this.boardCols = (this.boardCols + 1) % this.boardCounts.length;
-               if (--this.cellSize <= 0) {
-                  this.cellSize = 0;
-                  // Dropping the array makes the next enqueueValue start from a fresh buffer of
+               this.loadHead = (this.loadHead + 1) % this.loadSteps.length;
+               if (--this.loadPending <= 0) {
+                  this.loadPending = 0;
+                  // Dropping the array makes the next addLoadStep start from a fresh buffer of
                   // 10.
-                  this.boardCounts = null;
+                  this.loadSteps = null;
                   break;
                }
             } while(System.currentTimeMillis() - started < 100L);
          } else {
-            this.hintTimer = 0;
+            this.loadQueued = 0;
          }
 
          synchronized(this.syncLock) {
@@ -2566,8 +2566,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
         // Centres the bank. Example: width 176 and a bank of 160 give 8. The top is raised a
         // further 7 pixels.
-        boardLeft2 = this.cellW / 2 - getBankOffsetA() / 2;
-        boardTop2 = this.cellH / 2 - getBankOffsetB() / 2 - 7;
+        jewelBoardX = this.cellW / 2 - getJewelBoardWidth() / 2;
+        jewelBoardY = this.cellH / 2 - getJewelBoardHeight() / 2 - 7;
     }
 
     /**
@@ -2602,7 +2602,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         this.numNumbers = 0;
         this.commandCodes = new Vector();
         this.pendingCommand = -1;
-        hintShown = false;
+        loadPaused = false;
         overlayLines = new char[1][];
         initKeyState();
         addMenuItem("#2005");
@@ -2883,16 +2883,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
         if (this.scoreHighlighted) {
             boxColor = 16711376;
         }
-        this.menuElements.drawFrame(g, 21, 21, this.boardLeft2, this.boardTop2);
+        this.menuElements.drawFrame(g, 21, 21, this.jewelBoardX, this.jewelBoardY);
         final int boxX = (this.cellW - textWidth) / 2 - 5;
-        final int boxY = (this.cellH - this.getBankOffsetB() - 0) / 2 - 7 - 1;
+        final int boxY = (this.cellH - this.getJewelBoardHeight() - 0) / 2 - 7 - 1;
         final int boxWidth = textWidth + 2 * 5;
         int boxHeight = (this.font.getCellWidth() + 2);
         g.setColor(boxColor);
         g.fillRect(boxX, boxY, boxWidth, boxHeight);
         g.setColor(5255722);
         g.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
-        this.font.drawText(g, scoreText, 0, scoreText.length, (this.cellW - textWidth) / 2, (this.cellH - this.getBankOffsetB() - 0) / 2 - 7, 20);
+        this.font.drawText(g, scoreText, 0, scoreText.length, (this.cellW - textWidth) / 2, (this.cellH - this.getJewelBoardHeight() - 0) / 2 - 7, 20);
         for (int i = 0; i < 8; ++i) {
             int cellX = left;
             for (int j = 0; j < 8; ++j) {
@@ -2909,7 +2909,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    g.setColor(0);
+                    g.setColor(BLACK_COLOR);
                     g.drawRect(cellX, rowY, cellWidth + 1, cellHeight + 1);
                 }
                 cellX += this.cellStepX - 1;
@@ -3265,7 +3265,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     tileFrame = 196;
                 }
                 this.cardImages.drawFrame(g, tileFrame, tileFrame, cellX + this.previewCellWidth / 2 - tileWidth / 2 + 1, cellY + this.previewCellHeight / 2 - tileHeight / 2 + 1);
-                g.setColor(0);
+                g.setColor(BLACK_COLOR);
                 g.drawRect(cellX, cellY, this.previewCellWidth + 1, this.previewCellHeight + 1);
                 if (this.cellGems[i * 8 + j] == -2) {
                     continue;
@@ -4059,12 +4059,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
     }
 
-    private int getBankOffsetA()
+    private int getJewelBoardWidth()
     {
         return Sprite.frameData[this.menuElements.getHeader()[2] + 147 + 2];
     }
 
-    private int getBankOffsetB() {
+    private int getJewelBoardHeight() {
         return Sprite.frameData[this.menuElements.getHeader()[2] + 147 + 3];
     }
 
@@ -4360,35 +4360,35 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     switch (levelMode) {
                         case 0:
                             if (resolveKey(0)) {
-                                // cursorX2 == -9 means no free cell is selected. It only steps
+                                // freeCellIndex == -9 means no free cell is selected. It only steps
                                 // from -9 while animating, where -9 + 1 = -8 wraps to 0. Otherwise
                                 // the key switches to mode 1.
-                                if (cursorX2 != -9 && cursorX2 + 1 < freeCells.length || animating) {
-                                    ++cursorX2;
+                                if (freeCellIndex != -9 && freeCellIndex + 1 < freeCells.length || animating) {
+                                    ++freeCellIndex;
                                     // Past the last free cell it wraps to the first.
-                                    if (cursorX2 >= freeCells.length || cursorX2 == -8) {
-                                        cursorX2 = 0;
+                                    if (freeCellIndex >= freeCells.length || freeCellIndex == -8) {
+                                        freeCellIndex = 0;
                                     }
 
-                                    if (cursorX2 < freeCells.length) {
-                                        this.selectedCell = freeCells[cursorX2];
+                                    if (freeCellIndex < freeCells.length) {
+                                        this.selectedCell = freeCells[freeCellIndex];
                                     }
                                     break;
                                 }
 
-                                cursorX2 = -9;
+                                freeCellIndex = -9;
                                 setLevelMode(1);
                             } else if (resolveKey(17)) {
-                                cursorX2 = -9;
+                                freeCellIndex = -9;
                                 findHint(2, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(18)) {
-                                cursorX2 = -9;
+                                freeCellIndex = -9;
                                 findHint(3, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(15)) {
-                                cursorX2 = -9;
+                                freeCellIndex = -9;
                                 findHint(0, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(16)) {
-                                cursorX2 = -9;
+                                freeCellIndex = -9;
                                 findHint(1, cardValues[this.selectedCell], cardSuits[this.selectedCell], this.selectedCell);
                             } else if (resolveKey(14)) {
                                 // A card that matches nothing does nothing here. The only
@@ -4445,8 +4445,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         case 1:
                             if (resolveKey(0)) {
                                 if (freeCells.length > 0) {
-                                    cursorX2 = 0;
-                                    this.selectedCell = freeCells[cursorX2];
+                                    freeCellIndex = 0;
+                                    this.selectedCell = freeCells[freeCellIndex];
                                     setLevelMode(0);
                                 }
                             } else if (resolveKey(14)) {
@@ -4487,7 +4487,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                         setLevelMode(0);
                                     } else if (resolveKey(hintKey) && bestScore > 0) {
                                         --bestScore;
-                                        dirty2 = true;
+                                        previewDirty = true;
                                         setLevelMode(0);
                                     }
                                     break;
@@ -4787,7 +4787,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     this.dirtyW = new int[30];
                     this.dirtyH = new int[30];
                     this.dirtyCount = 0;
-                    dirty2 = true;
+                    previewDirty = true;
                     fullRedraw = true;
                     disposed = false;
                     awaitingDeal = false;
@@ -4883,7 +4883,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
                         panelLimit = this.cellH - this.topMargin - getMenuOffsetX();
                         startAnimation(panelLimit, this.summaryLineCount, mainBank.getCellWidth() + 3, 0, true);
-                        dirty3 = true;
+                        scrollOpen = true;
                         diagCounts[3] = 300;
                         rowCounts[3] = 1;
                     }
@@ -4895,7 +4895,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         if (this.summaryStep > (this.showBonusLines ? 10 : 9)) {
                             if (isAnimationAtEnd()) {
                                 stepBackAnimation();
-                                dirty3 = false;
+                                scrollOpen = false;
                                 setStackTop(14);
                                 break;
                             }
@@ -4948,12 +4948,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 case 10:
                     if (resolveKey(hintKey)) {
                         stepBackAnimation();
-                        dirty3 = false;
+                        scrollOpen = false;
                         this.overlayState = -2;
                         enterOverlayState();
                     } else if (resolveKey(keyBack)) {
                         stepBackAnimation();
-                        dirty3 = false;
+                        scrollOpen = false;
                         this.overlayState = -2;
                         if (questMode) {
                             setStackTop(14);
@@ -5010,12 +5010,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         if (confirmPending) {
                             ++confirmCount;
                             stepBackAnimation();
-                            dirty3 = false;
+                            scrollOpen = false;
                             showMessage();
                         } else {
                             dialogMode = 0;
                             stepBackAnimation();
-                            dirty3 = false;
+                            scrollOpen = false;
                             if (this.tutorialTopic == 1) {
                                 this.tutorialSeen[2] = true;
                                 dialogMode = 4;
@@ -5458,7 +5458,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         }
         tipRows = wrapText(mainBank, text, textWidth, extraRows);
         startAnimation(textHeight, tipRows.length, this.footerHeight + 3, 0, true);
-        dirty3 = true;
+        scrollOpen = true;
         int totalRows = tipRows.length;
         // While animationStep is below the number of rows, the full height is kept.
         if (animationStep() < totalRows) {
@@ -5483,7 +5483,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int offsetX = x + 2 + 4;
         int offsetY = topRecessBottom + 2 + 0 + getArrowHeight();
         drawTextLines(g, mainBank, lines, offsetX, offsetY, textWidth, getAnimationPosition(), animationStep(), true);
-        g.setColor(0);
+        g.setColor(BLACK_COLOR);
         int arrowX = x + w - 2 - getArrowWidth();
         int arrowTopY = topRecessBottom + 2;
         int arrowBottomY = topRecessBottom + h - 2 - getArrowHeight();
@@ -6096,7 +6096,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                                         int y = this.cardBoardY + this.slotPosY[slot] * this.rowScaleNum / this.rowScaleDen;
                                         if (blink - (blink >> 1) == blink >> 1) {
                                             for (int inset = 1; inset < 3; inset++) {
-                                                graphics.setColor(16777215);
+                                                graphics.setColor(WHITE_COLOR);
                                                 // drawRect covers width + 1 pixels, hence the -1.
                                                 // The outline at inset i then spans exactly the tile
                                                 // plus i pixels on each side.
@@ -6264,7 +6264,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     // The blink period is tutorialTimer / 200, with the same even/odd test as the
                     // slot outline.
                     if ((blink = this.elapsedTicks / 200) - (blink >> 1) == blink >> 1) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(WHITE_COLOR);
                         for (int inset = 0; inset < 2; inset++) {
                             graphics.drawRect(x + inset - 1, this.cellH - contentHeight() + inset,
                                     contentWidth() - (inset << 1) - 1, contentHeight() - (inset << 1) - 1);
@@ -6276,7 +6276,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                     int x = this.cellW - contentWidth() >> 1;
                     int blink;
                     if ((blink = this.elapsedTicks / 200) - (blink >> 1) == blink >> 1) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(WHITE_COLOR);
                         int barTop = this.cellH - bottomBarHeight;
                         int buttonWidth = contentWidth();
                         // The same precedence applies: (width - buttonWidth) / 2 is the width of
@@ -6295,7 +6295,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
             } else {
                 int blink = this.elapsedTicks / 200;
-                graphics.setColor(16777215);
+                graphics.setColor(WHITE_COLOR);
                 int posX = this.slotPosX[0];
                 int posY = this.slotPosY[0];
                 if (highlightDeck) {
@@ -6329,9 +6329,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * released only while it is flagged as loaded, so a second call does not release it again.
      */
     private void freeBoard() {
-        if (this.dirty3) {
+        if (this.scrollOpen) {
             stepBackAnimation();
-            this.dirty3 = false;
+            this.scrollOpen = false;
         }
         if (spriteBankLoaded) {
             Sprite.setDataOffset(this.spriteBankId);
@@ -6414,9 +6414,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
      * paint covers the whole screen rather than only the queued rectangles.
      */
     private void enterOverlayState() {
-        if (this.dirty3) {
+        if (this.scrollOpen) {
             stepBackAnimation();
-            this.dirty3 = false;
+            this.scrollOpen = false;
         }
         setState(6);
         fullRedraw = true;
@@ -7060,12 +7060,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
    private void drawHud(Graphics g) {
       boolean barsVisible = true;
       // The two bars occupy the bottom 2 * bottomBarHeight pixels, so a clip ending above them
-      // skips repainting. dirty2 forces a repaint anyway.
+      // skips repainting. previewDirty forces a repaint anyway.
       if(!fullRedraw && this.dirtyBottom < this.cellH - ((bottomBarHeight << 1) + 0)) {
          barsVisible = false;
       }
 
-      if(barsVisible || dirty2) {
+      if(barsVisible || previewDirty) {
          int barY = this.cellH - bottomBarHeight;
          int contentW = this.contentWidth();
          int contentX = this.cellW - contentW >> 1;
@@ -7157,14 +7157,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
             touchingCard = rectsOverlap(previewX, previewX + this.contentWidth(), this.cellH - this.contentHeight(), this.cellH, this.dirtyLeft, this.dirtyTop, this.dirtyRight - this.dirtyLeft, this.dirtyBottom - this.dirtyTop) || rectsOverlap(this.dirtyLeft, this.dirtyRight, this.dirtyTop, this.dirtyBottom, previewX, this.cellH - this.contentHeight(), this.contentWidth(), this.contentHeight());
          }
 
-         if(touchingCard || dirty2) {
-            // The preview is not painted in state 11 while the bonus is armed. dirty2 is cleared
+         if(touchingCard || previewDirty) {
+            // The preview is not painted in state 11 while the bonus is armed. previewDirty is cleared
             // either way once the preview area is handled.
             if(gameState != 11 || !this.frameOpening) {
                paintPreview(g, previewX, this.cellH);
             }
 
-            dirty2 = false;
+            previewDirty = false;
          }
       }
 
@@ -7758,9 +7758,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
             break;
       }
 
-      // State 4 is a temporary mark and leaves dirty2 unset.
+      // State 4 is a temporary mark and leaves previewDirty unset.
       if(state != 4) {
-         dirty2 = true;
+         previewDirty = true;
       }
 
    }
@@ -7878,7 +7878,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    /**
     * Two passes with the same test: the first sizes freeCells exactly, the second fills it, so
-    * both conditions must stay equal. cursorX2 = -9 clears the cursor.
+    * both conditions must stay equal. freeCellIndex = -9 clears the cursor.
     */
    private void rebuildFreeCellList() {
       int count = 0;
@@ -7897,7 +7897,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                }
             }
 
-            cursorX2 = -9;
+            freeCellIndex = -9;
             return;
          }
 
@@ -7955,14 +7955,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
       this.frameStartY[3] = top + halfH;
       this.frameStartX[2] = midX - halfW;
       this.frameStartY[2] = top + halfH;
-      this.frameEndX[0] = boardLeft2;
-      this.frameEndY[0] = boardTop2;
-      this.frameEndX[1] = boardLeft2 + getBankOffsetA();
-      this.frameEndY[1] = boardTop2;
-      this.frameEndX[3] = boardLeft2 + getBankOffsetA();
-      this.frameEndY[3] = boardTop2 + getBankOffsetB();
-      this.frameEndX[2] = boardLeft2;
-      this.frameEndY[2] = boardTop2 + getBankOffsetB();
+      this.frameEndX[0] = jewelBoardX;
+      this.frameEndY[0] = jewelBoardY;
+      this.frameEndX[1] = jewelBoardX + getJewelBoardWidth();
+      this.frameEndY[1] = jewelBoardY;
+      this.frameEndX[3] = jewelBoardX + getJewelBoardWidth();
+      this.frameEndY[3] = jewelBoardY + getJewelBoardHeight();
+      this.frameEndX[2] = jewelBoardX;
+      this.frameEndY[2] = jewelBoardY + getJewelBoardHeight();
    }
 
    /**
@@ -8084,7 +8084,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					this.storyPictures.drawFrame(graphics, 5, 5, this.cellW / 2 - pictureWidth / 2, this.topMargin);
 					textY += pictureHeight;
 					if (this.popupNode.getChars() != null) {
-						graphics.setColor(0xffffff);
+						graphics.setColor(WHITE_COLOR);
 						
 						for (int idx = 0; idx < this.popupNode.getChars().length; ++idx) {
 							this.font.drawText(graphics, this.popupNode.getChars()[idx], 0, this.popupNode.getChars()[idx].length, this.cellW / 2, textY, 0x100 | 0x80 | 0x10 | 1);
@@ -10461,7 +10461,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 paddingY += paddingOffset / 2;
 
                 if (page.getChars() != null) {
-                    graphics.setColor(0x00FFFFFF);
+                    graphics.setColor(WHITE_COLOR);
                     for (int i = 0; i < page.getChars().length; ++i) {
                         font.drawText(graphics,
                                 page.getChars()[i],
@@ -10481,7 +10481,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 }
 
                 if (page.getState() == STATE_LEVEL_SELECTION_CONFIRM) {
-                    graphics.setColor(0x00FFFFFF);
+                    graphics.setColor(WHITE_COLOR);
                     paddingY += blockHeight;
                     for (int i = 0; i < footerLines.length; ++i) {
                         font.drawText(graphics, footerLines[i], 0, footerLines[i].length, this.cellW / 2, paddingY, 273);
@@ -10537,7 +10537,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         blockWidth, page.getFrames()[0].length * (font.getCellHeight() + 3) + textHeight + paddingOffset * 2);
 
                 if (page.getChars() != null) {
-                    graphics.setColor(0x00FFFFFF);
+                    graphics.setColor(WHITE_COLOR);
                     for (int i = 0; i < page.getChars().length; ++i) {
                         font.drawText(graphics, page.getChars()[i], 0, page.getChars()[i].length, this.cellW / 2, paddingY, 401);
                         paddingY += font.getCellHeight() + 3 + 0;
@@ -10574,7 +10574,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 this.storyPictures.drawFrame(graphics, 5, 5, this.cellW / 2 - headerWidth / 2, this.topMargin);
                 int paddingY = top + headerHeight;
                 if (page.getChars() != null) {
-                    graphics.setColor(0x00FFFFFF);
+                    graphics.setColor(WHITE_COLOR);
                     for (int i = 0; i < page.getChars().length; ++i) {
                         font.drawText(graphics, page.getChars()[i], 0, page.getChars()[i].length, this.cellW / 2, paddingY, 401);
                         paddingY += font.getCellHeight() + 3;
@@ -11093,7 +11093,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 break;
             case 1:
                 {
-                    this.random2 = new Random(System.currentTimeMillis());
+                    this.storyRandom = new Random(System.currentTimeMillis());
                     logoImage = GameMidlet.loadImage("/iplay.png");
                     setupCanvas();
                     this.playerName = new char[0];
@@ -11334,12 +11334,12 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         // height at +3. The picture is centred from these.
                         this.storyPictures.drawFrame(graphics, storyPicture, storyPicture, this.cellW / 2 - pictureWidth / 2, this.cellH / 2 - pictureHeight / 2);
                     } else if (state == 2) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(WHITE_COLOR);
                         graphics.fillRect(0, 0, this.cellW, this.cellH);
                         short titleHeight = Sprite.frameData[titleAnimation.sprite.getHeader()[2] + 0 + 3];
                         drawTitle(graphics, this.cellH / 2 - titleHeight / 2);
                     } else {
-                        graphics.setColor(16777215);
+                        graphics.setColor(WHITE_COLOR);
                         graphics.fillRect(0, 0, this.cellW, this.cellH);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is centred by
                         // subtracting half its size.
@@ -11367,7 +11367,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         int barX = widthScale * 15 / 1000;
                         int barWidth = widthScale * 70 / 1000;
                         int barHeight = heightScale * 4 / 1000 + 0;
-                        graphics.setColor(0);
+                        graphics.setColor(BLACK_COLOR);
                         graphics.drawRect(barX, barY, barWidth, barHeight);
                         int fillY = barY + 2;
                         int fillX = barX + 2;
@@ -11402,7 +11402,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // Math.abs is needed because % on a negative nextInt() gives -3..3. The result is a
         // picture index 0..3. Entering state 2 keeps the current picture.
         if (newState != 2) {
-            storyPicture = Math.abs(this.random2.nextInt() % 4);
+            storyPicture = Math.abs(this.storyRandom.nextInt() % 4);
         }
         switch (newState) {
             // The start-up load steps are queued in this order. Step 8 sets up the online client
@@ -11823,7 +11823,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         short keyWidth = Sprite.frameData[this.menuElements.getHeader()[2] + 35 + 2];
         // The key text is centred vertically on the key image at the bottom edge of the screen.
         int textY = this.cellH - keyHeight / 2 - fontHeight / 2;
-        graphics.setColor(16777215);
+        graphics.setColor(WHITE_COLOR);
         if (leftText != null) {
             this.menuElements.drawFrame(graphics, 5, 5, 0, this.cellH - keyHeight);
             this.font.drawText(graphics, leftText, 0, leftText.length, keyWidth / 2 - this.font.measureText(leftText, 0, leftText.length) / 2, textY, 20);

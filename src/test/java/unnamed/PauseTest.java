@@ -66,7 +66,7 @@ public class PauseTest {
     @Test
     public void b_pauseMenu() throws Exception {
         settle(p);
-        PlayLevelTest.until("a card", () -> i("cursorX2") >= 0 || p.digits("0") == null);
+        PlayLevelTest.until("a card", () -> i("freeCellIndex") >= 0 || p.digits("0") == null);
         int card = i("selectedCell");
         p.press(Phone.FIRE); // a move, for the restart to take back
         settle(p);
