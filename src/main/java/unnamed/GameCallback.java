@@ -57,10 +57,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
     public Object soundLock;
     public boolean soundEnabled;
     private Object keyLock;
-    private int[] cellFont;
-    private int[] previousKeys;
+    private int[] liveKeys;
+    private int[] frameKeys;
     public Thread thread;
-    public Object backBuffer;
+    public Object threadLock;
     public boolean storesRead;
     private int frameCount;
     private char[][] overlayLines;
@@ -70,7 +70,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private boolean initialized;
     private volatile int pauseState;
     private Object syncLock;
-    private int numNumbers;
+    private int maxCodeLength;
     private Vector commandCodes;
     private StringBuffer typedCode;
     private int pendingCommand;
@@ -81,7 +81,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
     private int loadQueued;
     private int progressBase;
     private boolean progressHeld;
-    private long seed;
+    private long frameStartTime;
     public Image bufferImage;
     public Graphics bufferGraphics;
     private char[] displayText;
@@ -1209,8 +1209,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    private void initKeyState() {
-      this.cellFont = new int[23];
-      this.previousKeys = new int[23];
+      this.liveKeys = new int[23];
+      this.frameKeys = new int[23];
       this.keyLock = new Object();
    }
 
@@ -1222,7 +1222,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       // bit 27 selects the live key states instead of the copy taken each frame
       boolean down = (key & 134217728) != 0;
       int code = key & -134217729;
-      int[] keysRef = down ? this.cellFont : this.previousKeys;
+      int[] keysRef = down ? this.liveKeys : this.frameKeys;
       if (down) {
          if (this.resolveKey(code)) {
             return true;
@@ -1244,7 +1244,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       // Marking a live hit with bit 2 makes the press read as consumed. With bit 4 added at the
       // next updateKeys it reaches 7 and is cleared one frame later.
       if (down && pressable) {
-         this.cellFont[code] |= 2;
+         this.liveKeys[code] |= 2;
       }
 
       return pressable;
@@ -1316,9 +1316,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
             // A new press overwrites any leftover bits. A release only adds bit 2, so the press
             // stays visible until updateKeys retires it.
             if (state == 1) {
-               this.cellFont[code] = state;
+               this.liveKeys[code] = state;
             } else {
-               this.cellFont[code] |= state;
+               this.liveKeys[code] |= state;
             }
          }
 
@@ -1336,13 +1336,13 @@ public final class GameCallback extends FullCanvas implements Runnable {
     */
    private void updateKeys() {
       synchronized(this.keyLock) {
-         System.arraycopy(this.cellFont, 0, this.previousKeys, 0, 23);
+         System.arraycopy(this.liveKeys, 0, this.frameKeys, 0, 23);
 
          for(int slot = 0; slot < 23; ++slot) {
-            if (this.cellFont[slot] == 7) {
-               this.cellFont[slot] = 0;
-            } else if (this.cellFont[slot] != 0) {
-               this.cellFont[slot] |= 4;
+            if (this.liveKeys[slot] == 7) {
+               this.liveKeys[slot] = 0;
+            } else if (this.liveKeys[slot] != 0) {
+               this.liveKeys[slot] |= 4;
             }
          }
 
@@ -1378,9 +1378,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    private void addMenuItem(String code) {
       this.commandCodes.addElement(code);
-      // numNumbers tracks the longest registered code, which caps how many digits appendMenuKey
+      // maxCodeLength tracks the longest registered code, which caps how many digits appendMenuKey
       // accepts.
-      this.numNumbers = Math.max(code.length(), this.numNumbers);
+      this.maxCodeLength = Math.max(code.length(), this.maxCodeLength);
    }
 
    private void appendMenuKey(int key) {
@@ -1392,7 +1392,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
       }
 
       if (this.typedCode != null) {
-         if (this.typedCode.length() < this.numNumbers && key >= 48 && key <= 57 || key == 42 || key == 35) {
+         if (this.typedCode.length() < this.maxCodeLength && key >= 48 && key <= 57 || key == 42 || key == 35) {
             this.typedCode.append((char)key);
             int found;
             // A match is only recorded here. The game thread runs it at the start of its next
@@ -1524,7 +1524,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    public final void run() {
       this.initAnimation();
-      this.seed = System.currentTimeMillis();
+      this.frameStartTime = System.currentTimeMillis();
       long fpsTime = System.currentTimeMillis();
       int frames = 0;
 
@@ -1595,16 +1595,16 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
          long now;
          int delay;
-         // Frames are paced to 43 ms. seed holds the start time of the previous frame, so work
-         // done inside the frame counts towards the 43 ms.
-         while((delay = (int)(43L - ((now = System.currentTimeMillis()) - this.seed))) > 0) {
+         // Frames are paced to 43 ms. frameStartTime holds the start time of the previous frame,
+         // so work done inside the frame counts towards the 43 ms.
+         while((delay = (int)(43L - ((now = System.currentTimeMillis()) - this.frameStartTime))) > 0) {
             try {
                Thread.sleep((long)delay);
             } catch (Exception e) {
             }
          }
 
-         this.seed = now;
+         this.frameStartTime = now;
          char[][] overlay = this.overlayLines;
          // The overlay line shows frames per second, refreshed about once a second, and only while
          // it is switched on.
@@ -1620,11 +1620,11 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
       this.saveState(-1);
       this.saveSettings(-1);
-      // Clearing gameThread and notifying under backBuffer releases any stopThread caller, but
+      // Clearing gameThread and notifying under threadLock releases any stopThread caller, but
       // only after both saves have finished.
-      synchronized(this.backBuffer) {
+      synchronized(this.threadLock) {
          this.thread = null;
-         this.backBuffer.notifyAll();
+         this.threadLock.notifyAll();
       }
 
       GameMidlet.getInstance().notifyDestroyed();
@@ -1672,10 +1672,10 @@ public final class GameCallback extends FullCanvas implements Runnable {
       // The game thread must not wait for itself. The null check runs under the same lock that run
       // uses to clear gameThread, so a thread that has already ended is never waited on.
       if (Thread.currentThread() != this.thread) {
-         synchronized(this.backBuffer) {
+         synchronized(this.threadLock) {
             if (this.thread != null) {
                try {
-                  this.backBuffer.wait();
+                  this.threadLock.wait();
                } catch (Exception e) {
                }
             }
@@ -2599,14 +2599,14 @@ public final class GameCallback extends FullCanvas implements Runnable {
         stackTop = 0;
         pauseState = 0;
         this.syncLock = new Object();
-        this.numNumbers = 0;
+        this.maxCodeLength = 0;
         this.commandCodes = new Vector();
         this.pendingCommand = -1;
         loadPaused = false;
         overlayLines = new char[1][];
         initKeyState();
         addMenuItem("#2005");
-        backBuffer = new Object();
+        threadLock = new Object();
         initialized = true;
     }
 
