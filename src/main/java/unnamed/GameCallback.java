@@ -5585,7 +5585,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
         // showTransitionBackground forces drawing even outside the clip area.
         if (doPaint || showTransitionBackground) {
             int frameIndex = 0;
-            boolean trueTypeFontEnabled = false;
+            boolean wildCardFace = false;
             if (directPaint == 10) {
                 switch (idx) {
                     case 13:
@@ -5598,7 +5598,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 1;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 14:
                         if (languageIndex == 1) {
@@ -5610,7 +5610,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 10;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 15:
                         if (languageIndex == 1) {
@@ -5622,7 +5622,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 2;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 16:
                         if (languageIndex == 1) {
@@ -5634,7 +5634,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 3;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 17:
                         if (languageIndex == 1) {
@@ -5646,7 +5646,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 4;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 18:
                         if (languageIndex == 1) {
@@ -5658,7 +5658,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 7;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 19:
                         if (languageIndex == 1) {
@@ -5670,7 +5670,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 8;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 20:
                         if (languageIndex == 1) {
@@ -5682,7 +5682,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 6;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 21:
                         if (languageIndex == 1) {
@@ -5694,7 +5694,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 5;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     case 22:
                         if (languageIndex == 1) {
@@ -5706,7 +5706,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         } else {
                             frameIndex = 9;
                         }
-                        trueTypeFontEnabled = true;
+                        wildCardFace = true;
                         break;
                     default:
                         break;
@@ -5827,7 +5827,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 int scaledHeight = GameMidlet.fixedToInt(GameMidlet.fixedMul(GameMidlet.intToFixed(getCardHeight()), intValue));
                 int bufferX = (scaledWidth / 2) - (getCardWidth() / 2);
                 int bufferY = (scaledHeight / 2) - (getCardHeight() / 2);
-                if (trueTypeFontEnabled) {
+                if (wildCardFace) {
                     this.wildCardElements.drawFrame(g, 53, -1, x - bufferX, y - bufferY);
                     this.wildCardElements.drawFrameRotated(g, frameIndex, frameIndex, x - bufferX, y - bufferY, intValue);
                 } else {
@@ -5839,7 +5839,7 @@ public final class GameCallback extends FullCanvas implements Runnable {
                 addDirtyRect(x - bufferX, y - bufferY, scaledWidth, scaledHeight);
             } else {
                 // The background frame is drawn first and the face frame over it.
-                if (trueTypeFontEnabled) {
+                if (wildCardFace) {
                     this.wildCardElements.drawFrame(g, 54, -1, x, y);
                     this.wildCardElements.drawFrame(g, frameIndex, frameIndex, x, y);
                 } else {
@@ -10878,41 +10878,40 @@ public final class GameCallback extends FullCanvas implements Runnable {
      */
     private static int drawTextLines(Graphics graphics, Sprite font, char[][] chars, int left, int top, int fullWidth, int beginOffset, int count, boolean centered) {
         int len = chars.length;
-        int xc = left;
-        int yc = top;
-        int ix = beginOffset;
-        int o = 0;
+        int y = top;
+        int line = beginOffset;
+        int drawn = 0;
 
-        while (ix < len) {
-            if (o >= count) {
+        while (line < len) {
+            if (drawn >= count) {
                 break;
             }
 
-            int xp = xc;
+            int x = left;
             if (centered) {
                 // The shift binds looser than the minus, so this is (fullWidth - textWidth) / 2: a
                 // 200 px area with a 120 px line moves it right by 40.
-                xp += fullWidth - font.measureText(chars[ix], 0, chars[ix].length) >> 1;
+                x += fullWidth - font.measureText(chars[line], 0, chars[line].length) >> 1;
             }
 
-            font.drawText(graphics, chars[ix], 0, chars[ix].length, xp, yc, Graphics.TOP | Graphics.LEFT);
-            yc += font.getCellHeight() + 3;
+            font.drawText(graphics, chars[line], 0, chars[line].length, x, y, Graphics.TOP | Graphics.LEFT);
+            y += font.getCellHeight() + 3;
 
-            ++ix;
-            ++o;
+            ++line;
+            ++drawn;
         }
-        return yc;
+        return y;
     }
 
     /**
-     * Fills a w by h panel at (dl, dt) with tiled parchment, then draws its four corner frames.
+     * Fills a w by h panel at (x, y) with tiled parchment, then draws its four corner frames.
      * The caller's clip is saved first and restored at the end.
      */
-    private void drawFrame(Graphics graphics, int dl, int dt, int w, int h) {
-        int clipX2 = graphics.getClipX();
-        int clipY2 = graphics.getClipY();
-        int clipWidth2 = graphics.getClipWidth();
-        int clipHeight2 = graphics.getClipHeight();
+    private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         short offsetAreaBorders = Sprite.frameData[this.menuElements.getHeader()[0] + 40 + 3];
         short offsetHeaderBorders = Sprite.frameData[this.menuElements.getHeader()[0] + 20 + 4];
         int widthHeaderBorder = Sprite.frameData[parchmentSprites.getHeader()[2] + 28 + 2];
@@ -10923,30 +10922,30 @@ public final class GameCallback extends FullCanvas implements Runnable {
         int max_j = h / heightHeaderBorder + 1;
         // Tiles are clipped inside the border insets so they stay within the panel edges; the
         // corners are then drawn with the full panel clip.
-        graphics.setClip(dl + offsetAreaBorders / 2, dt + offsetHeaderBorders / 2, w - offsetAreaBorders, h - offsetHeaderBorders);
+        graphics.setClip(x + offsetAreaBorders / 2, y + offsetHeaderBorders / 2, w - offsetAreaBorders, h - offsetHeaderBorders);
 
         // tile the panel background, then draw the four corners
         for (int j = 0; j < max_j; ++j) {
-            int netY = dt + j * heightHeaderBorder;
+            int netY = y + j * heightHeaderBorder;
             for (int i = 0; i < max_i; ++i) {
-                int netX = dl + i * widthHeaderBorder;
+                int netX = x + i * widthHeaderBorder;
                 netX += offsetAreaBorders / 2;
                 parchmentSprites.drawFrame(graphics, 4, 4, netX, netY);
             }
         }
 
-        int left = dl;
-        int top = dt;
-        int right = dl + w;
-        int bottom = dt + h;
+        int left = x;
+        int top = y;
+        int right = x + w;
+        int bottom = y + h;
 
-        graphics.setClip(dl, dt, w, h);
+        graphics.setClip(x, y, w, h);
         parchmentSprites.drawFrame(graphics, 0, 0, left, top);
         parchmentSprites.drawFrame(graphics, 1, 1, right, bottom);
         parchmentSprites.drawFrame(graphics, 2, 2, right, top);
         parchmentSprites.drawFrame(graphics, 3, 3, left, bottom);
 
-        graphics.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
 
