@@ -1508,8 +1508,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 
    // progress of the queue in 20.12 fixed point
    private int getLoadProgress() {
-      // loadQueued counts values enqueued since the queue last emptied, and loadPending counts those
-      // still waiting. -4096 means nothing has been queued.
+      // loadQueued counts values enqueued since the queue last emptied, and loadPending counts
+      // those still waiting. -4096 means nothing has been queued.
       if (this.loadQueued == 0) {
          return -4096;
       } else {
@@ -1920,8 +1920,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    /**
-    * actionInFlight holds the action in flight and queuedAction one queued action. A later call replaces
-    * the queued one.
+    * actionInFlight holds the action in flight and queuedAction one queued action. A later call
+    * replaces the queued one.
     */
    private void queueAction(int action) {
       if (this.actionInFlight != -1) {
@@ -4247,9 +4247,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
                         rowCounts[0] = 2;
                     }
 
-                    // This flush runs once per change of boardCardCount. The snapshot blocks a repeat
-                    // until more cards exist. Every cell still in an animation slot, and every
-                    // card with flag 0, is forced to state 2.
+                    // This flush runs once per change of boardCardCount. The snapshot blocks a
+                    // repeat until more cards exist. Every cell still in an animation slot, and
+                    // every card with flag 0, is forced to state 2.
                     if (boardSnapshot != boardCardCount && (resolveKey(hintKey) || resolveKey(14))) {
                         for (int slot = 0; slot < 10; ++slot) {
                             if (animCards[slot] != -1) {
@@ -6955,9 +6955,9 @@ public final class GameCallback extends FullCanvas implements Runnable {
    }
 
    /**
-    * Face 14 goes to index boardCardCount, the first card past the board. Other specials are swapped
-    * with a random board card that is not special. There must be at least one such board card, or
-    * the retry loop does not end.
+    * Face 14 goes to index boardCardCount, the first card past the board. Other specials are
+    * swapped with a random board card that is not special. There must be at least one such board
+    * card, or the retry loop does not end.
     */
    private void assignJokers() {
       for(int i = 0; i < this.cellCount; ++i) {
@@ -7158,8 +7158,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
          }
 
          if(touchingCard || previewDirty) {
-            // The preview is not painted in state 11 while the bonus is armed. previewDirty is cleared
-            // either way once the preview area is handled.
+            // The preview is not painted in state 11 while the bonus is armed. previewDirty is
+            // cleared either way once the preview area is handled.
             if(gameState != 11 || !this.frameOpening) {
                paintPreview(g, previewX, this.cellH);
             }
@@ -8057,8 +8057,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 		if (this.popupActive) {
 			int header[] = this.pageTurnAnimation.sprite.getHeader();
 			// Frame records in Sprite.frameData are seven shorts long. Field 0 is x and field 2 is
-			// width, so seamX is the horizontal middle of the current page-turn frame, where the old
-			// and new screens meet.
+			// width, so seamX is the horizontal middle of the current page-turn frame, where the
+			// old and new screens meet.
 			int offset = header[2] + this.pageTurnAnimation.position * 7;
 			seamX = Sprite.frameData[0 + offset] + Sprite.frameData[2 + offset] / 2;
 			int clipX = graphics.getClipX();
@@ -8727,8 +8727,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 					int slotCount = input.readByte();
 					this.levelLayout[++layoutEntry] = pileCount;
 					
-					// Of the slotCount trailing pairs, only the first pileCount are kept. The rest are read and
-					// discarded so the stream stays aligned.
+					// Of the slotCount trailing pairs, only the first pileCount are kept. The rest
+					// are read and discarded so the stream stays aligned.
 					for (int slot = 0; slot < slotCount; ++slot) {
 						
 						if (slot < pileCount) {
@@ -8770,7 +8770,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 	
 	private void unlockAllLevels()
 	{
-		// Both counters are set to the full count. The change is persisted unless onlineDisabled is set.
+		// Both counters are set to the full count. The change is persisted unless onlineDisabled is
+		// set.
 		this.firstLocked = this.fieldCount;
 		this.questLevel = this.fieldCount;
 		
@@ -8787,8 +8788,8 @@ public final class GameCallback extends FullCanvas implements Runnable {
 			scores = columnLimits;
 		}
 		
-		// A stored value of 0 means no hint text. columnLimits replaces bestScores when questMode is
-		// set.
+		// A stored value of 0 means no hint text. columnLimits replaces bestScores when questMode
+		// is set.
 		if (scores[columnIndex] != 0) {
 			char chars[][] = new char[1][];
 			chars[0] = Integer.toString(scores[columnIndex]).toCharArray();

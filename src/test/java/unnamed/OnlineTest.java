@@ -20,10 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The online features (OPERATORCOMMUNITY CNG, and IPC where it differs) against the high-score stand-in
- * stubs/server/HighScoreServer, which is in the default package and so is reached by reflection.
- * Rankings need the host fix stubs/host/KeepOpenHttp (Phone starts MicroEmulator with it).
- * Each test starts a fresh phone (no record stores) and a fresh stand-in.
+ * The online features (OPERATORCOMMUNITY CNG, and IPC where it differs) against the high-score
+ * stand-in stubs/server/HighScoreServer, which is in the default package and so is reached by
+ * reflection. Rankings need the host fix stubs/host/KeepOpenHttp (Phone starts MicroEmulator with
+ * it). Each test starts a fresh phone (no record stores) and a fresh stand-in.
  */
 public class OnlineTest {
     private Object server;

@@ -365,8 +365,8 @@ public class GameMidlet extends MIDlet
     }
 
     /**
-     * encoding: 0 unsigned byte, 1 unsigned short, 2 signed byte, 3 signed
-     * short; any other value reads nothing and gives 0.
+     * encoding: 0 unsigned byte, 1 unsigned short, 2 signed byte, 3 signed short; any other value
+     * reads nothing and gives 0.
      */
     public static short readNumber(DataInputStream stream, int encoding) throws Exception
     {
